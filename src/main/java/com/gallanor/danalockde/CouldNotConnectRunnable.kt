@@ -1,0 +1,15 @@
+package com.gallanor.danalockde
+
+import android.widget.Toast
+import com.prirevel.BluetoothLeEkeyService
+
+/**
+ * Shows the BLE connect failure status on the activity reached through outer.outer.
+ */
+class CouldNotConnectRunnable(val outer: UnlockWithoutSpringListener, private val status: BluetoothLeEkeyService.BleStatus) :
+    Runnable {
+    override fun run() {
+        Toast.makeText(outer.outer, "could not connect $status", Toast.LENGTH_SHORT).show()
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.gallanor.danalockde
+
+import android.content.DialogInterface
+
+/**
+ * Refresh button handler that reloads keys through the owning activity.
+ */
+class UnlockWithoutScanRefreshListener(private val owner: UnlockWithoutScanLoginRunnable) : DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface?, id: Int) {
+        owner.owner.owner.activity.refreshKeys(true)
+    }
+}

@@ -1,0 +1,14 @@
+package com.gallanor.danalockde.lockusers
+
+import android.widget.Toast
+
+import com.gallanor.danalockde.R
+
+/**
+ * Must be posted to the UI thread, because a Toast is shown directly here.
+ */
+class InviteGuestNotFoundRunnable(private val callback: InviteGuestCallback): Runnable {
+    override fun run() {
+        Toast.makeText(callback.activity, R.string.userdoesnotexist, Toast.LENGTH_LONG).show()
+    }
+}

@@ -1,0 +1,20 @@
+package com.gallanor.danalockde.lockusers
+
+import android.widget.Toast
+
+/**
+ * Called after a token refresh; on success it repeats the guest invite with the same name,
+ * password and link flag.
+ */
+class InviteGuestResultHandler(private val callback: InviteGuestCallback): (Boolean, String) -> Unit {
+    override fun invoke(success: Boolean, error: String) {
+        callback.activity.runOnUiThread {
+            if (success) {
+                callback.activity.inviteguest(callback.name, callback.password, callback.createlink)
+            }
+            else {
+                Toast.makeText(callback.activity, "inviteguest " + error, Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+}

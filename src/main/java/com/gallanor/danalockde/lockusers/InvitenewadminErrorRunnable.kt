@@ -1,0 +1,17 @@
+package com.gallanor.danalockde.lockusers
+
+import android.widget.Toast
+import okhttp3.Response
+
+class InvitenewadminErrorRunnable(
+    private val callback: InvitenewadminCallback,
+    private val response: Response?
+) : Runnable {
+    override fun run() {
+        Toast.makeText(
+            callback.activity,
+            "invitenewadmin Error " + response?.code(),
+            Toast.LENGTH_SHORT
+        ).show()
+    }
+}

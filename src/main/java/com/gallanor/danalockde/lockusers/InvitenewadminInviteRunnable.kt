@@ -1,0 +1,9 @@
+package com.gallanor.danalockde.lockusers
+
+class InvitenewadminInviteRunnable(
+    private val callback: InvitenewadminCallback
+) : Runnable {
+    override fun run() {
+        callback.activity.inviteadmin(callback.name)
+    }
+}

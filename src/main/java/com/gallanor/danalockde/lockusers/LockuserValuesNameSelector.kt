@@ -1,0 +1,12 @@
+package com.gallanor.danalockde.lockusers
+
+import com.gallanor.danalockde.serverresponsehelperclasses.lu_activity
+
+/**
+ * Passed as a plain function to pick the name value of an lu_activity.
+ */
+object LockuserValuesNameSelector : (lu_activity) -> String{
+    override fun invoke(lockuser: lu_activity): String {
+        return lockuser.name
+    }
+}

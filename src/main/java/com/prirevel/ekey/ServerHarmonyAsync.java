@@ -1,0 +1,18 @@
+package com.prirevel.ekey;
+
+import android.content.Context;
+
+public class ServerHarmonyAsync {
+    /**
+     * Asks the server for the Harmony URL of one lock; the reply is passed on unchanged.
+     */
+    public static void getUrl(final Context context, String lock_id, final ServerResultHandler completion) {
+        final String uri = String.format("/harmony/v2/locks/%s/url", lock_id);
+        new RestApiClient(RestApiClient.GetHost(context)).get(uri, TokenProcessor.getAuthenticationToken(User.getAuthenticationToken(context)), new RestApiClient.RestCompletion() {
+            @Override
+            public void completion(int resultCode, String response) {
+                completion.completion(resultCode, response);
+            }
+        });
+    }
+}
