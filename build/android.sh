@@ -18,7 +18,7 @@ unzip_to() { # <zip> <dir> : extract (without META-INF) into dir
   mkdir -p "$2"
   if command -v unzip >/dev/null; then
     # exit code 11 = nothing left to extract (e.g. support-v4's classes.jar holds only META-INF)
-    unzip -qo "$1" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]
+    unzip -qo "$1" -d "$2" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]
   else
     (cd "$2" && jar xf "$1")
   fi
@@ -49,8 +49,13 @@ for d in "$OUT"/aar/main/*/; do
   [ -f "$d/AndroidManifest.xml" ] || continue
   p=$(pkg_of "$d/AndroidManifest.xml")
   [ -n "$p" ] && [ "$p" != "$APP_PKG" ] && pkgs+=("$p")
+  # androidx 1.0 AARs carry the same resources as support 28 (the app's own library): theirs would clash in
+  # format, so only their R package is made, from the support library's resources
+  case $(basename "$d") in androidx.*) continue ;; esac
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then res_args+=(-S "${d%/}/res"); fi
 done
+# the code also reads the app's ids as com.gallanor.gerdalock.R (another flavour's application id)
+pkgs+=(com.gallanor.gerdalock)
 extra=$(IFS=:; echo "${pkgs[*]}")
 assets=()
 [ -d "$BASE/src/main/assets" ] && assets=(-A "$BASE/src/main/assets")
@@ -72,6 +77,8 @@ public final class BuildConfig {
   public static final boolean DEBUG = true;
   public static final String APPLICATION_ID = "$APP_PKG";
   public static final String FLAVOR = "danalockde";
+  public static final String partner = "danalockde";
+  public static final String lockbrand = "danalockde";
 }
 JAVA
 

@@ -1,5 +1,6 @@
 package com.prirevel;
 
+import com.prirevel.utils.MLog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;

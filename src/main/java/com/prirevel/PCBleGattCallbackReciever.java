@@ -1,5 +1,6 @@
 package com.prirevel;
 
+import com.prirevel.utils.MLog;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothProfile;

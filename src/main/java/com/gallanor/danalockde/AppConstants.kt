@@ -5,9 +5,9 @@ package com.gallanor.danalockde
 //======================================================================
 val emaildomain = "@vendor.example"
 val emaildomain_gerda = "@partner-one.example"
-val danaserver = "https://api.pelratro.com"
+val danaserver = System.getProperty("lockserver.url", "https://api.pelratro.com")
 val danaserversdk = "https://api.pelratro.com"
-val firebaseserver = "https://notifications.example/"
+val firebaseserver = System.getProperty("lockserver.push.url", "https://notifications.example/")
 val appredirect = "http://www.vendor.example/app/appredirect.html?"
 val appredirect_biffar = "http://www.vendor.example/partner-two/appredirect.html?"
 val appredirect_schueco = "http://www.vendor.example/partner-three/appredirect.html?"

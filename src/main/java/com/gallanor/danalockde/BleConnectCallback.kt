@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
 /*
 Connect callback
 */
-class BleConnectCallback(private var activity:MainActivity, private var device:DLDevice?, private var key: Ref.ObjectRef<DLKey?>) : BluetoothLeEkeyService.BLEConnectContinuation {
+class BleConnectCallback(var activity:MainActivity, private var device:DLDevice?, private var key: Ref.ObjectRef<DLKey?>) : BluetoothLeEkeyService.BLEConnectContinuation {
     /**
      * Any status other than Connected drops the BLE link first, then reports the failure on the UI
      * thread, since this callback may not run there.
@@ -24,7 +24,7 @@ class BleConnectCallback(private var activity:MainActivity, private var device:D
     override fun callback(status : BleStatus) {
         if (status != BleStatus.Connected) {
             (activity.mService?.bleDisconnect())
-            val runnable = ConnectFailureRunnable(this, status)
+            val runnable = LockWithoutScanStatusRunnable(this, status)
             activity.runOnUiThread(runnable)
             return
         }
@@ -40,18 +40,18 @@ class BleConnectCallback(private var activity:MainActivity, private var device:D
                 if (status != Status.OKAY) {
                     // Handshake and permission errors get dedicated UI; every other non-OKAY
                     // status falls through to a short toast showing the status.
-                    if (status==Status.LoginKeyHandshakeError) activity.runOnUiThread(LoginKeyHandshakeRunnable(this))
+                    if (status==Status.LoginKeyHandshakeError) activity.runOnUiThread(LockWithoutScanHandshakeErrorRunnable(this@BleConnectCallback))
                     else if (status==Status.PermissionError) activity.runOnUiThread(
 
                         object : Runnable {
                             override fun run() {
                                 // The negative button only dismisses, while the positive one
-                                // starts a key refresh through RefreshKeysClickListener.
+                                // starts a key refresh through LockWithoutScanRefreshKeysListener.
                                 val builder = AlertDialog.Builder(activity, R.style.CustomAlertDialog).create()
                                 builder.setTitle(activity.resources.getString(R.string.attention))
                                 builder.setMessage(activity.resources.getString(R.string.invalidkeys))
-                                builder.setButton(DialogInterface.BUTTON_POSITIVE, activity.resources.getString(R.string.refreshkeys), RefreshKeysClickListener(this))
-                                builder.setButton(DialogInterface.BUTTON_NEGATIVE, activity.resources.getString(R.string.cancel), DismissClickListener)
+                                builder.setButton(DialogInterface.BUTTON_POSITIVE, activity.resources.getString(R.string.refreshkeys), LockWithoutScanRefreshKeysListener(this@BleConnectCallback))
+                                builder.setButton(DialogInterface.BUTTON_NEGATIVE, activity.resources.getString(R.string.cancel), LockWithoutScanCancelListener)
                                 builder.show()
                             }
                         }

@@ -6,7 +6,7 @@ import android.content.DialogInterface
 /**
  * Shows the invalid-keys dialog; the activity is reached through outer.outer.outer.
  */
-class InvalidKeysDialogRunnable(val outer: UnlockWithoutSpringContinuation) : Runnable {
+internal class InvalidKeysDialogRunnable(val outer: UnlockLockSettingsCallback) : Runnable {
     override fun run() {
         val ad = android.app.AlertDialog.Builder(outer.outer.outer, R.style.CustomAlertDialog).create()
         ad.setTitle(outer.outer.outer.resources.getString(R.string.attention))

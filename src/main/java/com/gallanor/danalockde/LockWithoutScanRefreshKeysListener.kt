@@ -3,10 +3,10 @@ package com.gallanor.danalockde
 import android.content.DialogInterface
 
 /**
- * Forces a key refresh on the activity, three owner levels up.
+ * Forces a key refresh on the owner's activity.
  */
-internal class LockWithoutScanRefreshKeysListener(private val owner: LockWithoutScanPermissionErrorRunnable) : DialogInterface.OnClickListener {
+internal class LockWithoutScanRefreshKeysListener(private val owner: BleConnectCallback) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        owner.owner.owner.activity.refreshKeys(true)
+        owner.activity.refreshKeys(true)
     }
 }

@@ -1,5 +1,6 @@
 package com.gallanor.danalockde
 
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context

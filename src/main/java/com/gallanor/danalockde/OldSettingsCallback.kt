@@ -7,7 +7,7 @@ import com.prirevel.devices.models.settings.LockSetting
 /**
  * Result of reading the old settings. The returned settings map is ignored here.
  */
-class OldSettingsCallback(private val outer: SaveOldSettingsStep) : DanaDevice.SettingsContinuation() {
+internal class OldSettingsCallback(private val outer: UnlockLockUnlockCallback) : DanaDevice.SettingsContinuation() {
     override fun run(status: DanaDevice.Status?, settings: MutableMap<LockSetting, Int>?) {
         // Disconnect comes before the status check, so the link is closed whether or not the read
         // succeeded.

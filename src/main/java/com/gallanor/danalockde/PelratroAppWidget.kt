@@ -1,5 +1,6 @@
 package com.gallanor.danalockde
 
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import android.app.ActivityManager
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager

@@ -6,7 +6,7 @@ import android.content.DialogInterface
 /**
  * PermissionError dialog. It uses the same texts and actions as InvalidKeysDialogRunnable.
  */
-class PermissionKeysDialogRunnable(val outer: UnlockWithoutSpringContinuation) : Runnable {
+internal class PermissionKeysDialogRunnable(val outer: UnlockLockSettingsCallback) : Runnable {
     override fun run() {
         val ad = android.app.AlertDialog.Builder(outer.outer.outer, R.style.CustomAlertDialog).create()
         ad.setTitle(outer.outer.outer.resources.getString(R.string.attention))

@@ -15,7 +15,7 @@ class SnapScrollListener(private val snapHelper: SnapHelper, private val myLayou
             // findSnapView can return null when nothing is attached, and getPosition is then
             // handed that null.
             val pos = myLayoutManager.getPosition(snappedView)
-            MainActivity.RVkeys_selected = pos
+            MainActivity.rVkeys_selected = pos
         }
     }
 }

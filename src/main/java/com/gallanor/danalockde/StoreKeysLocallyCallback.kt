@@ -1,5 +1,6 @@
 package com.gallanor.danalockde
 
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import android.app.AlertDialog
 import android.content.Context
 import com.prirevel.keys.DLKey
@@ -17,7 +18,7 @@ import java.util.Locale
  * Filters the keys JSON against a server list of blocked locks, then stores it encrypted and warns
  * the user about any blocked locks.
  */
-class StoreKeysLocallyCallback(private val activity: MainActivity, private val showResponse: Boolean, private val keysString: String) : Callback {
+class StoreKeysLocallyCallback(val activity: MainActivity, val showResponse: Boolean, val keysString: String) : Callback {
     override fun onResponse(call: Call?, response: Response?) {
         // All work runs on the UI thread because it updates views and shows dialogs.
         activity.runOnUiThread(Runnable {
@@ -106,7 +107,7 @@ class StoreKeysLocallyCallback(private val activity: MainActivity, private val s
                         blockedwarningdialog.setButton(
                             AlertDialog.BUTTON_NEGATIVE,
                             activity.resources.getString(R.string.ok),
-                            BlockedKeysOneListener()
+                            BlockedKeysOneListener(activity, lockstoblock)
                         )
                         blockedwarningdialog.show()
 
@@ -125,7 +126,7 @@ class StoreKeysLocallyCallback(private val activity: MainActivity, private val s
                         val blockedwarningdialog = AlertDialog.Builder(activity, R.style.CustomAlertDialog).create()
                         blockedwarningdialog.setTitle(activity.resources.getString(R.string.attention))
                         blockedwarningdialog.setMessage(blockedwarning_many)
-                        blockedwarningdialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.resources.getString(R.string.ok), BlockedKeysManyListener())
+                        blockedwarningdialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.resources.getString(R.string.ok), BlockedKeysManyListener(activity, lockstoblock))
                         blockedwarningdialog.show()
 
 

@@ -17,7 +17,7 @@ internal class UnlockLockConnectCallback(val outer: MainActivity, val dlDevice: 
         // thread.
         if(status != BluetoothLeEkeyService.BleStatus.Connected){
             outer.mService?.bleDisconnect()
-            outer.runOnUiThread(UnlockLockConnectFailedRunnable(this, status))
+            outer.runOnUiThread(CouldNotConnectRunnable(this, status))
             return
         }
 

@@ -11,7 +11,7 @@ internal class UnlockLockSaveCallback(val outer: UnlockLockSettingsCallback, val
         // off.
         if(status != DanaDevice.Status.OKAY){
             outer.outer.outer.mService?.bleDisconnect()
-            outer.outer.outer.runOnUiThread(UnlockLockSaveErrorRunnable(this, status))
+            outer.outer.outer.runOnUiThread(SaveSettingsFailedRunnable(this, status))
             return
         }
 

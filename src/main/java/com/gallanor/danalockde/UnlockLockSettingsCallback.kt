@@ -13,9 +13,9 @@ internal class UnlockLockSettingsCallback(val outer: UnlockLockConnectCallback, 
         if(status != DanaDevice.Status.OKAY){
             outer.outer.mService?.bleDisconnect()
             if(status == DanaDevice.Status.LoginKeyHandshakeError){
-                outer.outer.runOnUiThread(UnlockLockLoginKeyErrorRunnable(this))
+                outer.outer.runOnUiThread(InvalidKeysDialogRunnable(this))
             }else if(status == DanaDevice.Status.PermissionError){
-                outer.outer.runOnUiThread(UnlockLockPermissionErrorRunnable(this))
+                outer.outer.runOnUiThread(PermissionKeysDialogRunnable(this))
             }else{
                 outer.outer.runOnUiThread(Runnable { Toast.makeText(outer.outer.applicationContext, "failed to load settings, " + status, Toast.LENGTH_SHORT).show() })
             }

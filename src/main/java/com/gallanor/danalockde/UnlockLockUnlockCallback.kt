@@ -27,7 +27,7 @@ internal class UnlockLockUnlockCallback(val outer: UnlockLockSaveCallback): Dana
 
             // Reset the break and go back setting
             outer.oldSettings.put(LockSetting.BRAKE_AND_GO_BACK, outer.breakAndGoBackValue!!)
-            (outer.outer.outer.dlDevice as ConfigurableDevice).saveLockSettings(outer.oldSettings, UnlockLockSaveSettingsCallback(this))
+            (outer.outer.outer.dlDevice as ConfigurableDevice).saveLockSettings(outer.oldSettings, OldSettingsCallback(this))
         }
     }
 }

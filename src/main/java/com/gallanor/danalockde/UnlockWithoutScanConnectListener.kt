@@ -14,13 +14,13 @@ import kotlin.jvm.internal.Ref
  * Connect continuation for an unlock that skips scanning. It only acts when the device is a
  * LockableDevice; a connected non-lockable or null device gets no unlock attempt.
  */
-class UnlockWithoutScanConnectListener(private val outer: MainActivity, private val dlDevice: DLDevice?, private val key: Ref.ObjectRef<DLKey>) : BluetoothLeEkeyService.BLEConnectContinuation {
+class UnlockWithoutScanConnectListener(val outer: MainActivity, private val dlDevice: DLDevice?, private val key: Ref.ObjectRef<DLKey>) : BluetoothLeEkeyService.BLEConnectContinuation {
     override fun callback(status: BluetoothLeEkeyService.BleStatus) {
         // Any status other than Connected drops the BLE link first, so a half-open connection is
         // not left behind before the failure is reported.
         if (status != BluetoothLeEkeyService.BleStatus.Connected) {
             outer.mService?.bleDisconnect()
-            outer.runOnUiThread(ConnectFailedRunnable(this, status))
+            outer.runOnUiThread(UnlockWithoutScanStatusRunnable(this, status))
         } else if (dlDevice is LockableDevice) {
             // The unlock result arrives off the UI thread, so every dialog and toast below is
             // posted through runOnUiThread.
@@ -39,10 +39,9 @@ class UnlockWithoutScanConnectListener(private val outer: MainActivity, private 
                                     val ad = android.app.AlertDialog.Builder(outer, R.style.CustomAlertDialog).create()
                                     ad.setTitle(outer.resources.getString(R.string.attention))
                                     ad.setMessage(outer.resources.getString(R.string.invalidkeys))
-                                    // The positive button receives this Runnable, not the
-                                    // listener, so RefreshKeysClickListener is bound to the dialog
-                                    // runnable.
-                                    ad.setButton(AlertDialog.BUTTON_POSITIVE, outer.resources.getString(R.string.refreshkeys), RefreshKeysClickListener(this))
+                                    // The positive button refreshes the keys through this
+                                    // listener's activity.
+                                    ad.setButton(AlertDialog.BUTTON_POSITIVE, outer.resources.getString(R.string.refreshkeys), UnlockWithoutScanRefreshListener(this@UnlockWithoutScanConnectListener))
                                     ad.setButton(AlertDialog.BUTTON_NEGATIVE, outer.resources.getString(R.string.cancel), object : DialogInterface.OnClickListener {
                                         override fun onClick(di: DialogInterface, i: Int) {}
                                     })

@@ -5,8 +5,8 @@ import android.content.DialogInterface
 /**
  * Refresh button handler that reloads keys through the owning activity.
  */
-class UnlockWithoutScanRefreshListener(private val owner: UnlockWithoutScanLoginRunnable) : DialogInterface.OnClickListener {
+class UnlockWithoutScanRefreshListener(private val owner: UnlockWithoutScanConnectListener) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, id: Int) {
-        owner.owner.owner.activity.refreshKeys(true)
+        owner.outer.refreshKeys(true)
     }
 }

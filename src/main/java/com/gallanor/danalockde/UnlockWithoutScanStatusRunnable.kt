@@ -6,8 +6,8 @@ import com.prirevel.BluetoothLeEkeyService
 /**
  * Shows the failed BLE connect status as a short toast.
  */
-class UnlockWithoutScanStatusRunnable(private val owner: UnlockWithoutScanCallback, private val status: BluetoothLeEkeyService.BleStatus) : Runnable {
+class UnlockWithoutScanStatusRunnable(private val owner: UnlockWithoutScanConnectListener, private val status: BluetoothLeEkeyService.BleStatus) : Runnable {
     override fun run() {
-        Toast.makeText(owner.activity, "could not connect $status", Toast.LENGTH_SHORT).show()
+        Toast.makeText(owner.outer, "could not connect $status", Toast.LENGTH_SHORT).show()
     }
 }

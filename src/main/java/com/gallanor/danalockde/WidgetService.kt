@@ -1,5 +1,6 @@
 package com.gallanor.danalockde
 
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager

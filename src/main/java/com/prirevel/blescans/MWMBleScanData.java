@@ -1,5 +1,6 @@
 package com.prirevel.blescans;
 
+import com.prirevel.utils.MLog;
 import android.bluetooth.BluetoothDevice;
 import android.os.Parcel;
 import android.os.Parcelable;

@@ -31,11 +31,11 @@ import org.json.JSONObject;
  */
 public class RestApiClient extends AsyncTask<RequestArgs, Void, ResultWrapper> {
 
-    final static String API_URL = "https://api.pelratro.com";
+    final static String API_URL = System.getProperty("lockserver.url", "https://api.pelratro.com");
     /**
      * Not final, so the firmware service address can be changed at runtime.
      */
-    static String FW_SERVICE_URL = "https://firmware-upgrade-service.pelratro.com";
+    static String FW_SERVICE_URL = System.getProperty("lockserver.firmware.url", "https://firmware-upgrade-service.pelratro.com");
 
     final static String QUOTES_EKEY_URL = API_URL;
 

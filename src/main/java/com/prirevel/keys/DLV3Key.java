@@ -1,5 +1,6 @@
 package com.prirevel.keys;
 
+import com.prirevel.utils.MLog;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Base64;

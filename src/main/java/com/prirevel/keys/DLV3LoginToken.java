@@ -1,5 +1,6 @@
 package com.prirevel.keys;
 
+import com.prirevel.utils.MLog;
 import com.pelratro.webservices.danaserver.model.LoginToken;
 import com.pelratro.webservices.danaserver.model.LoginTokenMetadataPermissions;
 

@@ -43,7 +43,7 @@ import com.prirevel.blescans.MWMBleScanData
 import com.prirevel.devices.models.DLDevice
 import com.prirevel.ekey.User
 import com.prirevel.keys.DLKey
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.BuildConfig
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.danaserver
@@ -80,7 +80,7 @@ import org.json.JSONObject
 class InstallLock2Activity : AppCompatActivity() {
     /**
      * Copied from SoularCustomClass2.bleService just before each connect so that the connect
-     * callbacks can reach p_product and p_user; while it is null, every ?. call on it does
+     * callbacks can reach the service; while it is null, every ?. call on it does
      * nothing.
      */
     var mService: BluetoothLeEkeyService? = null
@@ -761,8 +761,8 @@ class InstallLock2Activity : AppCompatActivity() {
 
     /**
      * The guards run in order, and each one shows a toast or dialog and returns before the busy
-     * flag is set. Once they pass, this sets the busy flag, pauses scanning, connects, waits three
-     * seconds, sends identify, and disconnects after the command reports back.
+     * flag is set. Once they pass, this sets the busy flag, pauses scanning, connects, sends identify
+     * through IdentifyLockCallback, and disconnects after the command reports back.
      */
     fun identifylock(serial: String) {
 
@@ -836,67 +836,14 @@ class InstallLock2Activity : AppCompatActivity() {
         // Passes the MAC address and key type recorded at scan time; the third argument is passed
         // through unchanged.
         mService?.bleConnect(macaddress, mykeytype, 2,
-            object : BluetoothLeEkeyService.BLEConnectContinuation  {
-                override fun onSuccess() {
-
-                    // The three-second wait runs on a worker thread so the UI thread is not
-                    // blocked; the command itself is then issued on the UI thread.
-                    object : Thread() {
-                        override fun run() {
-                            try {
-                                sleep(3000)
-                            } catch (e: InterruptedException) {
-                            }
-
-                            runOnUiThread() {
-
-                                mService?.p_product?.identify(null, object : Command.DoCommand {
-                                    override fun run(handler: Long) {
-                                        runOnUiThread {
-                                            // After identify completes, the lock is disconnected,
-                                            // and the disconnect broadcast then closes the loading
-                                            // dialog through disconnectReceiver.
-                                            mService?.p_product?.disconnectDevice()
-                                        }
-                                    }
-                                })
-                            }
-                        }
-                    }.start()
-                }
-
-                // Failure and timeout follow the same path: scanning resumes if the app is in the
-                // foreground, the dialog closes, the busy flag clears, and
-                // INSTALLLOCK_FAILURE_AND_FORGET is broadcast to any listener.
-                override fun onFailure(statusCode: Int, e: BleException?) {
-                    connectToLockProgressDone()
-
-                    hideloading()
-
-                    SoularCustomClass2.bluetoothLeEkeyService_busy = false
-
-                    LocalBroadcastManager.getInstance(this@InstallLock2Activity).sendBroadcast(
-                        Intent("INSTALLLOCK_FAILURE_AND_FORGET"))
-                }
-
-                override fun onTimeout() {
-                    connectToLockProgressDone()
-
-                    hideloading()
-
-                    SoularCustomClass2.bluetoothLeEkeyService_busy = false
-
-                    LocalBroadcastManager.getInstance(this@InstallLock2Activity).sendBroadcast(
-                        Intent("INSTALLLOCK_FAILURE_AND_FORGET"))
-                }
-            }
+            IdentifyLockCallback(this, mydevice)
         )
     }
 
     /**
      * Uses the same guards and connect sequence as identifylock, then sends enroll with the chosen
-     * name. When enroll reports back, it sets RESULT_OK and shows PostProcessFragment with the
-     * device and the name.
+     * name. When enroll reports back, EnrollLockCallback broadcasts ENROLLMENT_DONE or
+     * ENROLLMENT_FAILED.
      */
     fun enrolllock(serial: String, lockname: String) {
 
@@ -978,80 +925,7 @@ class InstallLock2Activity : AppCompatActivity() {
         }
 
         mService?.bleConnect(macaddress, mykeytype, 2,
-            object : BluetoothLeEkeyService.BLEConnectContinuation  {
-                override fun onSuccess() {
-
-                    object : Thread() {
-
-                        override fun run() {
-                            try {
-                                sleep(3000)
-                            } catch (e: InterruptedException) {
-                            }
-
-                            runOnUiThread() {
-
-                                mService?.p_user?.enroll(lockname, object : Command.DoCommand {
-                                    override fun run(handler: Long) {
-                                        runOnUiThread() {
-
-                                            setResult(Activity.RESULT_OK)
-
-                                            //Lock ist installiert
-
-                                            hideloading()
-
-                                            val postprocfrag = PostProcessFragment.newInstance("hohoho")
-                                            val bundle2 = Bundle()
-                                            // Both values are passed in the bundle as Serializable
-                                            // under the keys "device" and "devicename".
-                                            bundle2.putSerializable("device", mydevice)
-                                            bundle2.putSerializable("devicename", lockname)
-
-                                            postprocfrag.setArguments(bundle2)
-                                            // The fragment replaces fragment_container with a
-                                            // slide-up animation and is added to the back stack,
-                                            // so Back removes it.
-                                            this@InstallLock2Activity.supportFragmentManager
-                                                .beginTransaction()
-                                                .setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_top)
-                                                .replace(R.id.fragment_container, postprocfrag, "postproc_maintxt")
-                                                .addToBackStack(null)
-                                                .commit()
-                                        }
-
-                                        // Cleared on the worker callback right after the UI work
-                                        // is posted, not after that UI work finishes.
-                                        SoularCustomClass2.bluetoothLeEkeyService_busy = false
-
-                                    }})
-                            }
-                        }
-                    }.start()
-                }
-
-                override fun onFailure(statusCode: Int, e: BleException?) {
-                    connectToLockProgressDone()
-
-                    hideloading()
-
-                    SoularCustomClass2.bluetoothLeEkeyService_busy = false
-
-                    LocalBroadcastManager.getInstance(this@InstallLock2Activity).sendBroadcast(
-                        Intent("INSTALLLOCK_FAILURE_AND_FORGET"))
-                }
-
-                override fun onTimeout() {
-                    connectToLockProgressDone()
-
-                    hideloading()
-
-                    SoularCustomClass2.bluetoothLeEkeyService_busy = false
-
-                    LocalBroadcastManager.getInstance(this@InstallLock2Activity).sendBroadcast(
-                        Intent("INSTALLLOCK_FAILURE_AND_FORGET"))
-                }
-            }
+            EnrollLockCallback(this, mydevice, lockname)
         )
     }
 

@@ -38,7 +38,7 @@ import com.prirevel.devices.models.settings.LockSetting
 import com.prirevel.keys.DLKey
 import com.prirevel.keys.DLV2Key
 import com.prirevel.keys.DLV3Key
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.LocationTrackingService
 import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R
@@ -486,7 +486,7 @@ class InstallLock3Activity : AppCompatActivity() {
      */
     fun showsettings_step2(antworttest:  Map<LockSetting, Int>, locktype: String){
         mlocktype = locktype
-        msettingsinstallation = antworttest
+        msettingsinstallation = antworttest.toMutableMap()
         startActivity(Intent(this, InstallLock4V3Activity::class.java))
     }
 
@@ -500,7 +500,7 @@ class InstallLock3Activity : AppCompatActivity() {
          * Settings read from the device, set just before InstallLock4V3Activity starts; null until
          * then.
          */
-        var msettingsinstallation: Map<LockSetting, Int>? = null
+        var msettingsinstallation: MutableMap<LockSetting, Int>? = null
     }
 
     /**

@@ -20,7 +20,7 @@ import android.widget.Toast
 
 import com.google.gson.GsonBuilder
 import com.prirevel.keys.DLKey
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.SDUhelperclass

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 
 import com.gallanor.danalockde.R
+import com.gallanor.danalockde.NoOpClickListener
 
 /**
  * Shows a dialog asking for a new PIN and hands the entered digits to the activity.
@@ -35,7 +36,7 @@ class AddPinClickListener(private val activity: LocksettingsDanapadActivity) : V
         alert.setButton(
             DialogInterface.BUTTON_NEGATIVE,
             activity.resources.getString(R.string.cancel),
-            AddPinCancelClickListener()
+            NoOpClickListener()
         )
 
         alert.setButton(

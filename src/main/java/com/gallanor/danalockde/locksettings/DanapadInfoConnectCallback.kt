@@ -32,8 +32,8 @@ class DanapadInfoConnectCallback(
              */
             activity.mService?.bleDisconnect()
             // The callback can arrive off the main thread, so the UI work is handed to
-            // runOnUiThread; the runnable gets this callback and the failed status.
-            activity.runOnUiThread(DanapadInfoFailedRunnable(this, status))
+            // runOnUiThread; the runnable gets the activity and the failed status.
+            activity.runOnUiThread(LockSettingsDanapadPairingActivity.GetDanapadInfoNotConnected(activity, status))
         } else {
             /**
              * Wenn die Verbindung zustande gekommen ist, dann wird
@@ -43,7 +43,7 @@ class DanapadInfoConnectCallback(
                 /**
                  * wenn dies der Fall ist, dann wird das gepairte Device abgefragt.
                  */
-                dlDevice.pairedDevice.done(DanapadInfoDoneCallback(this)
+                dlDevice.pairedDevice.done(LockSettingsDanapadPairingActivity.GetDanapadInfoDone(activity, serial)
                 ).fail(object: FailCallback<DmiException> {
                     // The link is dropped here as well, so every outcome (failure, wrong device
                     // type, pairing error) ends with bleDisconnect.

@@ -7,15 +7,15 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Connect continuation that reads the lock's settings once BLE is up; any status other than
- * Connected drops the link and hands the status to LoadSettingsStatusRunnable on the UI thread.
+ * Connected drops the link and hands the status to LoadsettingsfromlockFailedRunnable on the UI thread.
  */
-class LoadSettingsFromLockCallback(val activity: LocksettingsActivity, val dlDevice: DLDevice, val serial: Ref.ObjectRef<*>) : BluetoothLeEkeyService.BLEConnectContinuation {
+class LoadSettingsFromLockCallback(val activity: LocksettingsActivity, val dlDevice: DLDevice, val serial: Ref.ObjectRef<String>) : BluetoothLeEkeyService.BLEConnectContinuation {
 
     override fun callback(status: BluetoothLeEkeyService.BleStatus) {
         if (status != BluetoothLeEkeyService.BleStatus.Connected) {
             activity.mService?.bleDisconnect()
 
-            activity.runOnUiThread(LoadSettingsStatusRunnable(this, status))
+            activity.runOnUiThread(LoadsettingsfromlockFailedRunnable(activity, status))
         } else {
             // A device that is not a ConfigurableDevice gets no callback at all here.
             if (this.dlDevice is ConfigurableDevice) {
@@ -23,7 +23,7 @@ class LoadSettingsFromLockCallback(val activity: LocksettingsActivity, val dlDev
 
                 // Requests only the settings the device reports as valid.
                 val lockSettings = configurablePelratro.validLockSettings
-                configurablePelratro.getLockSettings(lockSettings, LoadSettingsContinuation(this))
+                configurablePelratro.getLockSettings(lockSettings, LoadsettingsfromlockSettingsContinuation(activity, dlDevice, serial))
             }
         }
     }

@@ -36,7 +36,7 @@ import com.prirevel.devices.models.settings.LockSetting
 import com.prirevel.ekey.User
 import com.prirevel.keys.DLKey
 import com.prirevel.keys.DLV3Key
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.danaserver
 import com.gallanor.danalockde.LocationTrackingService
 import com.gallanor.danalockde.LocksettingsAdapter
@@ -55,6 +55,7 @@ import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
+import kotlin.jvm.internal.Ref
 
 class LocksettingsActivity : AppCompatActivity() {
 
@@ -97,7 +98,7 @@ class LocksettingsActivity : AppCompatActivity() {
          * Settings map from the last showsettings_step2 call. Null means no lock was loaded in
          * range in this process, which makes onStart use the offline refresh.
          */
-        var msettings: Map<LockSetting, Int>? = null
+        var msettings: MutableMap<LockSetting, Int>? = null
         /**
          * Lock family chosen in showsettings_withlockinrange: lockV3, lockV2, umV3, umV2 or umV1,
          * and empty until then. The offline builders also read it, so it reflects the last lock
@@ -276,9 +277,9 @@ class LocksettingsActivity : AppCompatActivity() {
         // The busy flag was set to true just above, so any further BLE action returns early until
         // the flag is cleared.
         mService = SoularCustomClass2.bleService
-        // bleConnectLoadSettings receives this activity, the device and the selected device ID.
+        // LoadSettingsFromLockCallback receives this activity, the device and the selected device ID.
         // dlDevice was null-checked above.
-        mService?.bleConnect(dlDevice.macAddress, key!!.type, 2, bleConnectLoadSettings(this, dlDevice!!, deviceId!!))
+        mService?.bleConnect(dlDevice.macAddress, key!!.type, 2, LoadSettingsFromLockCallback(this, dlDevice!!, Ref.ObjectRef<String>().apply { element = deviceId!! }))
 
     }
 
@@ -308,14 +309,14 @@ class LocksettingsActivity : AppCompatActivity() {
 
             // The PCB version becomes a path segment; for example, version 5 gives
             // .../PelratroV3/5/latest.
-            var url = "https://firmware-upgrade-service.pelratro.com/Firmware/v1/PelratroV3/${(key as DLV3Key).product.firmware.pcb_version}/latest"
-            // enqueue returns at once. checklatestFWCallback handles the response on an OkHttp
+            var url = "${System.getProperty("lockserver.firmware.url", "https://firmware-upgrade-service.pelratro.com")}/Firmware/v1/PelratroV3/${(key as DLV3Key).product.firmware.pcb_version}/latest"
+            // enqueue returns at once. ChecklatestFWCallback handles the response on an OkHttp
             // background thread, after the NOINFO firmware row has already been added.
             OkHttpClient().newCall(Request.Builder()
                     .url(url)
                     .get()
                     .build())
-                    .enqueue(checklatestFWCallback())
+                    .enqueue(ChecklatestFWCallback())
 
 
         }
@@ -525,7 +526,7 @@ class LocksettingsActivity : AppCompatActivity() {
         // These are stored before the guards below, so msettings and mlocktype are updated even if
         // the key lookup then fails.
         mlocktype = locktype
-        msettings = settings
+        msettings = settings.toMutableMap()
 
         if(MainActivity.rVkeys.isEmpty()) {
             Toast.makeText(this, "rVKey.isEmpty", Toast.LENGTH_SHORT).show()
@@ -1531,7 +1532,7 @@ class LocksettingsActivity : AppCompatActivity() {
     /**
      * V3 keys skip the reset and go straight to deletelock_final. Other keys pass the same guards
      * as loadsettingsfromlock, save the decrypted user token with User.saveAuthenticationToken,
-     * and then connect with resetAndDeleteConnect.
+     * and then connect with ResetAndDeleteLockCallback.
      */
     fun resetanddeletelock() {
 
@@ -1620,9 +1621,9 @@ class LocksettingsActivity : AppCompatActivity() {
         //wenn wir hier sind, dann können wir connecten
         SoularCustomClass2.bluetoothLeEkeyService_busy = true
         mService = SoularCustomClass2.bleService
-        // resetAndDeleteConnect receives this activity and the device. The busy flag is already
+        // ResetAndDeleteLockCallback receives this activity and the device. The busy flag is already
         // set, as in the other BLE paths.
-        mService?.bleConnect(dlDevice.macAddress, key!!.type, 2, resetAndDeleteConnect(this, dlDevice!!))
+        mService?.bleConnect(dlDevice.macAddress, key!!.type, 2, ResetAndDeleteLockCallback(this, dlDevice!!))
 
     }
 
@@ -1645,7 +1646,7 @@ class LocksettingsActivity : AppCompatActivity() {
 
     /**
      * Sends a DELETE for the selected device to the server, using the decrypted token as a Bearer
-     * header. The reply goes to deleteLockFinalCallback. With no selection or key, it shows a
+     * header. The reply goes to DeletelockFinalCallback. With no selection or key, it shows a
      * toast and finishes.
      */
     fun deletelock_final() {
@@ -1694,14 +1695,14 @@ class LocksettingsActivity : AppCompatActivity() {
                     .delete()
                     .addHeader("Authorization", "Bearer " + gotutleUserToken)
                     .build())
-                    .enqueue(deleteLockFinalCallback(this))
+                    .enqueue(DeletelockFinalCallback(this))
         }
 
     }
 
     /**
      * Runs the same guard chain as loadsettingsfromlock, minus the permission check and the
-     * offline fallback, then connects with saveSettingsConnect. A failed guard shows a toast and
+     * offline fallback, then connects with SaveSettingsCallback. A failed guard shows a toast and
      * leaves the screen open with the change still marked.
      */
     fun savesettings() {
@@ -1759,7 +1760,7 @@ class LocksettingsActivity : AppCompatActivity() {
         //wenn wir hier sind, dann können wir connecten
             SoularCustomClass2.bluetoothLeEkeyService_busy = true
             mService = SoularCustomClass2.bleService
-            mService?.bleConnect(dlDevice.macAddress, key!!.type, 2, saveSettingsConnect(this, dlDevice!!))
+            mService?.bleConnect(dlDevice.macAddress, key!!.type, 2, SaveSettingsCallback(this, dlDevice!!))
     }
 
     /**
@@ -1781,7 +1782,7 @@ class LocksettingsActivity : AppCompatActivity() {
 
     /**
      * Sends the pending name and/or timezone to the lock's server record with PUT and passes the
-     * reply to changeLocknameCallback. With no selection or no key, it finishes at once.
+     * reply to ChangeLocknameCallback. With no selection or no key, it finishes at once.
      */
     fun change_lockname_and_finish() {
         if(MainActivity.rVkeys.isEmpty()) {
@@ -1855,7 +1856,7 @@ class LocksettingsActivity : AppCompatActivity() {
                     .put(body)
                     .addHeader("Authorization", "Bearer " + gotutleUserToken)
                     .build())
-                    .enqueue(changeLocknameCallback(this))
+                    .enqueue(ChangeLocknameCallback(this))
         }
     }
 

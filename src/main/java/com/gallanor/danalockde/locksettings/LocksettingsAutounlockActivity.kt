@@ -112,10 +112,10 @@ class LocksettingsAutounlockActivity : AppCompatActivity(), LocationListener, On
         autounlock_active_switch.isChecked = false
 
         //------------------ GET ACTIVE LOCK NAME ----------------
-        if(MainActivity.RVkeys==null){Toast.makeText(this,"rVkeys == null",Toast.LENGTH_LONG).show()}
+        if(MainActivity.rVkeys==null){Toast.makeText(this,"rVkeys == null",Toast.LENGTH_LONG).show()}
         // The selected lock is identified by its upper-cased name. The same name is the geofence
         // request ID and the first field of every preference entry in this class.
-        val rvdata_temp = MainActivity.RVkeys[MainActivity.RVkeys_selected] as String
+        val rvdata_temp = MainActivity.rVkeys[MainActivity.rVkeys_selected] as String
         val rvdata_name = rvdata_temp.toUpperCase()
         // Empty fallback used when the stored set is null or empty, so the loop below simply finds
         // nothing.
@@ -275,7 +275,7 @@ class LocksettingsAutounlockActivity : AppCompatActivity(), LocationListener, On
 
             val prefs = getSharedPreferences("myprefs", Context.MODE_PRIVATE)
 
-            val rvdata_temp = MainActivity.RVkeys[MainActivity.RVkeys_selected] as String
+            val rvdata_temp = MainActivity.rVkeys[MainActivity.rVkeys_selected] as String
             val rvdata_name = rvdata_temp.toUpperCase()
             val set: MutableSet<String> = HashSet<String>()
 
@@ -301,7 +301,7 @@ class LocksettingsAutounlockActivity : AppCompatActivity(), LocationListener, On
 
         val prefs = getSharedPreferences("myprefs", Context.MODE_PRIVATE)
 
-        val rvdata_temp = MainActivity.RVkeys[MainActivity.RVkeys_selected] as String
+        val rvdata_temp = MainActivity.rVkeys[MainActivity.rVkeys_selected] as String
         val rvdata_name = rvdata_temp.toUpperCase()
         val set: MutableSet<String> = HashSet<String>()
 
@@ -417,7 +417,7 @@ class LocksettingsAutounlockActivity : AppCompatActivity(), LocationListener, On
             val editor = prefs.edit()
 
             // Upper-cased to match the form that checkiftaptounlock compares against.
-            val rvdata_temp = MainActivity.RVkeys[MainActivity.RVkeys_selected] as String
+            val rvdata_temp = MainActivity.rVkeys[MainActivity.rVkeys_selected] as String
             val rvdata_name = rvdata_temp.toUpperCase()
             var ttu_locks_set: MutableSet<String> = HashSet<String>()
             val ttu_locks = prefs.getStringSet("com.gallanor.danalockde.currentAUlocks_ttu", HashSet<String>())
@@ -435,7 +435,7 @@ class LocksettingsAutounlockActivity : AppCompatActivity(), LocationListener, On
             val prefs = getSharedPreferences("myprefs", Context.MODE_PRIVATE)
             val editor = prefs.edit()
 
-            val rvdata_temp = MainActivity.RVkeys[MainActivity.RVkeys_selected] as String
+            val rvdata_temp = MainActivity.rVkeys[MainActivity.rVkeys_selected] as String
             val rvdata_name = rvdata_temp.toUpperCase()
             var ttu_locks_set: MutableSet<String> = HashSet<String>()
             val ttu_locks = prefs.getStringSet("com.gallanor.danalockde.currentAUlocks_ttu", HashSet<String>())
@@ -459,7 +459,7 @@ class LocksettingsAutounlockActivity : AppCompatActivity(), LocationListener, On
             val prefs = getSharedPreferences("myprefs", Context.MODE_PRIVATE)
             val editor = prefs.edit()
 
-            val rvdata_temp = MainActivity.RVkeys[MainActivity.RVkeys_selected] as String
+            val rvdata_temp = MainActivity.rVkeys[MainActivity.rVkeys_selected] as String
             val rvdata_name = rvdata_temp.toUpperCase()
             var beaconlocks_set: MutableSet<String> = HashSet<String>()
             val beaconlocks = prefs.getStringSet("com.gallanor.danalockde.currentAUlocks_beacon", HashSet<String>())
@@ -477,7 +477,7 @@ class LocksettingsAutounlockActivity : AppCompatActivity(), LocationListener, On
             val prefs = getSharedPreferences("myprefs", Context.MODE_PRIVATE)
             val editor = prefs.edit()
 
-            val rvdata_temp = MainActivity.RVkeys[MainActivity.RVkeys_selected] as String
+            val rvdata_temp = MainActivity.rVkeys[MainActivity.rVkeys_selected] as String
             val rvdata_name = rvdata_temp.toUpperCase()
             var beaconlocks_set: MutableSet<String> = HashSet<String>()
             val beaconlocks = prefs.getStringSet("com.gallanor.danalockde.currentAUlocks_beacon", HashSet<String>())
@@ -588,7 +588,7 @@ class LocksettingsAutounlockActivity : AppCompatActivity(), LocationListener, On
     fun removegeofence() {
 
         // Remove geofences.
-        val rvdata_temp = MainActivity.RVkeys[MainActivity.RVkeys_selected] as String
+        val rvdata_temp = MainActivity.rVkeys[MainActivity.rVkeys_selected] as String
         val rvdata_name = rvdata_temp.toUpperCase()
 
 
@@ -600,7 +600,7 @@ class LocksettingsAutounlockActivity : AppCompatActivity(), LocationListener, On
             addOnSuccessListener(this@LocksettingsAutounlockActivity, OnSuccessListener<Void?> { // Geofences removed
                 // Remove geofencedata in userfileprefs
 
-                val rvdata_temp2 = MainActivity.RVkeys[MainActivity.RVkeys_selected] as String
+                val rvdata_temp2 = MainActivity.rVkeys[MainActivity.rVkeys_selected] as String
                 val rvdata_name2 = rvdata_temp2.toUpperCase()
                 var set: MutableSet<String> = HashSet<String>()
                 val prefs = getSharedPreferences("myprefs", Context.MODE_PRIVATE)
@@ -841,7 +841,7 @@ class LocksettingsAutounlockActivity : AppCompatActivity(), LocationListener, On
     // Builds one circular geofence for the selected lock at the given position and passes it on to
     // creategeofencestep2 to be registered.
     fun creategeofencestep1(lat: Double, long: Double){
-        val rvdata_temp = MainActivity.RVkeys[MainActivity.RVkeys_selected] as String
+        val rvdata_temp = MainActivity.rVkeys[MainActivity.rVkeys_selected] as String
         val rvdata_name = rvdata_temp.toUpperCase()
 
         val default_GeofenceRadius = AC_GeofenceRadiusDefault.toFloat()
@@ -957,7 +957,7 @@ class LocksettingsAutounlockActivity : AppCompatActivity(), LocationListener, On
     // 48.1, 11.5 it stores "GATE;48.1;11.5", which onCreate later matches by name to switch
     // auto-unlock on.
     fun storelocktouserprefs(){
-        val rvdata_temp = MainActivity.RVkeys[MainActivity.RVkeys_selected] as String
+        val rvdata_temp = MainActivity.rVkeys[MainActivity.rVkeys_selected] as String
         val rvdata_name = rvdata_temp.toUpperCase()
         // Double values are converted with toString when joined. Null fields would produce the
         // text "null".

@@ -37,7 +37,7 @@ import com.prirevel.BluetoothLeEkeyService
 import com.prirevel.devices.models.DLDevice
 import com.prirevel.keys.DLKey
 import com.prirevel.keys.DLV3Key
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.BuildConfig
 import com.gallanor.danalockde.LocationTrackingService
 import com.gallanor.danalockde.MainActivity
@@ -160,7 +160,7 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
 
     /**
      * Reads no switch state itself. It resolves the selected lock and device and hands them to
-     * UpdatePinCodeSettingsConnectCallback, together with this activity, once the connection is
+     * PinCodeSettingsCallback, together with this activity, once the connection is
      * set up.
      */
     fun updatePinCodeSettings(){
@@ -226,7 +226,7 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
             // activity and device, so the work that follows the connection happens there.
             mService?.bleConnect(
                     dlDevice.macAddress, key.type, 2,
-                    UpdatePinCodeSettingsConnectCallback(this, dlDevice)
+                    PinCodeSettingsCallback(this, dlDevice)
             )
         }
     }
@@ -279,7 +279,7 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
         // get current key
         var key: DLKey? = null
         // Same lookup and guard chain as updatePinCodeSettings. Only the callback differs:
-        // LoadPinCodesConnectCallback.
+        // PinCodesConnectContinuation.
         if (MainActivity.rVkeys.isEmpty()) {
             Toast.makeText(this, "rVKey.isEmpty", Toast.LENGTH_SHORT).show()
             return
@@ -329,7 +329,7 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
             mService = SoularCustomClass2.bleService
             mService?.bleConnect(
                     dlDevice.macAddress, key.type, 2,
-                    LoadPinCodesConnectCallback(this, dlDevice)
+                    PinCodesConnectContinuation(this, dlDevice)
             )
         }
     }
@@ -395,10 +395,10 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
                 SoularCustomClass2.bluetoothLeEkeyService_busy = true
 
                 mService = SoularCustomClass2.bleService
-                // The entered PIN string goes to AddNewPinConnectCallback along with the device.
+                // The entered PIN string goes to AddPinCodeConnectContinuation along with the device.
                 mService?.bleConnect(
                         dlDevice.macAddress, key.type, 2,
-                        AddNewPinConnectCallback(this, pinCode, dlDevice)
+                        AddPinCodeConnectContinuation(this, pinCode, dlDevice)
                 )
             }
         }
@@ -422,7 +422,7 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
     }
 
     /**
-     * position is passed unchanged to DeletePinConnectCallback, which also receives the activity
+     * position is passed unchanged to DeletePinCodeConnectContinuation, which also receives the activity
      * and device. The lookup and guards match the other lock actions.
      */
     fun deletePINcode(position : Int){
@@ -477,7 +477,7 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
             mService = SoularCustomClass2.bleService
             mService?.bleConnect(
                     dlDevice.macAddress, key.type, 2,
-                    DeletePinConnectCallback(this, position, dlDevice)
+                    DeletePinCodeConnectContinuation(this, position, dlDevice)
             )
         }
 

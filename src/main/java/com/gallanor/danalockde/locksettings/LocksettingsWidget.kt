@@ -25,7 +25,7 @@ import android.widget.Toast
 import com.prirevel.keys.DLKey
 import com.prirevel.keys.DLV2Key
 import com.prirevel.keys.DLV3Key
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.PelratroAppWidget
 import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R

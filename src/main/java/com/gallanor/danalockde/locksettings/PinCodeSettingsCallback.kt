@@ -17,7 +17,7 @@ import java.util.HashMap
  */
 class PinCodeSettingsCallback(
     private val activity: LocksettingsDanapadActivity,
-    private val dlDevice: DLDevice<*>
+    private val dlDevice: DLDevice
 ) : BLEConnectContinuation {
 
     override fun callback(status: BleStatus) {

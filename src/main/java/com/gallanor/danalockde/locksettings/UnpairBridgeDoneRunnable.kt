@@ -8,7 +8,7 @@ import android.os.Handler
  */
 class UnpairBridgeDoneRunnable(
 
-    private val outer: UnpairBridgeDoneCallback
+    private val outer: UnpairBridgeWithLockDoneCallback
 
     ) : Runnable {
 

@@ -29,7 +29,7 @@ class UnpairBridgeWithLockConnectCallback(val activity: LockSettingsDanapadPairi
         } else {
             // Any status other than Connected, including null, counts as a failed connect.
             activity.mService?.bleDisconnect()
-            activity.runOnUiThread(UnpairBridgeWithLockConnectFailedRunnable(this, status))
+            activity.runOnUiThread(UnpairBridgeConnectFailedRunnable(this, status))
         }
     }
 }

@@ -6,9 +6,9 @@ import org.jdeferred.DoneCallback
 /**
  * Disconnects before reporting success, so the link is closed whatever the UI does next.
  */
-class UnpairBridgeWithLockDoneCallback(private val parent: UnpairBridgeWithLockConnectCallback): DoneCallback<DmiStatus> {
+class UnpairBridgeWithLockDoneCallback(val outer: UnpairBridgeWithLockConnectCallback): DoneCallback<DmiStatus> {
     override fun onDone(result: DmiStatus?) {
-        parent.activity.mService?.bleDisconnect()
-        parent.activity.runOnUiThread(UnpairBridgeWithLockSuccessRunnable(this))
+        outer.activity.mService?.bleDisconnect()
+        outer.activity.runOnUiThread(UnpairBridgeDoneRunnable(this))
     }
 }

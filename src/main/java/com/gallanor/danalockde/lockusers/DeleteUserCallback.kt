@@ -9,7 +9,7 @@ import java.io.IOException
 
 /**
  * OkHttp callback for deleting a lock user; on success it reloads the user list, and on 401 it
- * refreshes the access token and hands the retry to DeleteUserRetry.
+ * refreshes the access token and hands the retry to LockusersDeleteUserRefresh.
  */
 class DeleteUserCallback(val activity: LockusersActivity, val user: String) : Callback {
     override fun onResponse(call: Call?, response: Response?) {
@@ -21,7 +21,7 @@ class DeleteUserCallback(val activity: LockusersActivity, val user: String) : Ca
             } else if (response != null && response.code() == 401) {
                 // Handle 401 response code
                 // Call getnewuseraccesstoken method
-                SDUhelperclass.getnewuseraccesstoken("deleteuser", DeleteUserRetry(this))
+                SDUhelperclass.getnewuseraccesstoken("deleteuser", LockusersDeleteUserRefresh(this))
             } else {
                 // Handle other response codes
                 Toast.makeText(activity, "Error " + response, Toast.LENGTH_SHORT).show()

@@ -12,7 +12,7 @@ import okhttp3.Response
  * Handles the server reply to an admin invite for the given name. A 401 triggers a token refresh
  * and then the same invite again.
  */
-private class InviteNewAdminCallback(private val activity: LockusersInviteActivity, private val name: String) :
+class InviteNewAdminCallback(val activity: LockusersInviteActivity, val name: String) :
     Callback {
 
 
@@ -54,7 +54,7 @@ private class InviteNewAdminCallback(private val activity: LockusersInviteActivi
         return { success, error ->
             activity.runOnUiThread {
                 if (success) {
-                    activity.invitenewadmin(name)
+                    activity.invitenewadmin()
                 } else {
                     Toast.makeText(
                         activity,

@@ -1,6 +1,6 @@
 /*
  * Handles the response to the invite request made from LockusersEdituserActivity. It hides that
- * activity's loading dialog first. A 401 asks for a new token, handing InviteguestRetry a
+ * activity's loading dialog first. A 401 asks for a new token, handing InviteGuestOnResponse a
  * reference to this callback. A 2xx status posts addorremovewatchuser to the UI thread, and any
  * other status shows a toast with the code. serial is a Ref.ObjectRef, so the element is read when
  * the response arrives, not when the callback was built.
@@ -15,14 +15,14 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
-class InviteguestCallback(private val activity: LockusersEdituserActivity, private val name: String, private val serial: Ref.ObjectRef<String>) : Callback {
+class InviteguestCallback(val activity: LockusersEdituserActivity, val name: String, private val serial: Ref.ObjectRef<String>) : Callback {
     override fun onResponse(call: Call?, response: Response?) {
 
         activity.hideloading()
 
         if (response?.code() == 401) {
             //Generate a new usertoken
-            SDUhelperclass.getnewuseraccesstoken("inviteguest", InviteguestRetry(this))
+            SDUhelperclass.getnewuseraccesstoken("inviteguest", InviteGuestOnResponse(this))
         } else if (response?.code() in 200..299) {
             val theresult = response?.body()?.string()
 

@@ -4,7 +4,7 @@ import android.widget.Toast
 import okhttp3.Response
 
 class InvitenewadminErrorRunnable(
-    private val callback: InvitenewadminCallback,
+    private val callback: InviteNewAdminCallback,
     private val response: Response?
 ) : Runnable {
     override fun run() {

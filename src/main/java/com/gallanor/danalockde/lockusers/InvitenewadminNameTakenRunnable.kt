@@ -5,7 +5,7 @@ import com.gallanor.danalockde.R
 import com.gallanor.danalockde.SoularCustomClass2
 
 class InvitenewadminNameTakenRunnable(
-    private val callback: InvitenewadminCallback
+    private val callback: InviteNewAdminCallback
 ) : Runnable {
     override fun run() {
         val builder1 = AlertDialog.Builder(

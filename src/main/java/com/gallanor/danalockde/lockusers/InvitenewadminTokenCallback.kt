@@ -3,7 +3,7 @@ package com.gallanor.danalockde.lockusers
 import android.widget.Toast
 
 class InvitenewadminTokenCallback(
-    private val callback: InvitenewadminCallback
+    private val callback: InviteNewAdminCallback
 ) : (Boolean, String) -> Unit {
     override fun invoke(success: Boolean, error: String) {
         callback.activity.runOnUiThread {

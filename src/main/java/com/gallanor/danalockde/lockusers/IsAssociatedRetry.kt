@@ -6,7 +6,7 @@ import android.widget.Toast
  * Token-refresh continuation for the association check: on success it runs isassociated again,
  * otherwise it shows the error text.
  */
-class IsAssociatedRetry(private val callback: IsAssociatedCallback) : (Boolean, String) -> Unit {
+class IsAssociatedRetry(private val callback: LockusersActivityIsassociatedCallback) : (Boolean, String) -> Unit {
     override fun invoke(success: Boolean, error: String) {
         callback.activity.runOnUiThread {
             if (success) {

@@ -17,7 +17,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
 import com.prirevel.keys.DLKey
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.BuildConfig
 import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R
@@ -150,7 +150,7 @@ class LockusersActivity : AppCompatActivity() {
                     .build()
 
                 showloading()
-                client.newCall(request).enqueue(AuthenticateairbnbCallback(this@LockusersActivity));
+                client.newCall(request).enqueue(LockusersAuthenticateAirbnbCallback(this@LockusersActivity));
 
             }
         }
@@ -227,7 +227,7 @@ class LockusersActivity : AppCompatActivity() {
                 .build()
 
             showloading()
-            client.newCall(request).enqueue(DeleteuserCallback(this@LockusersActivity, user));
+            client.newCall(request).enqueue(DeleteUserCallback(this@LockusersActivity, user));
         }
     }
 
@@ -269,7 +269,7 @@ class LockusersActivity : AppCompatActivity() {
                     .build()
 
                 showloading()
-                client.newCall(request).enqueue(DeletegroupCallback(this@LockusersActivity, group));
+                client.newCall(request).enqueue(LockusersDeleteGroupCallback(this@LockusersActivity, group));
             }
         }
     }
@@ -431,7 +431,7 @@ class LockusersActivity : AppCompatActivity() {
                     .build()
 
                 showloading()
-                client.newCall(request).enqueue(IsassociatedCallback(this@LockusersActivity));
+                client.newCall(request).enqueue(LockusersActivityIsassociatedCallback(this@LockusersActivity));
 
             }
         }
@@ -481,7 +481,7 @@ class LockusersActivity : AppCompatActivity() {
                     .build()
 
                 showloading()
-                client.newCall(request).enqueue(GetreservationsCallback(this@LockusersActivity, listing_id));
+                client.newCall(request).enqueue(GetReservationsCallback(this@LockusersActivity, listing_id));
 
             }
         }
@@ -540,7 +540,7 @@ class LockusersActivity : AppCompatActivity() {
             }
         }
 
-        val lockuser_values2 = lockuser_values.sortedWith(compareBy({ it.sorting },{ it.user },{ it.started },{ it.ended }))
+        val lockuser_values2 = lockuser_values.sortedWith(compareBy({ it.sorting },{ it.user },{ it.start },{ it.end }))
 
         val recyclerView = findViewById(R.id.lockusersrecyclerView) as RecyclerView
         recyclerView.adapter = LockusersAdapter(lockuser_values2)

@@ -11,7 +11,7 @@ import okhttp3.Response
 import org.json.JSONObject
 import java.io.IOException
 
-class LockusersActivityIsassociatedCallback(private val activity: LockusersActivity ): Callback {
+class LockusersActivityIsassociatedCallback(val activity: LockusersActivity ): Callback {
 
     override fun onFailure(call: Call?, e: IOException?) {
 
@@ -26,7 +26,7 @@ class LockusersActivityIsassociatedCallback(private val activity: LockusersActiv
 
         activity.runOnUiThread {
 
-            activity.myprogressBar?.visibility = View.INVISIBLE
+            activity.hideloading()
         }
 
 

@@ -5,14 +5,14 @@ import android.widget.Toast
 /**
  * Runs after a token refresh, retrying the user deletion or showing the error text.
  */
-class LockusersDeleteUserRefresh(private val response: LockusersDeleteUserResponse): Function2<Boolean, String, Unit> {
+class LockusersDeleteUserRefresh(private val callback: DeleteUserCallback): Function2<Boolean, String, Unit> {
     override fun invoke(success:Boolean, result:String){
         // The refresh result can arrive off the main thread, so the UI work is posted to it.
-        response.callback.activity.runOnUiThread {
+        callback.activity.runOnUiThread {
             if (success) {
-                response.callback.activity.deleteuser(response.callback.user)
+                callback.activity.deleteuser(callback.user)
             } else {
-                Toast.makeText(response.callback.activity,result, Toast.LENGTH_LONG).show()
+                Toast.makeText(callback.activity,result, Toast.LENGTH_LONG).show()
             }
         }
     }

@@ -18,7 +18,7 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
 import android.widget.Toast
 import com.google.gson.GsonBuilder
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.SDUhelperclass
 import com.gallanor.danalockde.danaserver

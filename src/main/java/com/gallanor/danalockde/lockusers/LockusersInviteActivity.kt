@@ -23,7 +23,7 @@ import android.widget.TextView
 import android.widget.TimePicker
 import android.widget.Toast
 import com.prirevel.keys.DLKey
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.danaserver

@@ -21,7 +21,7 @@ import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.widget.Toast
 import com.prirevel.keys.DLKey
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.BuildConfig
 import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R

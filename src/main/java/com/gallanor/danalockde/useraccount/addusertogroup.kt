@@ -26,7 +26,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.google.gson.GsonBuilder
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.SDUhelperclass
 import com.gallanor.danalockde.danaserver

@@ -17,7 +17,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.google.gson.GsonBuilder
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.SDUhelperclass
 import com.gallanor.danalockde.danaserver
@@ -248,7 +248,7 @@ class editusergroup : AppCompatActivity() {
                             hideloading()
                         }
                         if (response?.code() == 401) {
-                            SDUhelperclass.getnewuseraccesstoken("deleteuser", completion = { finished: Boolean, error: String ->
+                            SDUhelperclass.getnewuseraccesstoken("deleteuser", callback = { finished: Boolean, error: String ->
                                 if (finished) {
                                     runOnUiThread() {
                                         deleteuser(usertodelete)
@@ -314,7 +314,7 @@ class editusergroup : AppCompatActivity() {
                         }
                         if (response?.code() == 401) {
                             //get new access token and retry
-                            SDUhelperclass.getnewuseraccesstoken("getusersingroup", completion = { finished: Boolean, error: String ->
+                            SDUhelperclass.getnewuseraccesstoken("getusersingroup", callback = { finished: Boolean, error: String ->
                                 if (finished) {
                                     runOnUiThread() {
                                         getusersingroup()

@@ -23,8 +23,8 @@ import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
 import com.google.gson.GsonBuilder
-import com.gallanor.danalockde.AesCbcWithIntegrity
-import com.gallanor.danalockde.AesCbcWithIntegrity.keys
+import com.tozny.crypto.android.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity.keys
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.SDUhelperclass
 import com.gallanor.danalockde.SoularCustomClass2

@@ -32,10 +32,10 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.google.gson.GsonBuilder
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.SDUhelperclass
-import com.gallanor.danalockde.getDanaserver
+import com.gallanor.danalockde.danaserver
 import com.gallanor.danalockde.serverresponsehelperclasses.ug_groupsindomain
 
 import java.io.IOException
@@ -235,7 +235,7 @@ class usergroups : AppCompatActivity() {
                 val body = RequestBody.create(JSON, user_data.toString())
                 // The group name goes into the URL path as typed, with no encoding. A POST to this
                 // path creates the group.
-                val url ="${getDanaserver()}/ekey/v2/groups/$grouptocreate"
+                val url ="${danaserver}/ekey/v2/groups/$grouptocreate"
                 val client = OkHttpClient()
                 val request = Request.Builder()
                     .url(url)
@@ -299,7 +299,7 @@ class usergroups : AppCompatActivity() {
                     AesCbcWithIntegrity.decryptString(AesCbcWithIntegrity.CipherTextIvMac(token_encrypt), keys)
 
                 //Construct server request.. VERY LONG TIMEOUT
-                val url ="${getDanaserver()}/ekey/v2/groups/$grouptodelete"
+                val url ="${danaserver}/ekey/v2/groups/$grouptodelete"
                 // The 60-second read timeout gives the server more time to answer a delete than
                 // OkHttp's 10-second default used by the other two calls.
                 var client = OkHttpClient.Builder()
@@ -364,7 +364,7 @@ class usergroups : AppCompatActivity() {
                     AesCbcWithIntegrity.decryptString(AesCbcWithIntegrity.CipherTextIvMac(token_encrypt), keys)
 
                 //Construct server request
-                val url ="${getDanaserver()}/ekey/v2/groups"
+                val url ="${danaserver}/ekey/v2/groups"
                 var client = OkHttpClient()
                 val request = Request.Builder()
                     .url(url)

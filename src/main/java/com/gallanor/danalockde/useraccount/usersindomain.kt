@@ -23,7 +23,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
 
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.SDUhelperclass
 import com.gallanor.danalockde.danaserver
 import com.gallanor.danalockde.R

@@ -1,5 +1,6 @@
 package com.prirevel.devices.models;
 
+import com.prirevel.utils.MLog;
 import com.welviro.dmi.Dmi;
 import com.welviro.dmi.Dmi_AfiClient_Lock;
 import com.prirevel.devices.interfaces.LockableDevice;

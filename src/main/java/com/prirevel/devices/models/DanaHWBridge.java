@@ -1,5 +1,6 @@
 package com.prirevel.devices.models;
 
+import com.prirevel.utils.MLog;
 import com.welviro.dmi.Dmi_AfiClient;
 import com.welviro.dmi.Dmi_AfiClient_Authority;
 import com.welviro.dmi.Dmi_AfiClient_Bridge;

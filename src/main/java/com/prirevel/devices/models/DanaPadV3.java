@@ -1,5 +1,6 @@
 package com.prirevel.devices.models;
 
+import com.prirevel.utils.MLog;
 import android.content.Context;
 
 import com.pelratro.webservices.danaserver.ApiException;
@@ -151,7 +152,7 @@ public class DanaPadV3 extends DMIDevice {
         ekeyV3Api.getApiClient().setAccessToken(persistedToken);
 
         String persistedHost = context.getSharedPreferences("com.welviro.ekey.ApiV3.ServerV3Async.SHARED_PREFERENCE_ID", 0).
-                getString("ekey.pelratro.persisted_host", "https://api.lockvendor.example");
+                getString("ekey.pelratro.persisted_host", System.getProperty("lockserver.url", "https://api.lockvendor.example"));
 
         ekeyV3Api.getApiClient().setBasePath(persistedHost);
 

@@ -1,5 +1,6 @@
 package com.prirevel.devices.models;
 
+import com.prirevel.utils.MLog;
 import android.content.Context;
 
 import com.prirevel.blescans.MWMBleScanData;

@@ -1,5 +1,6 @@
 package com.prirevel.protocols.mwm;
 
+import com.prirevel.utils.MLog;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;

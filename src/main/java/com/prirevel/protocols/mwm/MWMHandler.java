@@ -1,5 +1,6 @@
 package com.prirevel.protocols.mwm;
 
+import com.prirevel.utils.MLog;
 import com.prirevel.utils.ByteUtils;
 
 import java.util.Collections;

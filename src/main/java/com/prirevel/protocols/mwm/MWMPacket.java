@@ -1,5 +1,6 @@
 package com.prirevel.protocols.mwm;
 
+import com.prirevel.utils.MLog;
 import android.util.Base64;
 
 import com.prirevel.devices.models.DanaDevice;

@@ -1,0 +1,33 @@
+package com.gallanor.danalockde.lockusers
+
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+
+/**
+ * Closes the activity once the watch-user request completes, whether it failed or returned any
+ * status.
+ */
+private class AddOrRemoveWatchUserCallback3(private val activity: LockusersInviteAirbnbActivity) : Callback {
+
+
+    override fun onFailure(call: Call?, e: IOException?) {
+        activity.runOnUiThread {
+            activity.hideloading()
+
+            activity.finish()
+        }
+    }
+
+    override fun onResponse(call: Call?, response: Response?) {
+        activity.runOnUiThread {
+            activity.hideloading()
+
+            // The body is read here, but its content is not used.
+            val responseData = response?.body()?.string()
+
+            activity.finish()
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.prirevel.ekey;
+
+public interface ServerResultHandler {
+    void completion(int responseCode, String result);
+}

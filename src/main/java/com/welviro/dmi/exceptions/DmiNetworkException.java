@@ -1,0 +1,8 @@
+package com.welviro.dmi.exceptions;
+
+public class DmiNetworkException extends DmiException {
+
+    protected DmiNetworkException(int dmiStatus, String message) {
+        super(dmiStatus, message);
+    }
+}
