@@ -5,66 +5,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A prototype device advertising an Apple iBeacon entry. It carries no lock status.
+ * A prototype device advertising an Apple iBeacon entry. Like a device in DFU mode, it carries no lock status.
  */
-public class Prototype125_iBeaconBleScanData extends DLBleScanData {
-    private String deviceId;
+public class Prototype125_iBeaconBleScanData extends DFUBleScanData {
 
     protected Prototype125_iBeaconBleScanData(byte[] rawManufacturerData, BluetoothDevice device) {
-        super(rawManufacturerData, device.getName());
-        this.deviceId = device.getAddress();
-    }
-
-    @Override
-    public int getLockState() {
-        return -1;
-    }
-
-    @Override
-    public int getBatteryLevel() {
-        return -1;
-    }
-
-    @Override
-    public boolean isBrakeAndGoBack() {
-        return false;
-    }
-
-    @Override
-    public boolean isAutoLockEnabled() {
-        return false;
-    }
-
-    @Override
-    public boolean isBlock2Blocked() {
-        return false;
-    }
-
-    @Override
-    public boolean getValidCalibration() {
-        return false;
-    }
-
-    @Override
-    public boolean isTimeReliable() {
-        return false;
-    }
-
-    @Override
-    public String getDeviceId() {
-        return deviceId;
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(localName);
-        dest.writeString(deviceId);
-        dest.writeByteArray(rawManufacturerData);
+        super(rawManufacturerData, device);
     }
 
     public static final Parcelable.Creator<Prototype125_iBeaconBleScanData> CREATOR = new Parcelable.Creator<Prototype125_iBeaconBleScanData>() {
@@ -78,9 +24,6 @@ public class Prototype125_iBeaconBleScanData extends DLBleScanData {
     };
 
     public Prototype125_iBeaconBleScanData(Parcel parcel) {
-        super(null, null);
-        this.localName = parcel.readString();
-        this.deviceId = parcel.readString();
-        this.rawManufacturerData = parcel.createByteArray();
+        super(parcel);
     }
 }

@@ -329,6 +329,11 @@ abstract class MWMLock extends DanaDevice implements LockableDevice, Configurabl
         });
     }
 
+    /** The settings in a settings reply, in this device's layout (universal modules read their own). */
+    protected Map<LockSetting, Integer> settingsOf(MWMResult result) {
+        return result.getSettings();
+    }
+
     @Override
     public void getLockSettings(final List<LockSetting> settings, final SettingsContinuation continuation) {
         continuationsStack.pushCallback(continuation);
@@ -350,7 +355,7 @@ abstract class MWMLock extends DanaDevice implements LockableDevice, Configurabl
 
                                 // The device's full settings replace the cache, so later saves
                                 // merge into what the device reported.
-                                currentSetting = result.getSettings();
+                                currentSetting = settingsOf(result);
                                 // Only the requested keys are returned. Requested keys the device
                                 // did not report are absent, and an empty request list gives an
                                 // empty map.
