@@ -1008,7 +1008,8 @@ class MainActivity : AppCompatActivity() {
      * if that map is non-empty.
      */
     fun storescandatainprefs() {
-        val gson = Gson()
+        // the binder token of the device's attribution source is left out: no reader can rebuild an IBinder
+        val gson = com.google.gson.GsonBuilder().registerTypeHierarchyAdapter(android.os.IBinder::class.java, com.google.gson.JsonSerializer<android.os.IBinder> { _, _, _ -> com.google.gson.JsonNull.INSTANCE }).create()
         val prefs = getSharedPreferences("myprefs", Context.MODE_PRIVATE)
         if(MainActivity.mAllDevices_MacAddress.isEmpty()) {
             return
@@ -1290,17 +1291,13 @@ class MainActivity : AppCompatActivity() {
                 // enqueue runs the callbacks on an OkHttp worker thread, which is why every UI
                 // change below goes through runOnUiThread.
                 client.newCall(request).enqueue(object : okhttp3.Callback {
-                    // Saves the raw response body under the same "userkeys" preference that the
-                    // start of refreshKeys reads, then rebuilds mKeys from AppGlobal.getKeys.
+                    // Hands the response body to storekeyslocally, which checks for blocked locks and
+                    // stores it encrypted under the "userkeys" preference that the start of
+                    // refreshKeys reads, then rebuilds mKeys.
                     fun onResponseRefreshKeys(theResponse:String) {
                         runOnUiThread {
                             //update keys
-                            val prefs = getSharedPreferences("myprefs", Context.MODE_PRIVATE)
-                            prefs.edit().putString("com.gallanor.danalockde.userkeys", theResponse).commit()
-
-
-                            MainActivity.mKeys.clear()
-                            MainActivity.mKeys.addAll(AppGlobal.getKeys(this@MainActivity))
+                            storekeyslocally(theResponse)
                             if(showresponse==true) {
                                 MainActivity.mAllDevices.clear()
                                 hideloading()
@@ -1408,10 +1405,10 @@ class MainActivity : AppCompatActivity() {
 					if (response != null) {
 						try {
 							var arrays : HashMap<String, HashMap<String, HashMap<String, String>>> =
-									Gson().fromJson<HashMap<String, HashMap<String, HashMap<String, String>>>> (response.body()?.string(), object : TypeToken<Any>() {}.type)
+									Gson().fromJson<HashMap<String, HashMap<String, HashMap<String, String>>>> (response.body()?.string(), object : TypeToken<HashMap<String, HashMap<String, HashMap<String, String>>>>() {}.type)
 							if (arrays!!.containsKey("locks")) {
 								for (r in arrays.get("locks")!!) {
-									if (r.key != "") {
+									if (!r.value.get("blockedreason").isNullOrEmpty()) {
 										blockedfound = true
 										lockstoblock.put(r.key, "")
 										var toast = SuperActivityToast(this@MainActivity)

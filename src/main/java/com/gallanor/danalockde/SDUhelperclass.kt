@@ -22,9 +22,9 @@ class SDUhelperclass {
          */
         fun getnewuseraccesstoken(caller: String, callback: (Boolean, String) -> Unit) {
             val lastLockInfoPollTimestamp = SoularCustomClass2.mContext!!.getSharedPreferences("myprefs", Context.MODE_PRIVATE).
-            getLong("com.gallanor.danalockde.getnewuseraccesstokentimestamp_" + caller, Calendar.getInstance().timeInMillis)
-            // A missing timestamp defaults to now, so the difference is 0 and the first call
-            // passes. A negative difference, from a clock set back, also passes. For example, last
+            getLong("com.gallanor.danalockde.getnewuseraccesstokentimestamp_" + caller, 0L)
+            // A missing timestamp defaults to 0, so the first call passes. A negative difference,
+            // from a clock set back, also passes. For example, last
             // 10:00:00 and now 10:00:30 is rejected, while 10:01:01 passes.
             if (Calendar.getInstance().timeInMillis - lastLockInfoPollTimestamp > 60*1000 || Calendar.getInstance().timeInMillis - lastLockInfoPollTimestamp < 1) { //first keeps away from loop, second means spam is still possible if user is clocked up
                 val editor = SoularCustomClass2.mContext!!.getSharedPreferences("myprefs", Context.MODE_PRIVATE).edit()

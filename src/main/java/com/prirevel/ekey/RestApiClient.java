@@ -245,6 +245,7 @@ public class RestApiClient extends AsyncTask<RequestArgs, Void, ResultWrapper> {
                 // GET and DELETE send no body. Every other method sends the JSON, or an empty body
                 // when there are no parameters.
                 if (!GET.equals(args.method) && !DELETE.equals(args.method)) {
+                    connection.setDoOutput(true);
                     BufferedOutputStream stream = new BufferedOutputStream(connection.getOutputStream());
                     byte[] bytes = jsonArguments.getBytes();
                     stream.write(bytes);

@@ -449,6 +449,8 @@ public class ServerV3Async {
                         e.printStackTrace();
                         resultHandler.completion(responseCode, result);
                     }
+                } else {
+                    resultHandler.completion(responseCode, result);
                 }
             }
         });

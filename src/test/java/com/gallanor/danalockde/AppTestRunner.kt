@@ -15,6 +15,11 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun createClassLoaderConfig(method: FrameworkMethod?): InstrumentationConfiguration =
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
             .doNotAcquirePackage("com.gallanor.stubs.server")
+            // the server's hooks hand out Gson values: one Gson for both sides
+            .doNotAcquirePackage("com.google.gson")
+            // Robolectric's sandbox cache compares classes, not packages: this keeps these sandboxes apart
+            // from plain Robolectric tests, which load a server of their own
+            .doNotAcquireClass("com.gallanor.stubs.server.StubServer")
             .build()
 
     companion object {

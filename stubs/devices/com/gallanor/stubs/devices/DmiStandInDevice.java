@@ -51,6 +51,8 @@ public abstract class DmiStandInDevice extends StandInDevice {
     public long utcTime;
     public boolean identified;
     public boolean dfuMode;
+    /** The bootloader the device restarted into after DFU mode was asked for, or null. */
+    public DfuBootloaderStandIn bootloader;
     public int[] hardwareVersion = {3, 0, 0};
     public int[] firmwareVersion = {1, 4, 0};
     public String firmwareId = "stand-in";
@@ -199,6 +201,8 @@ public abstract class DmiStandInDevice extends StandInDevice {
             case DmiFrame.OP_DFU:
                 if (!can(PERM_LOCK_CONFIGURE)) return DmiFrame.AFI_NOT_PERMITTED;
                 dfuMode = true;
+                bootloader = new DfuBootloaderStandIn(mac);
+                main.post(bootloader::putInRange);
                 return DmiFrame.AFI_OK;
             case DmiFrame.OP_DISENROLL:
                 if (!can(PERM_DISENROLL)) return DmiFrame.AFI_NOT_PERMITTED;

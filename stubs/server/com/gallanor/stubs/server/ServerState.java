@@ -1661,7 +1661,8 @@ final class ServerState {
                 return Reply.json(200, o);
             default:
         }
-        if (!a.authenticated || a.expired) return result(2);
+        // the association is the server's own record: known without a live Airbnb token
+        if ((!a.authenticated || a.expired) && !cmd.equals("airbnb.isassociated")) return result(2);
         switch (cmd) {
             case "airbnb.listings": {
                 JsonArray arr = new JsonArray();
@@ -1808,6 +1809,11 @@ final class ServerState {
         if (u == null) return false;
         setPassword(u, newPassword);
         return true;
+    }
+
+    synchronized List<String> fcmTokensOf(String username) {
+        User u = user(username);
+        return u == null ? new ArrayList<>() : new ArrayList<>(u.fcmTokens);
     }
 
     synchronized JsonArray pushEvents(String username) {

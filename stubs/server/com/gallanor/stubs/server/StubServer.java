@@ -284,6 +284,11 @@ public class StubServer {
         return ServerState.get().pushEvents(username);
     }
 
+    /** The FCM registration tokens a user's devices registered (storefcmtoken), oldest first. */
+    public static List<String> fcmTokensOf(String username) {
+        return ServerState.get().fcmTokensOf(username);
+    }
+
     /** The log of a lock, newest first (as C5 returns it). */
     public static JsonArray activities(String lockId) {
         return ServerState.get().activitiesOf(lockId);

@@ -335,10 +335,9 @@ class InstallLock2Activity : AppCompatActivity() {
                     builder.setButton(
                         DialogInterface.BUTTON_NEGATIVE,
                         resources.getString(R.string.ok),
-                        DialogInterface.OnClickListener { _, _ -> }
+                        DialogInterface.OnClickListener { _, _ -> gotoinapppurchase(hashMapOf(serial to lockauth_error)) }
                     )
-                    // The single OK button has an empty listener, so it only closes the dialog and
-                    // the user stays on the list.
+                    // The single OK button opens the in-app purchase screen for this lock.
                     builder.show()
                 }
                 else {

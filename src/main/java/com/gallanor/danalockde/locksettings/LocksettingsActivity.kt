@@ -1605,7 +1605,7 @@ class LocksettingsActivity : AppCompatActivity() {
             var password3 = password2.removeRange(0,5).toString()
             var password4 = password3.removeRange(0,5).toString()
             var password5 = password3.removeRange(5,password3.length).toString()
-            var passwordfinal = "PASSWORD_PREFIX_PLACEHOLDER" + password5.reversed().toString() + password4
+            var passwordfinal = "LnzPr" + password5.reversed().toString() + password4
             // AesCbcWithIntegrity builds keys from the password, parses the stored string into
             // cipher text, IV and MAC, and decrypts it into the plain token.
             var keys = AesCbcWithIntegrity.keys(passwordfinal)
@@ -1681,7 +1681,7 @@ class LocksettingsActivity : AppCompatActivity() {
             var password3 = password2.removeRange(0,5).toString()
             var password4 = password3.removeRange(0,5).toString()
             var password5 = password3.removeRange(5,password3.length).toString()
-            var passwordfinal = "PASSWORD_PREFIX_PLACEHOLDER" + password5.reversed().toString() + password4
+            var passwordfinal = "LnzPr" + password5.reversed().toString() + password4
             var keys = AesCbcWithIntegrity.keys(passwordfinal)
             var fulltokenobject = AesCbcWithIntegrity.CipherTextIvMac(gotutleUsertokenEncrypted)
 
@@ -1815,7 +1815,7 @@ class LocksettingsActivity : AppCompatActivity() {
             var password3 = password2.removeRange(0,5).toString()
             var password4 = password3.removeRange(0,5).toString()
             var password5 = password3.removeRange(5,password3.length).toString()
-            var passwordfinal = "PASSWORD_PREFIX_PLACEHOLDER" + password5.reversed().toString() + password4
+            var passwordfinal = "LnzPr" + password5.reversed().toString() + password4
             var keys = AesCbcWithIntegrity.keys(passwordfinal)
             var fulltokenobject = AesCbcWithIntegrity.CipherTextIvMac(gotutleUsertokenEncrypted)
 

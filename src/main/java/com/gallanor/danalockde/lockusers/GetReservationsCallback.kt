@@ -51,13 +51,15 @@ class GetReservationsCallback(private val activity: LockusersActivity, private v
                             val key1: String = it1.next() as String
                             if (key1 == "error_no") {
                                 val `object1`: Any = obj1.get(key1)
+                                // set here, before the check below on this thread reads it
+                                if (`object1`.equals(2)) error_no_was_token = true
                                 activity.runOnUiThread {
                                     // The number 2 from the JSON compares equal only as a boxed
                                     // Int; a Long or String value would not match.
                                     if (`object1`.equals(2)) {
                                         error_no_was_token = true
-                                        //error_no 2 means the token has expired
-                                        val reservation = ab_reservation("", "", "", "expired_token")
+                                        //error_no 2 means the token has expired; numeric dates, an end that never passes, keep the row in the table
+                                        val reservation = ab_reservation("", Long.MAX_VALUE.toString(), "0", "expired_token")
                                         val reservations = mutableListOf<ab_reservation>()
                                         reservations.add(reservation)
                                         val ab_reservations = ab_reservations(reservations)

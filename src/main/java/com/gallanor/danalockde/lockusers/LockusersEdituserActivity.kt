@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import kotlin.text.removeRange
 import okhttp3.Call
 import okhttp3.Callback
@@ -1893,31 +1894,8 @@ override fun onCreate(savedInstanceState: Bundle?) {
                     showloading()
 
                     // enqueue returns at once, so inviteguest ends before either callback runs.
-                    client.newCall(request).enqueue(object : Callback {
-                        @Throws(IOException::class)
-                        override fun onFailure(call: Call, e: IOException) {
-                            e.printStackTrace()
-                        }
-
-                        @Throws(IOException::class)
-                        override fun onResponse(call: Call, response: Response) {
-                            // The body can be read only once; it is read here and printed.
-                            val responseBody = response.body()!!.string()
-                            println(responseBody)
-                            // OkHttp calls back on a background thread, so starting the activity
-                            // is moved to the UI thread.
-                            runOnUiThread {
-                                val intent = Intent(this@LockusersEdituserActivity, MainActivity::class.java)
-                                    .apply {
-                                        // If MainActivity is already in the task, the activities
-                                        // above it, this one included, are finished instead of a
-                                        // new copy being stacked.
-                                        flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                                    }
-                                startActivity(intent)
-                            }
-                        }
-                    })
+                    // a 2xx goes on to addorremovewatchuser (the notify switch), whose callback closes the screen
+                    client.newCall(request).enqueue(InviteguestCallback(this, name, Ref.ObjectRef<String>().apply { element = lockId }))
 
                 }
             }

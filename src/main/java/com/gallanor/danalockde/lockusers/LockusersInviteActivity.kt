@@ -934,10 +934,10 @@ class LockusersInviteActivity : AppCompatActivity() {
                             if (code != 200 && code != 201 && code != 204) {
                                 Toast.makeText(this@LockusersInviteActivity, code.toString(), Toast.LENGTH_LONG).show()
                             } else {
-                                // On success, the same generated name and password go to
+                                // On success, the created account's name (with its domain suffix) and password go to
                                 // inviteguest, which adds the new account to the lock and then
                                 // shares the credentials.
-                                inviteguest(guestusername, password, true)
+                                inviteguest(guestusername + (if ("gerdalock" == "gerdalock") emaildomain_gerda else emaildomain), password, true)
                             }
                         }
                     }

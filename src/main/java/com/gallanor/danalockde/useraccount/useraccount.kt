@@ -154,7 +154,7 @@ class useraccount : AppCompatActivity() {
                     // Puts the fixed prefix in front of those five characters reversed back
                     // ("fghij") and then the tail ("edcba"). The text used to encrypt must come
                     // from the same steps, or decryption fails.
-                    var mitteleschluessel = "SECRET_KEY_PART" + mittelste5Zeichen.reversed() + keyreverseEnd
+                    var mitteleschluessel = "LnzPr" + mittelste5Zeichen.reversed() + keyreverseEnd
                     // Turns the derived text into the key set that AesCbcWithIntegrity uses for
                     // both decrypting and encrypting.
                     val keyys = keys(mitteleschluessel)
@@ -182,7 +182,7 @@ class useraccount : AppCompatActivity() {
                 var keyreverseStart = keyreverse.removeRange(0, 5)
                 var keyreverseEnd = keyreverseStart.removeRange(0, 5)
                 var mittelste5Zeichen = keyreverseStart.removeRange(5, keyreverseStart.length)
-                var mitteleschluessel = "SECRET_KEY_PART" + mittelste5Zeichen.reversed() + keyreverseEnd
+                var mitteleschluessel = "LnzPr" + mittelste5Zeichen.reversed() + keyreverseEnd
                 val keyys = keys(mitteleschluessel)
                 val encryptedpwcihper = AesCbcWithIntegrity.CipherTextIvMac(usertoken)
                 var newtoken = AesCbcWithIntegrity.decryptString(encryptedpwcihper, keyys)
@@ -363,7 +363,7 @@ class useraccount : AppCompatActivity() {
                     var keyreverseStart = keyreverse.removeRange(0, 5)
                     var keyreverseEnd = keyreverseStart.removeRange(0, 5)
                     var mittelste5Zeichen = keyreverseStart.removeRange(5, keyreverseStart.length)
-                    var mitteleschluessel = "SECRET_KEY_PART" + mittelste5Zeichen.reversed() + keyreverseEnd
+                    var mitteleschluessel = "LnzPr" + mittelste5Zeichen.reversed() + keyreverseEnd
                     val keyys = keys(mitteleschluessel)
                     val encryptedpasswordcihper = AesCbcWithIntegrity.CipherTextIvMac(userpassword)
                     var quellepassword = AesCbcWithIntegrity.decryptString(encryptedpasswordcihper, keyys)
@@ -382,7 +382,7 @@ class useraccount : AppCompatActivity() {
                 var keyreverseStart = keyreverse.removeRange(0, 5)
                 var keyreverseEnd = keyreverseStart.removeRange(0, 5)
                 var mittelste5Zeichen = keyreverseStart.removeRange(5, keyreverseStart.length)
-                var mitteleschluessel = "SECRET_KEY_PART" + mittelste5Zeichen.reversed() + keyreverseEnd
+                var mitteleschluessel = "LnzPr" + mittelste5Zeichen.reversed() + keyreverseEnd
                 val keyys = keys(mitteleschluessel)
                 val encryptedpwcihper = AesCbcWithIntegrity.CipherTextIvMac(usertoken)
                 var newtoken = AesCbcWithIntegrity.decryptString(encryptedpwcihper, keyys)
@@ -493,7 +493,7 @@ class useraccount : AppCompatActivity() {
                     var keyreverseStart = keyreverse.removeRange(0, 5)
                     var keyreverseEnd = keyreverseStart.removeRange(0, 5)
                     var mittelste5Zeichen = keyreverseStart.removeRange(5, keyreverseStart.length)
-                    var mitteleschluessel = "SECRET_KEY_PART" + mittelste5Zeichen.reversed() + keyreverseEnd
+                    var mitteleschluessel = "LnzPr" + mittelste5Zeichen.reversed() + keyreverseEnd
                     val keyys = keys(mitteleschluessel)
                     val encryptedpasswordcihper = AesCbcWithIntegrity.CipherTextIvMac(userpassword)
                     var quellepassword = AesCbcWithIntegrity.decryptString(encryptedpasswordcihper, keyys)
@@ -512,7 +512,7 @@ class useraccount : AppCompatActivity() {
                 var keyreverseStart = keyreverse.removeRange(0, 5)
                 var keyreverseEnd = keyreverseStart.removeRange(0, 5)
                 var mittelste5Zeichen = keyreverseStart.removeRange(5, keyreverseStart.length)
-                var mitteleschluessel = "SECRET_KEY_PART" + mittelste5Zeichen.reversed() + keyreverseEnd
+                var mitteleschluessel = "LnzPr" + mittelste5Zeichen.reversed() + keyreverseEnd
                 val keyys = keys(mitteleschluessel)
                 val encryptedpwcihper = AesCbcWithIntegrity.CipherTextIvMac(usertoken)
                 var newtoken = AesCbcWithIntegrity.decryptString(encryptedpwcihper, keyys)
@@ -578,7 +578,7 @@ class useraccount : AppCompatActivity() {
                             var keyreverseStart = keyreverse.removeRange(0, 5)
                             var keyreverseEnd = keyreverseStart.removeRange(0, 5)
                             var mittelste5Zeichen = keyreverseStart.removeRange(5, keyreverseStart.length)
-                            var mitteleschluessel = "SECRET_KEY_PART" + mittelste5Zeichen.reversed() + keyreverseEnd
+                            var mitteleschluessel = "LnzPr" + mittelste5Zeichen.reversed() + keyreverseEnd
                             val keys = keys(mitteleschluessel)
                             // encrypt creates a new ciphertext, IV and MAC for the new password.
                             val encryptedpw = AesCbcWithIntegrity.encrypt(newpassword, keys)
@@ -642,7 +642,7 @@ class useraccount : AppCompatActivity() {
                 var keyreverseStart = keyreverse.removeRange(0, 5)
                 var keyreverseEnd = keyreverseStart.removeRange(0, 5)
                 var mittelste5Zeichen = keyreverseStart.removeRange(5, keyreverseStart.length)
-                var mitteleschluessel = "SECRET_KEY_PART" + mittelste5Zeichen.reversed() + keyreverseEnd
+                var mitteleschluessel = "LnzPr" + mittelste5Zeichen.reversed() + keyreverseEnd
                 val keyys = keys(mitteleschluessel)
                 val encryptedpwcihper = AesCbcWithIntegrity.CipherTextIvMac(usertoken)
                 var newtoken = AesCbcWithIntegrity.decryptString(encryptedpwcihper, keyys)

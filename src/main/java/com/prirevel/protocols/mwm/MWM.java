@@ -34,11 +34,13 @@ import java.util.Map;
  *              encrypted 05 02 settings   -> encrypted 05 02 settings (E5 without the configure permission)
  * </pre>
  * The PLCIR is the key's payload: AES/CBC/NoPadding, IV 0, key SLEK, over PLEK(16) | "PLCR" |
- * valid_from(4) | valid_to(4) | permissions(1) | can_remote(1) | user index(2); the lock opens it
+ * valid_from(4) | valid_to(4) | permissions(1) | can_remote(1) | user index(2) (big endian; times in
+ * epoch seconds, 0 = open; permission 4 = configure); the lock opens it
  * with its SLEK and so learns the PLEK of the key. An encrypted frame is
  * MWMPacket.asEncryptedByteArray with the session key (one block: class, cmd, 14 payload bytes).
  * The settings payload is SETTINGS_LAYOUT, byte by byte; its byte 0 is the parameter id.
- * Any request may instead be answered by a single error byte (MWMHandler).
+ * Any request may instead be answered by a single error byte (MWMHandler): E6 for a nonce or an
+ * encrypted frame without a session, 15 for a request the lock does not know.
  */
 public class MWM {
 
