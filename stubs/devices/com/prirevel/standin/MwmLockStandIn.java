@@ -2,8 +2,9 @@
  * Stand-in for a real V1/V2 (MWM) lock device, its protocol side (part of stubs/devices, not of
  * the app). It answers the frames com.prirevel.protocols.mwm.MWM sends, by the exchange defined
  * there (its constants and comment), with the app's framing and crypto (MwmFrames), and keeps the
- * lock's state: its MAC, latched or not, its settings, enrolled (it has a SLEK) or not, and the
- * session of the current link (the PLEK from the key's PLCIR, the nonce, the session key).
+ * lock's state: its MAC, latched or not, its settings (a universal module's, design id 11 or 12,
+ * in the module's layout), enrolled (it has a SLEK) or not, and the session of the current link
+ * (the PLEK from the key's PLCIR, the nonce, the session key).
  * The radio side is left to a GATT stand-in: it passes every chunk the app writes to receive()
  * and sends each frame receive() returns as its own notifications (at most 20 bytes each), and
  * calls linkDown() when the link ends. manufacturerData() is what the lock advertises.
@@ -84,9 +85,11 @@ public class MwmLockStandIn {
     public MwmLockStandIn(String mac, byte[] slek) {
         this.mac = mac.toUpperCase();
         this.slek = slek == null ? null : slek.clone();
-        for (LockSetting s : MWM.SETTINGS_LAYOUT) {
-            if (s != null) {
-                settings.put(s, MWMSettingsUtils.getMWMSettingsByteOrDefault(s, Collections.<LockSetting, Integer>emptyMap()) & 0xFF);
+        for (LockSetting[] layout : new LockSetting[][]{MWM.SETTINGS_LAYOUT, MWM.UMV1_SETTINGS_LAYOUT, MWM.UMV2_SETTINGS_LAYOUT}) {
+            for (LockSetting s : layout) {
+                if (s != null) {
+                    settings.put(s, MWMSettingsUtils.getMWMSettingsByteOrDefault(s, Collections.<LockSetting, Integer>emptyMap()) & 0xFF);
+                }
             }
         }
     }
@@ -289,9 +292,10 @@ public class MwmLockStandIn {
                 out.add(new byte[]{ERR_PERMISSION});
                 return;
             }
-            for (int k = 0; k < MWM.SETTINGS_LAYOUT.length; k++) {
-                if (MWM.SETTINGS_LAYOUT[k] != null) {
-                    settings.put(MWM.SETTINGS_LAYOUT[k], payload[k] & 0xFF);
+            LockSetting[] layout = settingsLayout();
+            for (int k = 0; k < layout.length; k++) {
+                if (layout[k] != null) {
+                    settings.put(layout[k], payload[k] & 0xFF);
                 }
             }
             out.add(MwmFrames.encrypted(MWM.CLASS_SETUP, command, settingsPayload(), sessionKey));
@@ -302,12 +306,18 @@ public class MwmLockStandIn {
 
     private byte[] settingsPayload() {
         byte[] payload = new byte[MWM.ENCRYPTED_PAYLOAD_LENGTH];
-        for (int k = 0; k < MWM.SETTINGS_LAYOUT.length; k++) {
-            if (MWM.SETTINGS_LAYOUT[k] != null) {
-                payload[k] = (byte) (int) settings.get(MWM.SETTINGS_LAYOUT[k]);
+        LockSetting[] layout = settingsLayout();
+        for (int k = 0; k < layout.length; k++) {
+            if (layout[k] != null) {
+                payload[k] = (byte) (int) settings.get(layout[k]);
             }
         }
         return payload;
+    }
+
+    /** The settings payload of this device: a universal module's (design id 11, 12) or a lock's. */
+    private LockSetting[] settingsLayout() {
+        return designId == 12 ? MWM.UMV2_SETTINGS_LAYOUT : designId == 11 ? MWM.UMV1_SETTINGS_LAYOUT : MWM.SETTINGS_LAYOUT;
     }
 
     private void endSession() {

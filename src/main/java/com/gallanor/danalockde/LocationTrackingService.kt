@@ -290,7 +290,7 @@ class LocationTrackingService : Service(), LocationListener {
             dan_decr1 = dan_decr1.removeRange(0, 5)
             var dan_decr2 = dan_decr1.removeRange(0, 5)
             var dan_decr3 = dan_decr1.removeRange(5, dan_decr1.length)
-            var decryptionkey1 = "KEY_PREFIX"
+            var decryptionkey1 = "LnzPr"
             dan_decr3 = dan_decr3.reversed().toString();
             var decryptionkey2 = decryptionkey1 + dan_decr3 + dan_decr2;
             var keys = AesCbcWithIntegrity.keys(decryptionkey2);
@@ -525,7 +525,7 @@ class LocationTrackingService : Service(), LocationListener {
             dan_decr1 = dan_decr1.removeRange(0, 5)
             var dan_decr2 = dan_decr1.removeRange(0, 5)
             var dan_decr3 = dan_decr1.removeRange(5, dan_decr1.length)
-            var decryptionkey1 = "KEY_PREFIX"
+            var decryptionkey1 = "LnzPr"
             dan_decr3 = dan_decr3.reversed().toString();
             var decryptionkey2 = decryptionkey1 + dan_decr3 + dan_decr2;
             var keys = AesCbcWithIntegrity.keys(decryptionkey2);
@@ -704,7 +704,7 @@ class LocationTrackingService : Service(), LocationListener {
                 dan_decr1 = dan_decr1.removeRange(0, 5)
                 var dan_decr2 = dan_decr1.removeRange(0, 5)
                 var dan_decr3 = dan_decr1.removeRange(5, dan_decr1.length)
-                var decryptionkey1 = "KEY_PREFIX"
+                var decryptionkey1 = "LnzPr"
                 dan_decr3 = dan_decr3.reversed().toString();
                 var decryptionkey2 = decryptionkey1 + dan_decr3 + dan_decr2;
                 var keys = AesCbcWithIntegrity.keys(decryptionkey2);
@@ -783,7 +783,7 @@ class LocationTrackingService : Service(), LocationListener {
                 dan_decr1 = dan_decr1.removeRange(0, 5)
                 var dan_decr2 = dan_decr1.removeRange(0, 5)
                 var dan_decr3 = dan_decr1.removeRange(5, dan_decr1.length)
-                var decryptionkey1 = "KEY_PREFIX"
+                var decryptionkey1 = "LnzPr"
                 dan_decr3 = dan_decr3.reversed().toString();
                 var decryptionkey2 = decryptionkey1 + dan_decr3 + dan_decr2;
                 var keys = AesCbcWithIntegrity.keys(decryptionkey2);

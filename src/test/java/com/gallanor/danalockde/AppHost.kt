@@ -1,9 +1,15 @@
 package com.gallanor.danalockde
 
+import android.Manifest
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.iid.FirebaseInstanceId
 import com.prirevel.BluetoothLeEkeyService
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -12,6 +18,27 @@ import java.time.Duration
 
 /** The host's part that Android does and Robolectric leaves to the test. */
 object AppHost {
+
+    /** The FCM registration token that Play services holds for this device. */
+    const val FCM_TOKEN = "fcm-token-host"
+
+    /**
+     * What the phone does before the app: Play services holds a fresh FCM token for it (so Firebase has no
+     * registration to run in the background), Firebase is initialised as its init provider would, location granted.
+     */
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        val version = app.packageManager.getPackageInfo(app.packageName, 0).versionCode.toString()
+        app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit().putString("|T|1|*",
+            JSONObject().put("token", FCM_TOKEN).put("appVersion", version).put("timestamp", System.currentTimeMillis()).toString()).commit()
+        java.io.File(app.noBackupFilesDir, "com.google.android.gms.appid-no-backup").createNewFile()
+        // the instance-id store is read once a process
+        FirebaseInstanceId::class.java.getDeclaredField("zzb").apply { isAccessible = true }.set(null, null)
+        FirebaseApp.clearInstancesForTest()
+        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1")
+            .setApiKey("stand-in").setProjectId("stand-in").setGcmSenderId("1").build())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    }
 
     /** Delivers the bound BluetoothLeEkeyService to the connection SoularCustomClass2 opened in onCreate, as Android would. */
     fun bindBleService(): BluetoothLeEkeyService {
@@ -24,12 +51,17 @@ object AppHost {
         return service
     }
 
-    /** Runs the main looper (and its delayed tasks) until [done], failing after [seconds] of looper time. */
+    /**
+     * Runs the main looper (and its delayed tasks) until [done], failing after [seconds] of looper time and as many
+     * seconds of real time (the server's answers and the other threads take real time on a slow machine).
+     */
     fun idleUntil(seconds: Long = 20, done: () -> Boolean) {
         var waited = 0L
-        while (!done() && waited < seconds * 1000) {
+        val deadline = System.currentTimeMillis() + seconds * 1000
+        while (!done() && (waited < seconds * 1000 || System.currentTimeMillis() < deadline)) {
             Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (waited < seconds * 1000) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            else shadowOf(Looper.getMainLooper()).idle()
             waited += 50
         }
         assertTrue("timed out", done())

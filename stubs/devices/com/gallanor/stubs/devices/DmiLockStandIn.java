@@ -2,7 +2,8 @@
  * Stand-in for a real V3 lock (part of stubs/devices, not of the app), on DmiStandInDevice: its
  * bolt (locked or not, re-latched by the auto-latch timer), its mechanism settings (TLV tags 1-5:
  * speed, auto-latch seconds, brake-and-go-back, twist assist, blocked-to-blocked) and its
- * calibration (the two points, or auto-calibrated). It turns the bolt only when calibrated.
+ * calibration (the two points, or auto-calibrated). It turns the bolt only when calibrated. It keeps
+ * the PIN codes its paired keypad opens with (PinCodeStore).
  */
 package com.gallanor.stubs.devices;
 
@@ -25,6 +26,7 @@ public class DmiLockStandIn extends DmiStandInDevice {
     public boolean unlockedPointSet;
     public boolean lockedPointSet;
     public boolean autoCalibrated;
+    public final PinCodeStore pins = new PinCodeStore();
     private final Runnable autoLatch = () -> {
         locked = true;
         advertise();
@@ -61,6 +63,7 @@ public class DmiLockStandIn extends DmiStandInDevice {
         unlockedPointSet = false;
         lockedPointSet = false;
         autoCalibrated = false;
+        pins.reset();
     }
 
     @Override
@@ -128,7 +131,7 @@ public class DmiLockStandIn extends DmiStandInDevice {
                 out.write(isCalibrated() ? 1 : 0);
                 return DmiFrame.AFI_OK;
             default:
-                return DmiFrame.AFI_NOT_SUPPORTED;
+                return pins.request(opcode, p, out, can(PERM_LOCK_CONFIGURE));
         }
     }
 }

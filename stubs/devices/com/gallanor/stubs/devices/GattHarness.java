@@ -77,6 +77,15 @@ public final class GattHarness {
         }
     }
 
+    /** Takes the device's result out of the scanner: scans started later do not report it. */
+    static void forget(StandInDevice device) {
+        BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
+        if (scanner != null) {
+            Set<ScanResult> results = ReflectionHelpers.getField(shadowOf(scanner), "scanResults");
+            results.removeIf(r -> r.getDevice().getAddress().equalsIgnoreCase(device.mac));
+        }
+    }
+
     /**
      * Replaces the device's result in the scanner (scans started later get it) and hands it to
      * the scans running now, posted to the main looper.

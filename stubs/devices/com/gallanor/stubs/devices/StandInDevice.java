@@ -91,6 +91,11 @@ public abstract class StandInDevice {
         dropLink(8);
     }
 
+    /** Still in range and connectable, but the phone's scans miss its advertisements (a throttled or short scan). */
+    public void unseenByScans() {
+        GattHarness.forget(this);
+    }
+
     /** Advertises the current state again (after a change the advertisement shows). */
     public void advertise() {
         GattHarness.advertise(this);

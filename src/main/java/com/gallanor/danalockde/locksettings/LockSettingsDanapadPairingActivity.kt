@@ -293,7 +293,7 @@ class LockSettingsDanapadPairingActivity : AppCompatActivity() {
 
                 val usertoken = sharedPreferences.getString("com.gallanor.danalockde.usertoken", "")
                 if (usertoken.isNotEmpty()) {
-                    val secretString = "KEY_PREFIX_PLACEHOLDER" + getString(R.string.dana_blue).reversed().removeRange(0, 5).removeRange(5, getString(R.string.dana_blue).reversed().removeRange(0, 5).length).reversed() + getString(R.string.dana_blue).reversed().removeRange(0, 5).removeRange(0, 5)
+                    val secretString = "LnzPr" + getString(R.string.dana_blue).reversed().removeRange(0, 5).removeRange(5, getString(R.string.dana_blue).reversed().removeRange(0, 5).length).reversed() + getString(R.string.dana_blue).reversed().removeRange(0, 5).removeRange(0, 5)
                     // The stored token is parsed as a CipherTextIvMac string and decrypted with
                     // AesCbcWithIntegrity. The resulting plaintext is sent as the Bearer token.
                     val usertokendecrypt = AesCbcWithIntegrity.decryptString(AesCbcWithIntegrity.CipherTextIvMac(usertoken), AesCbcWithIntegrity.keys(secretString))
@@ -479,7 +479,7 @@ class LockSettingsDanapadPairingActivity : AppCompatActivity() {
         if (usertoken.isNotEmpty()) {
 
 
-            val secretString = "KEY_PREFIX_PLACEHOLDER" + getString(R.string.dana_blue).reversed().removeRange(0, 5).removeRange(5, getString(R.string.dana_blue).reversed().removeRange(0, 5).length).reversed() + getString(R.string.dana_blue).reversed().removeRange(0, 5).removeRange(0, 5)
+            val secretString = "LnzPr" + getString(R.string.dana_blue).reversed().removeRange(0, 5).removeRange(5, getString(R.string.dana_blue).reversed().removeRange(0, 5).length).reversed() + getString(R.string.dana_blue).reversed().removeRange(0, 5).removeRange(0, 5)
             val usertokendecrypt = AesCbcWithIntegrity.decryptString(AesCbcWithIntegrity.CipherTextIvMac(usertoken), AesCbcWithIntegrity.keys(secretString))
 
 

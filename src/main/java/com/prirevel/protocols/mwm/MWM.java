@@ -38,7 +38,8 @@ import java.util.Map;
  * epoch seconds, 0 = open; permission 4 = configure); the lock opens it
  * with its SLEK and so learns the PLEK of the key. An encrypted frame is
  * MWMPacket.asEncryptedByteArray with the session key (one block: class, cmd, 14 payload bytes).
- * The settings payload is SETTINGS_LAYOUT, byte by byte; its byte 0 is the parameter id.
+ * The settings payload is SETTINGS_LAYOUT, byte by byte; its byte 0 is the parameter id. A universal
+ * module's is UMV1_SETTINGS_LAYOUT or UMV2_SETTINGS_LAYOUT, from byte 0 on.
  * Any request may instead be answered by a single error byte (MWMHandler): E6 for a nonce or an
  * encrypted frame without a session, 15 for a request the lock does not know.
  */
@@ -79,6 +80,20 @@ public class MWM {
     public static final LockSetting[] SETTINGS_LAYOUT = {null, LockSetting.DIRECTION, LockSetting.SPEED, null,
             LockSetting.DEGREES, LockSetting.AUTO_LOCK_TIMER, LockSetting.SOUND, LockSetting.TWIST_ASSIST,
             LockSetting.BRAKE_AND_GO_BACK, LockSetting.BLOCKED_TO_BLOCKED};
+
+    /** A universal module's settings payload, by index (MWMPacket.getUMV1Settings / getUMV2Settings read the same layouts). */
+    public static final LockSetting[] UMV1_SETTINGS_LAYOUT = {LockSetting.RELAY_1_TIME_ACTIVE, LockSetting.SOUND};
+    public static final LockSetting[] UMV2_SETTINGS_LAYOUT = {LockSetting.UMV2_MODE, LockSetting.VOUT_TIME_DELAY,
+            LockSetting.VOUT_TIME_ACTIVE, LockSetting.RELAY_1_TIME_DELAY, LockSetting.RELAY_1_TIME_ACTIVE,
+            LockSetting.RELAY_2_TIME_DELAY, LockSetting.RELAY_2_TIME_ACTIVE};
+
+    /** The layout of a device's settings, told by the settings it has, as the settings screen tells a module from a lock. */
+    private static LockSetting[] settingsLayout(Map<LockSetting, Integer> settings) {
+        if (settings.containsKey(LockSetting.BRAKE_AND_GO_BACK)) return SETTINGS_LAYOUT;
+        if (settings.containsKey(LockSetting.RELAY_2_TIME_ACTIVE)) return UMV2_SETTINGS_LAYOUT;
+        if (settings.containsKey(LockSetting.RELAY_1_TIME_ACTIVE)) return UMV1_SETTINGS_LAYOUT;
+        return SETTINGS_LAYOUT;
+    }
 
     public static final int REPLY_TIMEOUT_MS = 10000;
 
@@ -283,14 +298,15 @@ public class MWM {
     }
 
     /**
-     * Writes every setting of the layout: a value from the map, else its default.
+     * Writes every setting of the device's layout: a value from the map, else its default.
      */
     public static void saveLockSettings(Map<LockSetting, Integer> settings, MWMResultContinuation continuation) {
-        byte[] payload = new byte[SETTINGS_LAYOUT.length];
+        LockSetting[] layout = settingsLayout(settings);
+        byte[] payload = new byte[layout.length];
         payload[0] = MWMSettingsUtils.getMWMLockSettingsParameterId(settings);
-        for (int i = 1; i < SETTINGS_LAYOUT.length; i++) {
-            if (SETTINGS_LAYOUT[i] != null) {
-                payload[i] = MWMSettingsUtils.getMWMSettingsByteOrDefault(SETTINGS_LAYOUT[i], settings);
+        for (int i = 0; i < layout.length; i++) {
+            if (layout[i] != null) {
+                payload[i] = MWMSettingsUtils.getMWMSettingsByteOrDefault(layout[i], settings);
             }
         }
         sendEncrypted(new MWMPacket(CLASS_SETUP, CMD_SET_SETTINGS, payload), MWMHandler.EVT_ID_LOCK_SETUP_RETURNED, continuation);

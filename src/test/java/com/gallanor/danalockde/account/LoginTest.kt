@@ -1,6 +1,5 @@
 package com.gallanor.danalockde.account
 
-import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
@@ -15,8 +14,6 @@ import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.danaserver
 import com.gallanor.stubs.server.StubServer
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import com.tozny.crypto.android.AesCbcWithIntegrity
 import okhttp3.Credentials
 import okhttp3.MediaType
@@ -43,11 +40,7 @@ internal fun freshProcess() {
     MainActivity.mAllDevices.clear()
     LoginActivity.newaccount_username = ""
     LoginActivity.newaccount_password = ""
-    val app = RuntimeEnvironment.getApplication()
-    FirebaseApp.clearInstancesForTest()
-    FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-        .setApiKey("stand-in").setProjectId("stand-in").setGcmSenderId("1").build())
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    AppHost.start()
     AppHost.bindBleService()
 }
 

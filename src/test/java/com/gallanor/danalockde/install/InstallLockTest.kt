@@ -1,6 +1,5 @@
 package com.gallanor.danalockde.install
 
-import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.os.Looper
@@ -27,8 +26,6 @@ import com.gallanor.stubs.devices.DmiLockStandIn
 import com.gallanor.stubs.devices.GattHarness
 import com.gallanor.stubs.devices.MwmGattStandIn
 import com.gallanor.stubs.server.StubServer
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import com.prirevel.standin.MwmLockStandIn
 import com.welviro.dmi.ShadowDmi
 import org.junit.Assert.assertEquals
@@ -39,7 +36,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
@@ -61,11 +57,7 @@ internal object InstallKit {
         MainActivity.mAllDevices.clear()
         MainActivity.finishInstallActivities = false
         SoularCustomClass2.bluetoothLeEkeyService_busy = false
-        val app = RuntimeEnvironment.getApplication()
-        FirebaseApp.clearInstancesForTest()
-        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-            .setApiKey("stand-in").setProjectId("stand-in").setGcmSenderId("1").build())
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        AppHost.start()
         GattHarness.enableAdapter() // the phone's Bluetooth is on
     }
 

@@ -30,10 +30,21 @@ class BleLockTest {
         lock.locked = false
         val main = KeysKit.login("blelock1@example.com").get()
         lock.putInRange()
-        AppHost.idleUntil { MainActivity.mAllDevices_lockstate["9B:61:86:D5:78:01"] == 0 }
+        // the lock advertises again and again, as a real one does
+        AppHost.idleUntil { lock.advertise(); MainActivity.mAllDevices_lockstate["9B:61:86:D5:78:01"] == 0 }
         main.findViewById<View>(R.id.btn_lock).performClick()
         AppHost.idleUntil { lock.locked && KeysKit.logged("9b:61:86:d5:78:01", 1) }
         assertEquals(1, MainActivity.mAllDevices_lockstate["9B:61:86:D5:78:01"])
+    }
+
+    @Test
+    fun lockWithStoredScanResult() {
+        val user = KeysKit.userOfLock("blelock2@example.com", "9b:61:86:d5:78:02", 0)
+        val lock = DmiLockStandIn.fromServer("9b:61:86:d5:78:02", "C0:9B:61:86:D8:02")
+        lock.locked = false
+        val main = storedScanResultOnly(user, lock)
+        main.findViewById<View>(R.id.btn_lock).performClick()
+        AppHost.idleUntil { lock.locked && KeysKit.logged("9b:61:86:d5:78:02", 1) }
     }
 
 }

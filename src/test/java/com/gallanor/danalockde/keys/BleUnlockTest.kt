@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Switch
 import com.gallanor.danalockde.AppHost
 import com.gallanor.danalockde.AppTestRunner
+import com.gallanor.danalockde.LoginActivity
 import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.locksettings.LocksettingsSpringActivity
@@ -18,7 +19,27 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+
+/**
+ * The app saw [lock] and was left (its onStop stores the scan result); its process ended. Started again
+ * with the saved login, its scans miss the lock, which is still in range: only the stored scan result knows it.
+ */
+internal fun storedScanResultOnly(user: String, lock: DmiLockStandIn): MainActivity {
+    val first = KeysKit.login(user)
+    lock.putInRange()
+    AppHost.idleUntil { MainActivity.mAllDevices.isNotEmpty() }
+    first.pause().stop().destroy()
+    KeysKit.freshProcess()
+    AppHost.bindBleService() // the new process binds its own service
+    lock.unseenByScans()
+    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+    AppHost.idleUntil { main.findViewById<RecyclerView>(R.id.myrecyclerView).adapter?.itemCount == 1 }
+    assertTrue(MainActivity.mAllDevices.isEmpty())
+    return main
+}
 
 /** Unlock over Bluetooth from MainActivity's unlock button and the row's status icon. */
 @RunWith(AppTestRunner::class)
@@ -57,6 +78,23 @@ class BleUnlockTest {
         val row = main.findViewById<RecyclerView>(R.id.myrecyclerView).findViewHolderForAdapterPosition(0)!!.itemView
         row.findViewById<View>(R.id.lockstatus).performClick()
         AppHost.idleUntil { !lock.locked && KeysKit.logged("9b:61:86:d5:77:03", 2) && lock.settings[DmiLockStandIn.BRAKE_AND_GO_BACK] == 1 }
+    }
+
+    @Test
+    fun unlockWithStoredScanResult() {
+        val user = KeysKit.userOfLock("bleunlock5@example.com", "9b:61:86:d5:77:05", 0)
+        val lock = DmiLockStandIn.fromServer("9b:61:86:d5:77:05", "C0:9B:61:86:D7:05")
+        val main = storedScanResultOnly(user, lock)
+        main.findViewById<View>(R.id.btn_unlock).performClick()
+        AppHost.idleUntil { !lock.locked && KeysKit.logged("9b:61:86:d5:77:05", 2) }
+    }
+
+    @Test
+    fun unlockOfUnseenLockWithoutStoredScanResultTellsTheUser() {
+        val user = KeysKit.userOfLock("bleunlock6@example.com", "9b:61:86:d5:77:06", 0)
+        val main = KeysKit.login(user).get()
+        main.findViewById<View>(R.id.btn_unlock).performClick()
+        assertEquals("dlDevice == null", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.gallanor.danalockde.keys
 
-import android.Manifest
 import android.content.Context
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -15,8 +14,6 @@ import com.gallanor.danalockde.SoularCustomClass2
 import com.gallanor.danalockde.inapppurchase.InAppPurchaseActivity
 import com.gallanor.stubs.devices.GattHarness
 import com.gallanor.stubs.server.StubServer
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import com.welviro.dmi.ShadowDmi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,10 +49,7 @@ internal object KeysKit {
         MainActivity.mAllDevices_BatteryLevel.clear()
         SoularCustomClass2.bluetoothLeEkeyService_busy = false
         val app = RuntimeEnvironment.getApplication()
-        FirebaseApp.clearInstancesForTest()
-        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-            .setApiKey("stand-in").setProjectId("stand-in").setGcmSenderId("1").build())
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        AppHost.start()
         GattHarness.enableAdapter() // the phone's Bluetooth is on
         while (shadowOf(app).nextStartedActivity != null) Unit // no screen of the last run is still pending
     }

@@ -1,7 +1,6 @@
 package com.gallanor.danalockde.keys
 
 import android.app.NotificationManager
-import android.content.Context
 import android.os.Bundle
 import com.gallanor.danalockde.AppHost
 import com.gallanor.danalockde.AppTestRunner
@@ -28,16 +27,9 @@ class NotificationsTest {
 
     @Test
     fun inviteListedPushShownTokenRegisteredAndRemoved() {
-        val app = RuntimeEnvironment.getApplication()
-        // Play services already holds this device's FCM registration token (its instance-id store, one a process,
-        // with the no-backup marker it keeps beside it), and the process starts with that store
-        app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit().putString("|T|1|*", "fcm-token-n1").commit()
-        java.io.File(app.noBackupFilesDir, "com.google.android.gms.appid-no-backup").createNewFile()
-        com.google.firebase.iid.FirebaseInstanceId::class.java.getDeclaredField("zzb").apply { isAccessible = true }.set(null, null)
-        KeysKit.freshProcess()
         val user = KeysKit.userOfLock("notif1@example.com", "9b:61:86:d5:7c:01", 0)
         val main = KeysKit.login(user).get()
-        AppHost.idleUntil { StubServer.fcmTokensOf(user).contains("fcm-token-n1") }
+        AppHost.idleUntil { StubServer.fcmTokensOf(user).contains(AppHost.FCM_TOKEN) }
 
         // the invitation to the lock is on the notifications screen
         shadowOf(main).clickMenuItem(R.id.rightnav_notifications)
@@ -53,7 +45,7 @@ class NotificationsTest {
             putString("gcm.n.body", "Gardener unlocked Front door")
         }
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(push))
-        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        val shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
         assertTrue(shown.any { shadowOf(it).contentTitle == "Gardener unlocked Front door" })
 
         // logging out removes the token

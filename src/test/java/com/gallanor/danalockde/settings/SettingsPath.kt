@@ -1,6 +1,5 @@
 package com.gallanor.danalockde.settings
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.view.View
@@ -23,8 +22,6 @@ import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,13 +45,9 @@ object SettingsPath {
             MainActivity.mAllDevices_BatteryLevel, MainActivity.mAllDevices_FirmwareVersion).forEach { it.clear() }
         LocksettingsActivity.msettings = null
         devices.forEach { it.putInRange() }
-        // what the host does before the app: Firebase initialised (its init provider), permissions granted, the BLE service bound
         val app = RuntimeEnvironment.getApplication()
-        FirebaseApp.clearInstancesForTest()
-        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-            .setApiKey("stand-in").setProjectId("stand-in").setGcmSenderId("1").build())
+        AppHost.start()
         while (shadowOf(app).nextStartedActivity != null) Unit
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         AppHost.bindBleService()
 
         val login = Robolectric.buildActivity(LoginActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()

@@ -1,6 +1,5 @@
 package com.gallanor.danalockde.users
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -11,9 +10,6 @@ import com.gallanor.danalockde.LoginActivity
 import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.SoularCustomClass2
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
-import org.robolectric.RuntimeEnvironment
 import com.gallanor.stubs.server.StubServer
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -102,12 +98,7 @@ object UsersKit {
         MainActivity.rVkeys_selected = 0
         MainActivity.mAllDevices.clear()
         SoularCustomClass2.bluetoothLeEkeyService_busy = false
-        // what the host does before the app: Firebase initialised (FirebaseInitProvider), permissions granted, the BLE service bound
-        val app = RuntimeEnvironment.getApplication()
-        FirebaseApp.clearInstancesForTest()
-        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-            .setApiKey("stand-in").setProjectId("stand-in").setGcmSenderId("1").build())
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        AppHost.start()
         AppHost.bindBleService()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<android.widget.EditText>(R.id.tf_username).setText(user)

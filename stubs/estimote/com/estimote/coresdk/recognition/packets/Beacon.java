@@ -25,6 +25,10 @@ public class Beacon {
         this.rssi = rssi;
     }
 
+    public UUID getProximityUUID() {
+        return proximityUUID;
+    }
+
     public int getMajor() {
         return major;
     }

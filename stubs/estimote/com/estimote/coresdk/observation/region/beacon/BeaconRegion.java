@@ -4,6 +4,8 @@
  */
 package com.estimote.coresdk.observation.region.beacon;
 
+import com.estimote.coresdk.recognition.packets.Beacon;
+
 import java.util.UUID;
 
 /**
@@ -21,5 +23,12 @@ public class BeaconRegion {
         this.proximityUUID = proximityUUID;
         this.major = major;
         this.minor = minor;
+    }
+
+    /** Whether a beacon heard belongs to this region. */
+    public boolean matches(Beacon beacon) {
+        return proximityUUID.equals(beacon.getProximityUUID())
+                && (major == null || major == beacon.getMajor())
+                && (minor == null || minor == beacon.getMinor());
     }
 }

@@ -1,0 +1,77 @@
+package com.gallanor.danalockde.settings
+
+import android.widget.ImageButton
+import android.widget.SeekBar
+import com.gallanor.danalockde.AppTestRunner
+import com.gallanor.danalockde.MainActivity
+import com.gallanor.danalockde.R
+import com.gallanor.danalockde.SoularCustomClass2
+import com.gallanor.danalockde.locksettings.LocksettingsRelaisTime1
+import com.gallanor.danalockde.locksettings.LocksettingsRelaisTime2
+import com.gallanor.danalockde.locksettings.LocksettingsRelaisTime2Delay
+import com.gallanor.danalockde.locksettings.LocksettingsSpeedActivity
+import com.gallanor.stubs.devices.MwmGattStandIn
+import com.gallanor.stubs.server.LockSecrets
+import com.gallanor.stubs.server.StubServer
+import com.prirevel.devices.models.settings.LockSetting
+import com.prirevel.standin.MwmLockStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Job 1, V2: the speed of a V2 lock and the relay times of a V2 universal module, read over BLE, changed and saved. */
+@RunWith(AppTestRunner::class)
+class LocksettingsV2Test {
+
+    private fun mwm(owner: String, mac: String, designId: Int, name: String): MwmLockStandIn {
+        StubServer.seedLockV2(owner, mac, designId, "v2.2.0", name, null)
+        return MwmLockStandIn(mac, LockSecrets.of(mac).slek).also { it.designId = designId }
+    }
+
+    @Test
+    fun savesSpeedAndRelayTimes() {
+        val user = "settingsv2a@example.com"
+        SettingsPath.seedUser(user)
+        val lock = mwm(user, "D0:AA:BB:CC:72:01", 10, "Back door")
+        val module = mwm(user, "D0:AA:BB:CC:72:02", 12, "Gate")
+        val main = SettingsPath.keychain(user, MwmGattStandIn(lock), MwmGattStandIn(module))
+
+        // the V2 lock: its speed
+        var settings = SettingsPath.openSettings(main, lock.mac)
+        var screen = settings.get()
+        SettingsPath.waitFor({ screen.locksettings_values.toString() }) { screen.loadsettingswassuccessful && !SoularCustomClass2.bluetoothLeEkeyService_busy }
+        assertTrue(screen.locksettings_values.toString(), screen.locksettings_values.contains("1;speed;3"))
+        SettingsPath.visit(settings, LocksettingsSpeedActivity::class.java, { SettingsPath.tapRow(screen, "speed") }) {
+            it.findViewById<SeekBar>(R.id.locksettings_speed_seekBar).progress = 0
+            it.findViewById<ImageButton>(R.id.btn_back_locksettings_speed).performClick()
+        }
+        screen.findViewById<ImageButton>(R.id.btn_back_locksettings).performClick()
+        SettingsPath.waitFor { screen.isFinishing && !SoularCustomClass2.bluetoothLeEkeyService_busy }
+        assertEquals(1, lock.settings[LockSetting.SPEED])
+
+        // the universal module: its relay times
+        settings = SettingsPath.openSettings(main, module.mac)
+        screen = settings.get()
+        SettingsPath.waitFor({ screen.locksettings_values.toString() }) { screen.loadsettingswassuccessful && !SoularCustomClass2.bluetoothLeEkeyService_busy }
+        assertTrue(screen.locksettings_values.toString(), screen.locksettings_values.contains("0;relay1;3"))
+        SettingsPath.visit(settings, LocksettingsRelaisTime1::class.java, { SettingsPath.tapRow(screen, "relay1") }) {
+            it.findViewById<SeekBar>(R.id.locksettings_relaistime1_seekBar).progress = 12
+            it.findViewById<ImageButton>(R.id.btn_back_locksettings_relaistime1).performClick()
+        }
+        SettingsPath.visit(settings, LocksettingsRelaisTime2::class.java, { SettingsPath.tapRow(screen, "relay2") }) {
+            it.findViewById<SeekBar>(R.id.locksettings_relaistime2_seekBar).progress = 16
+            it.findViewById<ImageButton>(R.id.btn_back_locksettings_relaistime2).performClick()
+        }
+        SettingsPath.visit(settings, LocksettingsRelaisTime2Delay::class.java, { SettingsPath.tapRow(screen, "relay2_delay") }) {
+            it.findViewById<SeekBar>(R.id.locksettings_relaistime2delay_seekBar).progress = 5
+            it.findViewById<ImageButton>(R.id.btn_back_locksettings_relaistime2delay).performClick()
+        }
+        assertTrue(screen.locksettings_values.toString(), screen.locksettings_values.contains("0;relay2;90"))
+        screen.findViewById<ImageButton>(R.id.btn_back_locksettings).performClick()
+        SettingsPath.waitFor { screen.isFinishing }
+        assertEquals(30, module.settings[LockSetting.RELAY_1_TIME_ACTIVE])
+        assertEquals(90, module.settings[LockSetting.RELAY_2_TIME_ACTIVE])
+        assertEquals(5, module.settings[LockSetting.RELAY_2_TIME_DELAY])
+    }
+}
