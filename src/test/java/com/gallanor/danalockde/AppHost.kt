@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** The host's part that Android does and Robolectric leaves to the test. */
@@ -64,6 +65,6 @@ object AppHost {
             else shadowOf(Looper.getMainLooper()).idle()
             waited += 50
         }
-        assertTrue("timed out", done())
+        assertTrue("timed out; last toast: " + ShadowToast.getTextOfLatestToast(), done())
     }
 }

@@ -5,11 +5,7 @@
  */
 package com.gallanor.stubs.devices;
 
-import android.bluetooth.BluetoothGattService;
-
 import java.nio.ByteBuffer;
-import java.util.Collections;
-import java.util.List;
 import java.util.UUID;
 
 public class BeaconStandIn extends StandInDevice {
@@ -23,15 +19,6 @@ public class BeaconStandIn extends StandInDevice {
         this.proximityUUID = proximityUUID;
         this.major = major;
         this.minor = minor;
-    }
-
-    @Override
-    protected List<BluetoothGattService> buildServices() {
-        return Collections.emptyList();
-    }
-
-    @Override
-    protected void onWrite(UUID characteristic, byte[] value) {
     }
 
     @Override

@@ -6,26 +6,11 @@
  */
 package com.gallanor.stubs.devices;
 
-import android.bluetooth.BluetoothGattService;
-
-import java.util.Collections;
-import java.util.List;
-import java.util.UUID;
-
 public class DfuBootloaderStandIn extends StandInDevice {
 
     public DfuBootloaderStandIn(String deviceMac) {
         super(String.format("%012X", Long.parseLong(deviceMac.replace(":", ""), 16) + 1)
                 .replaceAll("(..)(?!$)", "$1:"), "DfuDanaDevice");
-    }
-
-    @Override
-    protected List<BluetoothGattService> buildServices() {
-        return Collections.emptyList();
-    }
-
-    @Override
-    protected void onWrite(UUID characteristic, byte[] value) {
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -48,11 +49,14 @@ public abstract class StandInDevice {
         this.name = name;
     }
 
-    /** The device's GATT services, built anew for each link. */
-    protected abstract List<BluetoothGattService> buildServices();
+    /** The device's GATT services, built anew for each link; none for a device that only advertises. */
+    protected List<BluetoothGattService> buildServices() {
+        return Collections.emptyList();
+    }
 
     /** Bytes the app wrote to one of the device's characteristics (a copy of them). */
-    protected abstract void onWrite(UUID characteristic, byte[] value);
+    protected void onWrite(UUID characteristic, byte[] value) {
+    }
 
     /** The advertisement's manufacturer-specific data from the company id on, or null for none. */
     protected abstract byte[] manufacturerData();

@@ -61,6 +61,12 @@ public class StubServer {
             t.setDaemon(true);
             return t;
         });
+        // The app makes a new OkHttp client for most calls, and each keeps its connection open. A real
+        // server holds them; the JDK's keeps 200 idle at most and closes each further one as its reply
+        // ends, on which HttpsURLConnection then sends its next request (and reads an end of file).
+        if (System.getProperty("sun.net.httpserver.maxIdleConnections") == null) {
+            System.setProperty("sun.net.httpserver.maxIdleConnections", "100000");
+        }
         s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
         s.http.createContext("/", s::serve);
         s.http.setExecutor(s.executor);

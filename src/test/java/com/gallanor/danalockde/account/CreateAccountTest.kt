@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 /** A new account from the login screen's button, then the login with it that follows on the login screen. */
@@ -67,8 +66,8 @@ class CreateAccountTest {
         create.findViewById<EditText>(R.id.tf_password_createaccount).setText("Another12")
         create.findViewById<EditText>(R.id.tf_passwordconfirm_createaccount).setText("Another12")
         create.findViewById<TextView>(R.id.btn_createaccount).performClick()
-        AppHost.idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
-        assertEquals(create.getString(R.string.usernametaken), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        AppHost.idleUntil { alertOf(create) != null }
+        assertEquals(create.getString(R.string.usernametaken), shadowOf(alertOf(create)).message)
         assertFalse(create.isFinishing)
         assertEquals(200, serverLogin(taken, "Original1"))
     }

@@ -2,6 +2,7 @@ package com.gallanor.danalockde.account
 
 import android.app.AlertDialog
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import android.support.v7.widget.RecyclerView
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** What each account test does first: the app's shared tables empty, and the host's part before the app (Firebase initialised as its provider would, permissions granted, the BLE service bound). */
@@ -70,9 +72,13 @@ internal fun logIn(user: String, password: String, intent: Intent? = null): Logi
     login.findViewById<EditText>(R.id.tf_username).setText(user)
     login.findViewById<EditText>(R.id.tf_password).setText(password)
     login.findViewById<TextView>(R.id.btn_login).performClick()
-    AppHost.idleUntil { login.isFinishing || ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+    AppHost.idleUntil { login.isFinishing || alertOf(login) != null }
     return login
 }
+
+/** The alert this screen shows, if it shows one (not one that a screen of an earlier test still posts). */
+internal fun alertOf(screen: android.app.Activity): AlertDialog? = ShadowDialog.getShownDialogs()
+    .lastOrNull { it is AlertDialog && it.isShowing && (it.context as ContextWrapper).baseContext === screen } as AlertDialog?
 
 /** A saved login: logs in on the login screen and opens the MainActivity it starts. */
 internal fun logInToMain(user: String, password: String): MainActivity = follow(logIn(user, password), MainActivity::class.java)
@@ -140,7 +146,7 @@ class LoginTest {
         for ((name, password) in listOf(user to "secret124", "" to "secret123", user to "")) {
             ShadowAlertDialog.reset()
             val login = logIn(name, password)
-            assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message)
+            assertEquals(message, shadowOf(alertOf(login)!!).message)
             assertTrue(!login.isFinishing)
             assertNull(shadowOf(login).nextStartedActivity)
         }

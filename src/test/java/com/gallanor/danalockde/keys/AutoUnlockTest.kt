@@ -23,6 +23,8 @@ import com.gallanor.danalockde.locksettings.LocksettingsAutounlockGeofenceRadius
 import com.gallanor.stubs.devices.DmiLockStandIn
 import com.gallanor.stubs.server.StubServer
 import com.google.android.gms.location.Geofence
+import com.gallanor.stubs.devices.PlayServicesLocation
+import org.robolectric.annotation.Config
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -36,6 +38,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** Auto-unlock: a geofence transition from Play services, the tracking service, the tap-to-unlock action, re-adding geofences. */
 @RunWith(AppTestRunner::class)
+@Config(instrumentedPackages = ["com.google.android.gms.location"],
+    shadows = [PlayServicesLocation.ShadowGeofencingClient::class, PlayServicesLocation.ShadowFusedLocationProviderClient::class])
 class AutoUnlockTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -115,17 +119,15 @@ class AutoUnlockTest {
 
     @Test
     fun bootProviderChangeAndNewRadiusAddGeofencesAgain() {
-        // auto-unlock is on for a lock, and the debug notifications (app settings) are on
+        // auto-unlock is on for a lock
         app.getSharedPreferences("myprefs", Context.MODE_PRIVATE).edit()
-            .putStringSet("com.gallanor.danalockde.currentAUlocks", setOf("9B:61:86:D5:7D:03;55.67;12.56"))
-            .putBoolean("com.gallanor.danalockde.debugOn", true).commit()
-        val nm = app.getSystemService(NotificationManager::class.java)
-        val geofenceIntent = { PendingIntent.getBroadcast(app, 0, Intent(app, GeofenceReceiver::class.java), PendingIntent.FLAG_NO_CREATE) }
-        // the geofences went to the GeofencingClient with GeofenceReceiver as target; without Play services here it answers with its failure
+            .putStringSet("com.gallanor.danalockde.currentAUlocks", setOf("9B:61:86:D5:7D:03;55.67;12.56")).commit()
+        PlayServicesLocation.geofences.clear()
+        // the geofence is held by Play services (its stand-in) again, GeofenceReceiver its target
         val handedOver = {
-            AppHost.idleUntil { geofenceIntent() != null && shadowOf(nm).allNotifications.any { shadowOf(it).contentText == app.getString(R.string.reboot_noau_locationoff) } }
-            geofenceIntent()!!.cancel()
-            nm.cancelAll()
+            AppHost.idleUntil { PlayServicesLocation.geofences.containsKey("9B:61:86:D5:7D:03") }
+            PendingIntent.getBroadcast(app, 0, Intent(app, GeofenceReceiver::class.java), PendingIntent.FLAG_NO_CREATE)!!.cancel()
+            PlayServicesLocation.geofences.clear()
         }
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         handedOver()

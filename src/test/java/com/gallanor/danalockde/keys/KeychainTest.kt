@@ -48,6 +48,7 @@ internal object KeysKit {
         MainActivity.mAllDevices_lockstate.clear()
         MainActivity.mAllDevices_BatteryLevel.clear()
         SoularCustomClass2.bluetoothLeEkeyService_busy = false
+        SoularCustomClass2.lastTimeProviderChanged = null
         val app = RuntimeEnvironment.getApplication()
         AppHost.start()
         GattHarness.enableAdapter() // the phone's Bluetooth is on

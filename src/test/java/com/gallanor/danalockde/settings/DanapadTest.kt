@@ -49,8 +49,7 @@ class DanapadTest {
         lock = DmiLockStandIn.fromServer(lockSerial, null)
         lock.pins.pinCodes[1] = byteArrayOf(2, 1, 2, 3, 4)
         pad = DanapadStandIn.fromServer(padSerial, null)
-        val settings = SettingsPath.openSettings(SettingsPath.keychain(user, lock, pad), lockSerial)
-        SettingsPath.waitFor { settings.get().loadsettingswassuccessful && !SoularCustomClass2.bluetoothLeEkeyService_busy }
+        val settings = SettingsPath.openLoaded(SettingsPath.keychain(user, lock, pad), lockSerial)
         SettingsPath.tapRow(settings.get(), "danapad")
         val screen = SettingsPath.start(settings.get(), LocksettingsDanapadActivity::class.java).also { screens.add(it) }.get()
         SettingsPath.waitFor({ "codes ${screen.mPinCodesArray.map { it.pinCodeString }}" }) {

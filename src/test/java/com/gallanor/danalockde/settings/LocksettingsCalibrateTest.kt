@@ -24,9 +24,8 @@ class LocksettingsCalibrateTest {
         val lock = DmiLockStandIn.fromServer(serial, "C0:9B:61:86:72:01")
         lock.unlockedPointSet = false
         lock.lockedPointSet = false
-        val settings = SettingsPath.openSettings(SettingsPath.keychain(user, lock), serial)
+        val settings = SettingsPath.openLoaded(SettingsPath.keychain(user, lock), serial)
         val screen = settings.get()
-        SettingsPath.waitFor { screen.loadsettingswassuccessful && !SoularCustomClass2.bluetoothLeEkeyService_busy }
 
         SettingsPath.visit(settings, LocksettingsCalibrateActivity::class.java, { SettingsPath.tapRow(screen, "calibrate") }) {
             it.findViewById<View>(R.id.locksettings_calibrate_unlocked).performClick()

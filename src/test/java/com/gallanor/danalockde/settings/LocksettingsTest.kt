@@ -6,7 +6,6 @@ import android.widget.SeekBar
 import android.widget.Switch
 import com.gallanor.danalockde.AppTestRunner
 import com.gallanor.danalockde.R
-import com.gallanor.danalockde.SoularCustomClass2
 import com.gallanor.danalockde.locksettings.LocksettingsAutoLockActivity
 import com.gallanor.danalockde.locksettings.LocksettingsBlockedToBlockedActivity
 import com.gallanor.danalockde.locksettings.LocksettingsSpringActivity
@@ -37,10 +36,8 @@ class LocksettingsTest {
         val lock = DmiLockStandIn.fromServer(serial, "C0:9B:61:86:71:01")
         val main = SettingsPath.keychain(user, lock)
 
-        val settings = SettingsPath.openSettings(main, serial)
+        val settings = SettingsPath.openLoaded(main, serial)
         val screen = settings.get()
-        // loaded; the lock ends the link soon after
-        SettingsPath.waitFor { screen.loadsettingswassuccessful && !SoularCustomClass2.bluetoothLeEkeyService_busy }
         assertTrue(screen.locksettings_values.toString(), screen.locksettings_values.contains("1;autolock;0"))
 
         SettingsPath.visit(settings, LocksettingsAutoLockActivity::class.java, { SettingsPath.tapRow(screen, "autolock") }) {
@@ -63,8 +60,7 @@ class LocksettingsTest {
         }
         assertTrue(screen.locksettings_values.toString(), screen.locksettings_values.contains("1;autolock;30"))
 
-        screen.findViewById<ImageButton>(R.id.btn_back_locksettings).performClick()
-        SettingsPath.waitFor { screen.isFinishing }
+        SettingsPath.close(screen)
         assertEquals(30, lock.settings[DmiLockStandIn.AUTO_LATCH])
         assertEquals(2, lock.settings[DmiLockStandIn.BRAKE_AND_GO_BACK])
         assertEquals(1, lock.settings[DmiLockStandIn.BLOCKED_TO_BLOCKED])
@@ -78,16 +74,14 @@ class LocksettingsTest {
         SettingsPath.seedUser(user)
         StubServer.seedLockV3(user, serial, "pelratro", "Front door")
         val lock = DmiLockStandIn.fromServer(serial, "C0:9B:61:86:71:02")
-        val settings = SettingsPath.openSettings(SettingsPath.keychain(user, lock), serial)
+        val settings = SettingsPath.openLoaded(SettingsPath.keychain(user, lock), serial)
         val screen = settings.get()
-        SettingsPath.waitFor { screen.loadsettingswassuccessful }
 
         SettingsPath.visit(settings, LocksettingsLocknameActivity::class.java, { SettingsPath.tapRow(screen, "lockname") }) {
             it.findViewById<EditText>(R.id.locksettings_lockname_value).setText("Back door")
             it.findViewById<ImageButton>(R.id.btn_back_locksettings_lockname).performClick()
         }
-        screen.findViewById<ImageButton>(R.id.btn_back_locksettings).performClick()
-        SettingsPath.waitFor { screen.isFinishing }
+        SettingsPath.close(screen)
         assertTrue(SettingsPath.serverKey(user, serial).toString().contains("\"Back door\""))
     }
 
@@ -118,8 +112,7 @@ class LocksettingsTest {
         SettingsPath.seedUser(user)
         StubServer.seedLockV3(user, serial, "pelratro", "Front door")
         val lock = DmiLockStandIn.fromServer(serial, "C0:9B:61:86:71:04")
-        val screen = SettingsPath.openSettings(SettingsPath.keychain(user, lock), serial).get()
-        SettingsPath.waitFor { screen.loadsettingswassuccessful }
+        val screen = SettingsPath.openLoaded(SettingsPath.keychain(user, lock), serial).get()
 
         SettingsPath.tapRow(screen, "deletelock")
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog

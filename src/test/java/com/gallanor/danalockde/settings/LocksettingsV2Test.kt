@@ -5,7 +5,6 @@ import android.widget.SeekBar
 import com.gallanor.danalockde.AppTestRunner
 import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R
-import com.gallanor.danalockde.SoularCustomClass2
 import com.gallanor.danalockde.locksettings.LocksettingsRelaisTime1
 import com.gallanor.danalockde.locksettings.LocksettingsRelaisTime2
 import com.gallanor.danalockde.locksettings.LocksettingsRelaisTime2Delay
@@ -38,22 +37,19 @@ class LocksettingsV2Test {
         val main = SettingsPath.keychain(user, MwmGattStandIn(lock), MwmGattStandIn(module))
 
         // the V2 lock: its speed
-        var settings = SettingsPath.openSettings(main, lock.mac)
+        var settings = SettingsPath.openLoaded(main, lock.mac)
         var screen = settings.get()
-        SettingsPath.waitFor({ screen.locksettings_values.toString() }) { screen.loadsettingswassuccessful && !SoularCustomClass2.bluetoothLeEkeyService_busy }
         assertTrue(screen.locksettings_values.toString(), screen.locksettings_values.contains("1;speed;3"))
         SettingsPath.visit(settings, LocksettingsSpeedActivity::class.java, { SettingsPath.tapRow(screen, "speed") }) {
             it.findViewById<SeekBar>(R.id.locksettings_speed_seekBar).progress = 0
             it.findViewById<ImageButton>(R.id.btn_back_locksettings_speed).performClick()
         }
-        screen.findViewById<ImageButton>(R.id.btn_back_locksettings).performClick()
-        SettingsPath.waitFor { screen.isFinishing && !SoularCustomClass2.bluetoothLeEkeyService_busy }
+        SettingsPath.close(screen)
         assertEquals(1, lock.settings[LockSetting.SPEED])
 
         // the universal module: its relay times
-        settings = SettingsPath.openSettings(main, module.mac)
+        settings = SettingsPath.openLoaded(main, module.mac)
         screen = settings.get()
-        SettingsPath.waitFor({ screen.locksettings_values.toString() }) { screen.loadsettingswassuccessful && !SoularCustomClass2.bluetoothLeEkeyService_busy }
         assertTrue(screen.locksettings_values.toString(), screen.locksettings_values.contains("0;relay1;3"))
         SettingsPath.visit(settings, LocksettingsRelaisTime1::class.java, { SettingsPath.tapRow(screen, "relay1") }) {
             it.findViewById<SeekBar>(R.id.locksettings_relaistime1_seekBar).progress = 12
@@ -68,8 +64,7 @@ class LocksettingsV2Test {
             it.findViewById<ImageButton>(R.id.btn_back_locksettings_relaistime2delay).performClick()
         }
         assertTrue(screen.locksettings_values.toString(), screen.locksettings_values.contains("0;relay2;90"))
-        screen.findViewById<ImageButton>(R.id.btn_back_locksettings).performClick()
-        SettingsPath.waitFor { screen.isFinishing }
+        SettingsPath.close(screen)
         assertEquals(30, module.settings[LockSetting.RELAY_1_TIME_ACTIVE])
         assertEquals(90, module.settings[LockSetting.RELAY_2_TIME_ACTIVE])
         assertEquals(5, module.settings[LockSetting.RELAY_2_TIME_DELAY])

@@ -107,6 +107,17 @@ object SettingsPath {
         return start(main, LocksettingsActivity::class.java)
     }
 
+    /** [openSettings], then waits until the screen has read the settings from the lock and the lock's link has ended. */
+    fun openLoaded(main: MainActivity, deviceId: String): ActivityController<LocksettingsActivity> = openSettings(main, deviceId).also { s ->
+        waitFor({ s.get().locksettings_values.toString() }) { s.get().loadsettingswassuccessful && !SoularCustomClass2.bluetoothLeEkeyService_busy }
+    }
+
+    /** Leaves the settings screen by its back button, which writes the changed settings to the lock; waits until the link has ended. */
+    fun close(screen: LocksettingsActivity) {
+        screen.findViewById<View>(R.id.btn_back_locksettings).performClick()
+        waitFor { screen.isFinishing && !SoularCustomClass2.bluetoothLeEkeyService_busy }
+    }
+
     /** Builds the activity that [from] started last, as Android would. */
     fun <T : Activity> start(from: Activity, type: Class<T>): ActivityController<T> {
         val intent = shadowOf(from).nextStartedActivity
