@@ -8,7 +8,9 @@ import android.os.Looper
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.iid.FirebaseInstanceId
+import com.gallanor.danalockde.locksettings.LocksettingsActivity
 import com.prirevel.BluetoothLeEkeyService
+import com.welviro.dmi.ShadowDmi
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -25,9 +27,23 @@ object AppHost {
 
     /**
      * What the phone does before the app: Play services holds a fresh FCM token for it (so Firebase has no
-     * registration to run in the background), Firebase is initialised as its init provider would, location granted.
+     * registration to run in the background), Firebase is initialised as its init provider would, location granted;
+     * the app's process-wide state is as a new process has it (its shared tables empty, no Bluetooth link in use).
      */
     fun start() {
+        MainActivity.mKeys.clear()
+        MainActivity.rVkeys.clear()
+        MainActivity.rVkeys_selected = 0
+        listOf(MainActivity.mAllDevices, MainActivity.mAllDevices_DLBleScanData, MainActivity.mAllDevices_MacAddress,
+            MainActivity.mAllDevices_ScanResult, MainActivity.mAllDevices_lastseen, MainActivity.mAllDevices_lockstate,
+            MainActivity.mAllDevices_BatteryLevel, MainActivity.mAllDevices_FirmwareVersion).forEach { it.clear() }
+        MainActivity.finishInstallActivities = false
+        LoginActivity.newaccount_username = ""
+        LoginActivity.newaccount_password = ""
+        LocksettingsActivity.msettings = null
+        SoularCustomClass2.bluetoothLeEkeyService_busy = false
+        SoularCustomClass2.lastTimeProviderChanged = null
+        ShadowDmi.reset()
         val app = RuntimeEnvironment.getApplication()
         val version = app.packageManager.getPackageInfo(app.packageName, 0).versionCode.toString()
         app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit().putString("|T|1|*",

@@ -36,12 +36,6 @@ import org.robolectric.shadows.ShadowToast
 
 /** What each account test does first: the app's shared tables empty, and the host's part before the app (Firebase initialised as its provider would, permissions granted, the BLE service bound). */
 internal fun freshProcess() {
-    MainActivity.mKeys.clear()
-    MainActivity.rVkeys.clear()
-    MainActivity.rVkeys_selected = 0
-    MainActivity.mAllDevices.clear()
-    LoginActivity.newaccount_username = ""
-    LoginActivity.newaccount_password = ""
     AppHost.start()
     AppHost.bindBleService()
 }

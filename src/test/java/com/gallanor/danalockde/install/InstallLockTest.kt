@@ -27,7 +27,6 @@ import com.gallanor.stubs.devices.GattHarness
 import com.gallanor.stubs.devices.MwmGattStandIn
 import com.gallanor.stubs.server.StubServer
 import com.prirevel.standin.MwmLockStandIn
-import com.welviro.dmi.ShadowDmi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -52,11 +51,6 @@ internal object InstallKit {
     fun unique(prefix: String) = "$prefix:${hex()}:${hex()}:${hex()}"
 
     fun freshProcess() {
-        ShadowDmi.reset()
-        MainActivity.mKeys.clear()
-        MainActivity.mAllDevices.clear()
-        MainActivity.finishInstallActivities = false
-        SoularCustomClass2.bluetoothLeEkeyService_busy = false
         AppHost.start()
         GattHarness.enableAdapter() // the phone's Bluetooth is on
     }

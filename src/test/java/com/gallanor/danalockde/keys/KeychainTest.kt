@@ -10,11 +10,9 @@ import com.gallanor.danalockde.AppTestRunner
 import com.gallanor.danalockde.LoginActivity
 import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R
-import com.gallanor.danalockde.SoularCustomClass2
 import com.gallanor.danalockde.inapppurchase.InAppPurchaseActivity
 import com.gallanor.stubs.devices.GattHarness
 import com.gallanor.stubs.server.StubServer
-import com.welviro.dmi.ShadowDmi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -36,19 +34,6 @@ internal object KeysKit {
 
     /** The process starts anew: the app's shared tables are empty, Firebase is initialised as the host would. */
     fun freshProcess() {
-        ShadowDmi.reset()
-        MainActivity.mKeys.clear()
-        MainActivity.rVkeys.clear()
-        MainActivity.rVkeys_selected = 0
-        MainActivity.mAllDevices.clear()
-        MainActivity.mAllDevices_DLBleScanData.clear()
-        MainActivity.mAllDevices_MacAddress.clear()
-        MainActivity.mAllDevices_ScanResult.clear()
-        MainActivity.mAllDevices_lastseen.clear()
-        MainActivity.mAllDevices_lockstate.clear()
-        MainActivity.mAllDevices_BatteryLevel.clear()
-        SoularCustomClass2.bluetoothLeEkeyService_busy = false
-        SoularCustomClass2.lastTimeProviderChanged = null
         val app = RuntimeEnvironment.getApplication()
         AppHost.start()
         GattHarness.enableAdapter() // the phone's Bluetooth is on

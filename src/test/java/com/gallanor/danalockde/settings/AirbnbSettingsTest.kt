@@ -40,10 +40,8 @@ class AirbnbSettingsTest {
     private fun open(url: String) = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.code() }
 
     private fun lockWithListing(user: String, serial: String, mac: String, listing: String): DmiLockStandIn {
-        SettingsPath.seedUser(user)
-        StubServer.seedLockV3(user, serial, "pelratro", "Front door")
-        StubServer.airbnbAddListing(user, listing, "Flat", System.getProperty("lockserver.url") + "/large.jpg")
-        return DmiLockStandIn.fromServer(serial, mac)
+        return SettingsPath.lockOf(user, serial, mac)
+            .also { StubServer.airbnbAddListing(user, listing, "Flat", System.getProperty("lockserver.url") + "/large.jpg") }
     }
 
     /** The lock's settings, loaded, and the Airbnb screen opened from its row. */

@@ -19,9 +19,7 @@ import com.gallanor.danalockde.locksettings.LocksettingsAutounlockGeofenceRadius
 import com.gallanor.danalockde.locksettings.LocksettingsAutounlockOreoBoosterActivity
 import com.gallanor.danalockde.locksettings.LocksettingsAutounlockTimeoutActivity
 import com.gallanor.stubs.devices.BeaconStandIn
-import com.gallanor.stubs.devices.DmiLockStandIn
 import com.gallanor.stubs.devices.PlayServicesLocation
-import com.gallanor.stubs.server.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,10 +42,7 @@ class AutounlockSettingsTest {
 
     /** The lock's settings screen, the phone at a place with its location turned on or off; then the auto-unlock row. */
     private fun autounlock(user: String, serial: String, mac: String, locationOn: Boolean) = run {
-        SettingsPath.seedUser(user)
-        StubServer.seedLockV3(user, serial, "pelratro", "Front door")
-        val settings = SettingsPath.openSettings(SettingsPath.keychain(user, DmiLockStandIn.fromServer(serial, mac)), serial)
-        SettingsPath.waitFor { settings.get().loadsettingswassuccessful }
+        val settings = SettingsPath.openLoaded(SettingsPath.keychain(user, SettingsPath.lockOf(user, serial, mac)), serial)
         val lm = shadowOf(app.getSystemService(LocationManager::class.java))
         lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)

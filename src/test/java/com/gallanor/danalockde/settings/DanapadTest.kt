@@ -43,10 +43,8 @@ class DanapadTest {
 
     /** A user owning a lock and a keypad, both in range; the lock's keypad screen, its codes loaded. */
     private fun keypadScreen(user: String, lockSerial: String, padSerial: String): LocksettingsDanapadActivity {
-        SettingsPath.seedUser(user)
-        StubServer.seedLockV3(user, lockSerial, "pelratro", "Front door")
+        lock = SettingsPath.lockOf(user, lockSerial, null)
         StubServer.seedLockV3(user, padSerial, "danapadv3", "Keypad")
-        lock = DmiLockStandIn.fromServer(lockSerial, null)
         lock.pins.pinCodes[1] = byteArrayOf(2, 1, 2, 3, 4)
         pad = DanapadStandIn.fromServer(padSerial, null)
         val settings = SettingsPath.openLoaded(SettingsPath.keychain(user, lock, pad), lockSerial)

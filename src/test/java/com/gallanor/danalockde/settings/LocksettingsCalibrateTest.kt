@@ -5,8 +5,6 @@ import com.gallanor.danalockde.AppTestRunner
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.SoularCustomClass2
 import com.gallanor.danalockde.locksettings.LocksettingsCalibrateActivity
-import com.gallanor.stubs.devices.DmiLockStandIn
-import com.gallanor.stubs.server.StubServer
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,9 +17,7 @@ class LocksettingsCalibrateTest {
     fun calibratesTheLock() {
         val user = "calibrate1@example.com"
         val serial = "9b:61:86:d5:72:01"
-        SettingsPath.seedUser(user)
-        StubServer.seedLockV3(user, serial, "pelratro", "Front door")
-        val lock = DmiLockStandIn.fromServer(serial, "C0:9B:61:86:72:01")
+        val lock = SettingsPath.lockOf(user, serial, "C0:9B:61:86:72:01")
         lock.unlockedPointSet = false
         lock.lockedPointSet = false
         val settings = SettingsPath.openLoaded(SettingsPath.keychain(user, lock), serial)

@@ -8,7 +8,6 @@ import com.gallanor.danalockde.latestV3FW
 import com.gallanor.danalockde.locksettings.DfuService
 import com.gallanor.danalockde.locksettings.LocksettingsActivity
 import com.gallanor.danalockde.locksettings.LocksettingsFirmwareupgrade
-import com.gallanor.stubs.devices.DmiLockStandIn
 import com.gallanor.stubs.server.StubServer
 import no.nordicsemi.android.dfu.DfuBaseService
 import org.junit.Assert.assertEquals
@@ -28,10 +27,8 @@ class LocksettingsFirmwareTest {
     fun upgradesTheFirmware() {
         val user = "firmware1@example.com"
         val serial = "9b:61:86:d5:73:01"
-        SettingsPath.seedUser(user)
-        StubServer.seedLockV3(user, serial, "pelratro", "Front door")
+        val lock = SettingsPath.lockOf(user, serial, "C0:9B:61:86:73:01")
         StubServer.publishFirmware("5", "0.9.1")
-        val lock = DmiLockStandIn.fromServer(serial, "C0:9B:61:86:73:01")
         lock.firmwareVersion = intArrayOf(0, 8, 2)
         val settings = SettingsPath.openSettings(SettingsPath.keychain(user, lock), serial)
         val screen = settings.get()

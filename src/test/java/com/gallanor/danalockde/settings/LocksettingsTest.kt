@@ -2,7 +2,6 @@ package com.gallanor.danalockde.settings
 
 import android.widget.ImageButton
 import android.widget.NumberPicker
-import android.widget.SeekBar
 import android.widget.Switch
 import com.gallanor.danalockde.AppTestRunner
 import com.gallanor.danalockde.R
@@ -11,7 +10,6 @@ import com.gallanor.danalockde.locksettings.LocksettingsBlockedToBlockedActivity
 import com.gallanor.danalockde.locksettings.LocksettingsSpringActivity
 import com.gallanor.danalockde.locksettings.LocksettingsTimezone
 import com.gallanor.stubs.devices.DmiLockStandIn
-import com.gallanor.stubs.server.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,23 +29,15 @@ class LocksettingsTest {
     fun loadsSettingsFromLockAndSavesChangedOnes() {
         val user = "settings1@example.com"
         val serial = "9b:61:86:d5:71:01"
-        SettingsPath.seedUser(user)
-        StubServer.seedLockV3(user, serial, "pelratro", "Front door")
-        val lock = DmiLockStandIn.fromServer(serial, "C0:9B:61:86:71:01")
+        val lock = SettingsPath.lockOf(user, serial, "C0:9B:61:86:71:01")
         val main = SettingsPath.keychain(user, lock)
 
         val settings = SettingsPath.openLoaded(main, serial)
         val screen = settings.get()
         assertTrue(screen.locksettings_values.toString(), screen.locksettings_values.contains("1;autolock;0"))
 
-        SettingsPath.visit(settings, LocksettingsAutoLockActivity::class.java, { SettingsPath.tapRow(screen, "autolock") }) {
-            it.findViewById<SeekBar>(R.id.locksettings_autolock_seekBar).progress = 30
-            it.findViewById<ImageButton>(R.id.btn_back_locksettings_al).performClick()
-        }
-        SettingsPath.visit(settings, LocksettingsSpringActivity::class.java, { SettingsPath.tapRow(screen, "brake_and_go_back") }) {
-            it.findViewById<SeekBar>(R.id.locksettings_spring_seekBar).progress = 2
-            it.findViewById<ImageButton>(R.id.btn_back_locksettings_spring).performClick()
-        }
+        SettingsPath.slide(settings, LocksettingsAutoLockActivity::class.java, "autolock", R.id.locksettings_autolock_seekBar, R.id.btn_back_locksettings_al, 30)
+        SettingsPath.slide(settings, LocksettingsSpringActivity::class.java, "brake_and_go_back", R.id.locksettings_spring_seekBar, R.id.btn_back_locksettings_spring, 2)
         SettingsPath.visit(settings, LocksettingsBlockedToBlockedActivity::class.java, { SettingsPath.tapRow(screen, "blocked_to_blocked") }) {
             it.findViewById<Switch>(R.id.locksettings_blockedtoblocked_switch).isChecked = true
             it.findViewById<ImageButton>(R.id.btn_back_locksettings_blockedtoblocked).performClick()
@@ -71,9 +61,7 @@ class LocksettingsTest {
     fun renamesTheLockOnTheServer() {
         val user = "settings2@example.com"
         val serial = "9b:61:86:d5:71:02"
-        SettingsPath.seedUser(user)
-        StubServer.seedLockV3(user, serial, "pelratro", "Front door")
-        val lock = DmiLockStandIn.fromServer(serial, "C0:9B:61:86:71:02")
+        val lock = SettingsPath.lockOf(user, serial, "C0:9B:61:86:71:02")
         val settings = SettingsPath.openLoaded(SettingsPath.keychain(user, lock), serial)
         val screen = settings.get()
 
@@ -90,10 +78,8 @@ class LocksettingsTest {
     fun userWithoutConfigureRightCannotRename() {
         val owner = "settings3@example.com"
         val serial = "9b:61:86:d5:71:03"
-        SettingsPath.seedUser(owner)
-        StubServer.seedLockV3(owner, serial, "pelratro", "Front door")
+        val lock = SettingsPath.lockOf(owner, serial, "C0:9B:61:86:71:03")
         val user = SettingsPath.userOfLock(owner, serial)
-        val lock = DmiLockStandIn.fromServer(serial, "C0:9B:61:86:71:03")
         val settings = SettingsPath.openSettings(SettingsPath.keychain(user, lock), serial)
         val screen = settings.get()
 
@@ -109,9 +95,7 @@ class LocksettingsTest {
     fun deletesTheLock() {
         val user = "settings4@example.com"
         val serial = "9b:61:86:d5:71:04"
-        SettingsPath.seedUser(user)
-        StubServer.seedLockV3(user, serial, "pelratro", "Front door")
-        val lock = DmiLockStandIn.fromServer(serial, "C0:9B:61:86:71:04")
+        val lock = SettingsPath.lockOf(user, serial, "C0:9B:61:86:71:04")
         val screen = SettingsPath.openLoaded(SettingsPath.keychain(user, lock), serial).get()
 
         SettingsPath.tapRow(screen, "deletelock")

@@ -1,7 +1,5 @@
 package com.gallanor.danalockde.settings
 
-import android.widget.ImageButton
-import android.widget.SeekBar
 import com.gallanor.danalockde.AppTestRunner
 import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R
@@ -40,10 +38,7 @@ class LocksettingsV2Test {
         var settings = SettingsPath.openLoaded(main, lock.mac)
         var screen = settings.get()
         assertTrue(screen.locksettings_values.toString(), screen.locksettings_values.contains("1;speed;3"))
-        SettingsPath.visit(settings, LocksettingsSpeedActivity::class.java, { SettingsPath.tapRow(screen, "speed") }) {
-            it.findViewById<SeekBar>(R.id.locksettings_speed_seekBar).progress = 0
-            it.findViewById<ImageButton>(R.id.btn_back_locksettings_speed).performClick()
-        }
+        SettingsPath.slide(settings, LocksettingsSpeedActivity::class.java, "speed", R.id.locksettings_speed_seekBar, R.id.btn_back_locksettings_speed, 0)
         SettingsPath.close(screen)
         assertEquals(1, lock.settings[LockSetting.SPEED])
 
@@ -51,18 +46,9 @@ class LocksettingsV2Test {
         settings = SettingsPath.openLoaded(main, module.mac)
         screen = settings.get()
         assertTrue(screen.locksettings_values.toString(), screen.locksettings_values.contains("0;relay1;3"))
-        SettingsPath.visit(settings, LocksettingsRelaisTime1::class.java, { SettingsPath.tapRow(screen, "relay1") }) {
-            it.findViewById<SeekBar>(R.id.locksettings_relaistime1_seekBar).progress = 12
-            it.findViewById<ImageButton>(R.id.btn_back_locksettings_relaistime1).performClick()
-        }
-        SettingsPath.visit(settings, LocksettingsRelaisTime2::class.java, { SettingsPath.tapRow(screen, "relay2") }) {
-            it.findViewById<SeekBar>(R.id.locksettings_relaistime2_seekBar).progress = 16
-            it.findViewById<ImageButton>(R.id.btn_back_locksettings_relaistime2).performClick()
-        }
-        SettingsPath.visit(settings, LocksettingsRelaisTime2Delay::class.java, { SettingsPath.tapRow(screen, "relay2_delay") }) {
-            it.findViewById<SeekBar>(R.id.locksettings_relaistime2delay_seekBar).progress = 5
-            it.findViewById<ImageButton>(R.id.btn_back_locksettings_relaistime2delay).performClick()
-        }
+        SettingsPath.slide(settings, LocksettingsRelaisTime1::class.java, "relay1", R.id.locksettings_relaistime1_seekBar, R.id.btn_back_locksettings_relaistime1, 12)
+        SettingsPath.slide(settings, LocksettingsRelaisTime2::class.java, "relay2", R.id.locksettings_relaistime2_seekBar, R.id.btn_back_locksettings_relaistime2, 16)
+        SettingsPath.slide(settings, LocksettingsRelaisTime2Delay::class.java, "relay2_delay", R.id.locksettings_relaistime2delay_seekBar, R.id.btn_back_locksettings_relaistime2delay, 5)
         assertTrue(screen.locksettings_values.toString(), screen.locksettings_values.contains("0;relay2;90"))
         SettingsPath.close(screen)
         assertEquals(30, module.settings[LockSetting.RELAY_1_TIME_ACTIVE])

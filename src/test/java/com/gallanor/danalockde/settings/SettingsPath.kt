@@ -6,15 +6,16 @@ import android.view.View
 import android.support.v7.widget.RecyclerView
 import android.widget.Button
 import android.widget.EditText
+import android.widget.SeekBar
 import com.gallanor.danalockde.AppHost
 import com.gallanor.danalockde.LoginActivity
 import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.SoularCustomClass2
 import com.gallanor.danalockde.locksettings.LocksettingsActivity
+import com.gallanor.stubs.devices.DmiLockStandIn
 import com.gallanor.stubs.devices.StandInDevice
 import com.gallanor.stubs.server.StubServer
-import com.welviro.dmi.ShadowDmi
 import org.junit.Assert.assertNotNull
 import org.json.JSONObject
 import okhttp3.Credentials
@@ -35,18 +36,9 @@ object SettingsPath {
 
     /** A user owning the given locks, logged in through LoginActivity; MainActivity shown with the locks seen by its scan. */
     fun keychain(user: String, vararg devices: StandInDevice): MainActivity {
-        ShadowDmi.reset()
-        SoularCustomClass2.bluetoothLeEkeyService_busy = false
-        MainActivity.mKeys.clear()
-        MainActivity.rVkeys.clear()
-        MainActivity.rVkeys_selected = 0
-        listOf(MainActivity.mAllDevices, MainActivity.mAllDevices_DLBleScanData, MainActivity.mAllDevices_MacAddress,
-            MainActivity.mAllDevices_ScanResult, MainActivity.mAllDevices_lastseen, MainActivity.mAllDevices_lockstate,
-            MainActivity.mAllDevices_BatteryLevel, MainActivity.mAllDevices_FirmwareVersion).forEach { it.clear() }
-        LocksettingsActivity.msettings = null
+        AppHost.start()
         devices.forEach { it.putInRange() }
         val app = RuntimeEnvironment.getApplication()
-        AppHost.start()
         while (shadowOf(app).nextStartedActivity != null) Unit
         AppHost.bindBleService()
 
@@ -68,6 +60,13 @@ object SettingsPath {
     }
 
     fun seedUser(user: String) = StubServer.seedUser(user, PASSWORD)
+
+    /** A user owning the V3 lock [serial] ("Front door") on the server; the stand-in lock that the server's keys open. */
+    fun lockOf(user: String, serial: String, mac: String?): DmiLockStandIn {
+        seedUser(user)
+        StubServer.seedLockV3(user, serial, "pelratro", "Front door")
+        return DmiLockStandIn.fromServer(serial, mac)
+    }
 
     /** A StubServer hook's answer (its Gson classes are not the sandbox's) as org.json. */
     fun hook(name: String, arg: String): JSONObject =
@@ -140,6 +139,13 @@ object SettingsPath {
         child.pause().stop().destroy()
         parent.restart().resume()
     }
+
+    /** Opens the screen of the settings row [row], moves its slider to [progress] and leaves it by its back button. */
+    fun <T : Activity> slide(settings: ActivityController<LocksettingsActivity>, type: Class<T>, row: String, seekBar: Int, back: Int, progress: Int) =
+        visit(settings, type, { tapRow(settings.get(), row) }) {
+            it.findViewById<SeekBar>(seekBar).progress = progress
+            it.findViewById<View>(back).performClick()
+        }
 
     /** Taps the settings row with the given key, through the screen's own adapter and click listener. */
     fun tapRow(settings: LocksettingsActivity, key: String) {

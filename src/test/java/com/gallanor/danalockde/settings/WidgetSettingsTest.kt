@@ -9,8 +9,6 @@ import com.gallanor.danalockde.AppTestRunner
 import com.gallanor.danalockde.PelratroAppWidget
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.locksettings.LocksettingsWidget
-import com.gallanor.stubs.devices.DmiLockStandIn
-import com.gallanor.stubs.server.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,13 +23,12 @@ class WidgetSettingsTest {
     fun choosesTheWidgetsLock() {
         val user = "widgetsettings1@example.com"
         val serial = "9b:61:86:d5:a9:01"
-        SettingsPath.seedUser(user)
-        StubServer.seedLockV3(user, serial, "pelratro", "Front door")
+        val lock = SettingsPath.lockOf(user, serial, "C0:9B:61:86:A9:01")
         val app = RuntimeEnvironment.getApplication()
         // the user has the app's widget on the home screen
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val widgetId = widgets.createWidget(PelratroAppWidget::class.java, R.layout.pelratro_app_widget)
-        val settings = SettingsPath.openSettings(SettingsPath.keychain(user, DmiLockStandIn.fromServer(serial, "C0:9B:61:86:A9:01")), serial)
+        val settings = SettingsPath.openSettings(SettingsPath.keychain(user, lock), serial)
 
         SettingsPath.visit(settings, LocksettingsWidget::class.java, { SettingsPath.tapRow(settings.get(), "widget") }) {
             it.findViewById<View>(R.id.btn_widget_add1).performClick()

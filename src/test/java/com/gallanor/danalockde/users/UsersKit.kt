@@ -9,7 +9,6 @@ import com.gallanor.danalockde.AppHost
 import com.gallanor.danalockde.LoginActivity
 import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R
-import com.gallanor.danalockde.SoularCustomClass2
 import com.gallanor.stubs.server.StubServer
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -93,11 +92,6 @@ object UsersKit {
 
     /** The program's start: the launcher's login screen, logging in, on to MainActivity with the keys refreshed. */
     fun loginToMain(user: String, serial: String): MainActivity {
-        MainActivity.mKeys.clear()
-        MainActivity.rVkeys.clear()
-        MainActivity.rVkeys_selected = 0
-        MainActivity.mAllDevices.clear()
-        SoularCustomClass2.bluetoothLeEkeyService_busy = false
         AppHost.start()
         AppHost.bindBleService()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
