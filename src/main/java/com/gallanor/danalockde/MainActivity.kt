@@ -988,10 +988,11 @@ class MainActivity : AppCompatActivity() {
      * drawer and action bar, saves scan data to shared preferences, logs the user out and refreshes
      * the key list. When the menu is created, onCreateOptionsMenu attaches the drawer listeners, and
      * the refresh entry calls refreshKeys(true). refreshKeys first rebuilds mKeys from the encrypted
-     * "userkeys" preference, then posts to the server; on success it stores the response, reloads
-     * mKeys through AppGlobal.getKeys and redraws the list. OkHttp callbacks run on a background
-     * thread and reach the UI only through runOnUiThread. logout clears the preferences and the shared
-     * collections before returning to LoginActivity.
+     * "userkeys" preference, then posts to the server; on success it hands the response to
+     * storekeyslocally, which checks for blocked locks, stores it and rebuilds mKeys, and redraws
+     * the list. OkHttp callbacks run on a background thread and reach the UI only through
+     * runOnUiThread. logout clears the preferences and the shared collections before returning to
+     * LoginActivity.
      */
     /**
      * Drawer state and the options menu are per instance, while the device and key collections live in
@@ -1411,13 +1412,15 @@ class MainActivity : AppCompatActivity() {
 									if (!r.value.get("blockedreason").isNullOrEmpty()) {
 										blockedfound = true
 										lockstoblock.put(r.key, "")
-										var toast = SuperActivityToast(this@MainActivity)
-										toast.setText(resources.getString(R.string.blocked_device).replace("XXX", r.key))
-										toast.setDuration(SuperToast.Duration.EXTRA_LONG)
-										toast.setBackground(SuperToast.Background.GREEN)
-										toast.setTextColor(Color.WHITE)
-										toast.setAnimations(SuperToast.Animations.FLYIN)
-										toast.show()
+										runOnUiThread {
+											var toast = SuperActivityToast(this@MainActivity)
+											toast.setText(resources.getString(R.string.blocked_device).replace("XXX", r.key))
+											toast.setDuration(SuperToast.Duration.EXTRA_LONG)
+											toast.setBackground(SuperToast.Background.GREEN)
+											toast.setTextColor(Color.WHITE)
+											toast.setAnimations(SuperToast.Animations.FLYIN)
+											toast.show()
+										}
 									}
 								}
 							}

@@ -236,9 +236,6 @@ public class RestApiClient extends AsyncTask<RequestArgs, Void, ResultWrapper> {
                 jsonArguments = jsonToPost.toString();
             }
 
-            // Chunked streaming with a chunk size of 1 means the body goes out without a
-            // Content-Length.
-            connection.setChunkedStreamingMode(1);
             // Only the connect step is limited; reading the reply has no timeout here.
             connection.setConnectTimeout(5000);
             try {
@@ -246,6 +243,9 @@ public class RestApiClient extends AsyncTask<RequestArgs, Void, ResultWrapper> {
                 // when there are no parameters.
                 if (!GET.equals(args.method) && !DELETE.equals(args.method)) {
                     connection.setDoOutput(true);
+                    // Chunked streaming with a chunk size of 1 means the body goes out without a
+                    // Content-Length.
+                    connection.setChunkedStreamingMode(1);
                     BufferedOutputStream stream = new BufferedOutputStream(connection.getOutputStream());
                     byte[] bytes = jsonArguments.getBytes();
                     stream.write(bytes);

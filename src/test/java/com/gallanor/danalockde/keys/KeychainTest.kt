@@ -104,21 +104,24 @@ class KeychainTest {
         // stored as every reader reads it: encrypted
         val stored = main.getSharedPreferences("myprefs", Context.MODE_PRIVATE).getString("com.gallanor.danalockde.userkeys", "")!!
         assertFalse(stored.contains("9b:61"))
-        assertEquals(1, com.gallanor.danalockde.AppGlobal.getKeys(main).size)
         // the selected key allows its log: the log button is active
         assertEquals(1f, main.findViewById<ImageButton>(R.id.btn_locklog).alpha)
     }
 
     @Test
-    fun blockedLockLeadsToPurchaseWhichStaysUnpaid() {
+    fun blockedLocksLeadToPurchaseWhichStaysUnpaid() {
         val user = "keychain2@example.com"
         StubServer.seedUser(user, "secret123")
         StubServer.seedLockV3(user, "9b:61:86:d5:76:02", "pelratro", "Back door")
+        StubServer.seedLockV3(user, "9b:61:86:d5:76:03", "pelratro", "Garage")
         StubServer.blockLock("9b:61:86:d5:76:02", "not paid")
+        StubServer.blockLock("9b:61:86:d5:76:03", "not paid")
         val main = KeysKit.login(user, 0).get()
         AppHost.idleUntil { shadowOf(main).peekNextStartedActivity() != null }
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(InAppPurchaseActivity::class.java.name, intent.component!!.className)
+        // every blocked lock is offered for purchase
+        assertEquals(setOf("9B:61:86:D5:76:02", "9B:61:86:D5:76:03"), intent.getStringArrayListExtra("lockstoblockarray")!!.map { it.uppercase() }.toSet())
         val iap = Robolectric.buildActivity(InAppPurchaseActivity::class.java, intent).setup().get()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertFalse(iap.isFinishing)

@@ -12,12 +12,15 @@ import com.gallanor.stubs.server.LockSecrets
 import com.gallanor.stubs.server.StubServer
 import com.prirevel.devices.models.settings.LockSetting
 import com.prirevel.standin.MwmLockStandIn
+import android.content.DialogInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
-/** Job 1, V2: the speed of a V2 lock and the relay times of a V2 universal module, read over BLE, changed and saved. */
+/** Jobs 1 and 8, V2: the speed of a V2 lock and the relay times of a V2 universal module, read over BLE, changed and saved; reset and delete. */
 @RunWith(AppTestRunner::class)
 class LocksettingsV2Test {
 
@@ -54,5 +57,19 @@ class LocksettingsV2Test {
         assertEquals(30, module.settings[LockSetting.RELAY_1_TIME_ACTIVE])
         assertEquals(90, module.settings[LockSetting.RELAY_2_TIME_ACTIVE])
         assertEquals(5, module.settings[LockSetting.RELAY_2_TIME_DELAY])
+    }
+
+    @Test
+    fun resetsAndDeletesTheLock() {
+        val user = "settingsv2b@example.com"
+        SettingsPath.seedUser(user)
+        val lock = mwm(user, "D0:AA:BB:CC:72:03", 10, "Side door")
+        val screen = SettingsPath.openLoaded(SettingsPath.keychain(user, MwmGattStandIn(lock)), lock.mac).get()
+
+        SettingsPath.tapRow(screen, "deletelock")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        SettingsPath.waitFor { screen.isFinishing }
+        assertEquals("lock was resetted and deleted, OKAY", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, SettingsPath.hook("keysOf", user).getJSONArray("PLCIRS").length())
     }
 }
