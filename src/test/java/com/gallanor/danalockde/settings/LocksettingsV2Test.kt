@@ -1,5 +1,6 @@
 package com.gallanor.danalockde.settings
 
+import android.content.DialogInterface
 import com.gallanor.danalockde.AppTestRunner
 import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R
@@ -12,7 +13,6 @@ import com.gallanor.stubs.server.LockSecrets
 import com.gallanor.stubs.server.StubServer
 import com.prirevel.devices.models.settings.LockSetting
 import com.prirevel.standin.MwmLockStandIn
-import android.content.DialogInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
