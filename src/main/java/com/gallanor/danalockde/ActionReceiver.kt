@@ -226,7 +226,7 @@ class ActionReceiver : BroadcastReceiver() {
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(R.mipmap.ic_launcher_pelratro_round)
-                .setColor(R.attr.colorAccent)
+                .setColor(SoularCustomClass2.mContext!!.resources.getColor(R.color.colorAccent))
                 .setSound(soundUri)
                 .build()
             var mNotificationManager = SoularCustomClass2.mContext!!.applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
