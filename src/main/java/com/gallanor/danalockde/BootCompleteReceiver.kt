@@ -168,8 +168,8 @@ class BootCompleteReceiver : BroadcastReceiver() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //Check the location permissions before committing the geofences
-            if (SoularCustomClass2.mContext!!.checkSelfPermission("Manifest.permission.ACCESS_FINE_LOCATION") +
-                    SoularCustomClass2.mContext!!.checkSelfPermission("Manifest.permission.ACCESS_COARSE_LOCATION") != 0){
+            if (SoularCustomClass2.mContext!!.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) +
+                    SoularCustomClass2.mContext!!.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0){
                 //Commit the geofences to the API (REMEMBER: We do this only AFTER the mGeofenceList has been created)
                 mGeofencingClient?.addGeofences(getGeofencingRequest(), getGeofencePendingIntent())?.run {
                     // Geofences added
@@ -276,7 +276,7 @@ class BootCompleteReceiver : BroadcastReceiver() {
                     .setContentTitle(Title)
                     .setContentText(text)
                     .setSmallIcon(R.drawable.icon_locklog)
-                    .setColor(R.attr.colorAccent)
+                    .setColor(SoularCustomClass2.mContext!!.resources.getColor(R.color.colorAccent))
                     .setSound(alarmSound)
                     .build()
             (SoularCustomClass2.mContext?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(notificationId, notification)
