@@ -224,10 +224,11 @@ class CreateAccountActivity : AppCompatActivity() {
 
         client.newCall(httprequest).enqueue(object: Callback {
 
-            // A network failure only hides the dialog, and no message is shown.
+            // A network failure hides the dialog and shows the exception text in a toast.
             override fun onFailure(call: Call?, e: IOException?) {
                 runOnUiThread {
                     hideloading()
+                    Toast.makeText(this@CreateAccountActivity, e.toString(), Toast.LENGTH_SHORT).show()
                 }
             }
 
