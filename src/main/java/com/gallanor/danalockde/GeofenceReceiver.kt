@@ -190,10 +190,10 @@ class GeofenceReceiver : BroadcastReceiver() {
     }
 
     fun sendnotification(msg: String, lock: String, context: Context?) {
-        // The current time in milliseconds truncated to Int is used as the notification id, so
-        // notifications posted at different moments normally get distinct ids and do not replace
-        // each other.
-        val id = System.currentTimeMillis().toInt()
+        // The current time in milliseconds truncated to Int, plus the lock's hash, is used as the
+        // notification id, so notifications for different locks or moments normally get distinct
+        // ids and do not replace each other.
+        val id = System.currentTimeMillis().toInt() + lock.hashCode()
         val dateformat = SimpleDateFormat("HH:mm:ss")
         val currentDate = dateformat.format(Date())
 
@@ -204,7 +204,7 @@ class GeofenceReceiver : BroadcastReceiver() {
             val m = Notification.Builder(context)
                     .setContentTitle(msg)
                     .setSmallIcon(R.mipmap.ic_launcher_pelratro_round)
-                    .setColor(R.attr.colorAccent)
+                    .setColor(context!!.resources.getColor(R.color.colorAccent))
                     .setSound(alarmSound)
                     .build()
             val notificationManager = context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -219,6 +219,7 @@ class GeofenceReceiver : BroadcastReceiver() {
         }
 
     }
+
 
     private fun getGeofenceTrasitionDetails(geoFenceTransition: Int,triggeringGeofences: List<Geofence>): String {
         // get the ID of each geofence triggered
