@@ -24,6 +24,7 @@ class GetNotificationsCallback(private val activity: MainActivity) : Callback {
         // On 401 a new access token is requested, and this response is dropped without any retry
         // here.
         if (response?.code() == 401) {
+            response.body()?.close()
             SDUhelperclass.getnewuseraccesstoken("getnotifications") { success, error ->
                 return@getnewuseraccesstoken
             }
@@ -71,6 +72,7 @@ class GetNotificationsCallback(private val activity: MainActivity) : Callback {
                 }
             }
         } else {
+            response?.body()?.close()
             activity.runOnUiThread {
 
             }
