@@ -23,6 +23,8 @@ import android.support.annotation.RequiresApi
 import android.support.v4.app.NotificationCompat
 import android.support.v4.content.LocalBroadcastManager
 import android.util.Log
+import android.util.TypedValue
+import android.view.ContextThemeWrapper
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.prirevel.BluetoothLeEkeyService
@@ -584,6 +586,12 @@ class LocationTrackingService : Service(), LocationListener {
 
     }
 
+    private fun accentColor(): Int {
+        val typedValue = TypedValue()
+        ContextThemeWrapper(this, applicationInfo.theme).theme.resolveAttribute(R.attr.colorAccent, typedValue, true)
+        return typedValue.data
+    }
+
     fun sendnotification_withaction(Title: String, Text: String, TIME: Boolean) {
         var mContext = this
 
@@ -613,7 +621,7 @@ class LocationTrackingService : Service(), LocationListener {
                     .setContentTitle(Title)
                     .setContentText(MESSAGE_)
                     .setSmallIcon(R.mipmap.ic_launcher_pelratro_round)
-                    .setColor(R.attr.colorAccent)
+                    .setColor(accentColor())
                     .setSound(soundUri)
                     .addAction(action)
 
@@ -663,7 +671,7 @@ class LocationTrackingService : Service(), LocationListener {
                     .setContentTitle(Title)
                     .setContentText(MESSAGE_)
                     .setSmallIcon(R.mipmap.ic_launcher_pelratro_round)
-                    .setColor(R.attr.colorAccent)
+                    .setColor(accentColor())
                     .setSound(soundUri)
 
 
