@@ -18,8 +18,8 @@ import kotlin.jvm.internal.Ref
 internal class LockConnectCallback(private val activity: MainActivity, private val dlDevice: DLDevice, private val keyRef: Ref.ObjectRef<DLKey?>) : BluetoothLeEkeyService.BLEConnectContinuation {
     override fun callback(status: BluetoothLeEkeyService.BleStatus) {
         if (status == BluetoothLeEkeyService.BleStatus.Connected) {
-            // A connected device that is not lockable gets neither a lock command nor a disconnect
-            // here.
+            // A connected device that is not lockable gets no lock command; the link is closed and
+            // progress ended instead.
             if (dlDevice is LockableDevice) {
                 (dlDevice as LockableDevice).lock(fun(status: DanaDevice.Status) {
                     // The link is closed and progress ended before the status is checked, so this
@@ -65,10 +65,14 @@ internal class LockConnectCallback(private val activity: MainActivity, private v
                         }
                     }
                 })
+            } else {
+                activity.mService?.bleDisconnect()
+                activity.connectToLockProgressDone()
             }
         } else {
             // When the connect fails, the link is closed before the status is shown.
             activity.mService?.bleDisconnect()
+            activity.connectToLockProgressDone()
             activity.runOnUiThread {
                 Toast.makeText(activity, "could not connect $status", Toast.LENGTH_SHORT).show()
             }
