@@ -44,7 +44,11 @@ class LocksettingsAdapter(val locksettingsarray: ArrayList<String>) : RecyclerVi
         val newdata = currentSetting.split(";")
         // A string with no ';' has no key. The row keeps only the reset state above, and no click
         // listener is attached for it.
-        if (newdata.count() < 2) return
+        if (newdata.count() < 2) {
+            holder.itemView.setOnClickListener(null)
+            holder.cellvalue.alpha = 0f
+            return
+        }
         // Only the flag "0" hides the separator line. Any other flag shows it.
         if(newdata[0] == "0"){
             holder.celllinebreak.alpha = 0f
@@ -193,7 +197,7 @@ class LocksettingsAdapter(val locksettingsarray: ArrayList<String>) : RecyclerVi
 
             holder.cellarrow.alpha = 0f
             holder.cellname.text = mContext?.resources?.getString(R.string.batterylevel)
-            holder.cellvalue.text = "${newdata[2]}%"
+            holder.cellvalue.text = "${newdata.getOrElse(2) { "" }}%"
 
         } else if (mcellname == "timezone") {
 
@@ -203,7 +207,7 @@ class LocksettingsAdapter(val locksettingsarray: ArrayList<String>) : RecyclerVi
 
             // "NOINFO" hides the value and shows the short no-timezone notice in the upgrade slot.
             // The arrow stays hidden in that case and appears only when a real timezone is shown.
-            if (newdata[2] == "NOINFO") {
+            if (newdata.getOrElse(2) { "NOINFO" } == "NOINFO") {
                 holder.cellvalue.alpha = 0f
                 holder.cellfrimwareupgrade.alpha = 1f
             } else {
@@ -219,8 +223,8 @@ class LocksettingsAdapter(val locksettingsarray: ArrayList<String>) : RecyclerVi
             // When the reported version is older than latestV3FW, the upgrade label replaces the
             // version text. "NOINFO" never shows that label, whichever branch it lands in; it
             // shows only the arrow.
-            if(SDUhelperclass.isAlowerthenB(newdata[2], latestV3FW)){
-                if (newdata[2] == "NOINFO") {
+            if(SDUhelperclass.isAlowerthenB(newdata.getOrElse(2) { "NOINFO" }, latestV3FW)){
+                if (newdata.getOrElse(2) { "NOINFO" } == "NOINFO") {
                     holder.cellvalue.alpha = 0f
                     holder.cellfrimwareupgrade.alpha = 0f
                     holder.cellarrow.alpha = 1f
@@ -229,7 +233,7 @@ class LocksettingsAdapter(val locksettingsarray: ArrayList<String>) : RecyclerVi
                     holder.cellfrimwareupgrade.alpha = 1f
                 }
             }else{
-                if (newdata[2] == "NOINFO") {
+                if (newdata.getOrElse(2) { "NOINFO" } == "NOINFO") {
                     holder.cellvalue.alpha = 0f
                     holder.cellfrimwareupgrade.alpha = 0f
                     holder.cellarrow.alpha = 1f
