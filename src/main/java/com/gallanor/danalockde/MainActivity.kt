@@ -233,7 +233,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
 
-                    val dlDevice = mAllDevices.get(data.deviceId)
+                    val dlDevice = mAllDevices.get(data.deviceId.toUpperCase())
                     if (dlDevice != null) {
 
                         dlDevice.touch(data, result.getRssi(), device.address)
@@ -952,12 +952,10 @@ class MainActivity : AppCompatActivity() {
 
 
                 var type = object : TypeToken<ScanResult>() {}.type
-                var aus_später = gson.fromJson<ScanResult>(test1, type)
-
-
                 // A parse failure inside this block is printed and that entry is skipped, so the
                 // other stored results still load.
                 try {
+                var aus_später = gson.fromJson<ScanResult>(test1, type)
 
                     var aus_später2 = gson.fromJson<ScanResult>(test1, type)
 
@@ -1045,7 +1043,9 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.disconnectReceiver);
-        unregisterReceiver(this.mBroadcastReceiver1);
+        if (SoularCustomClass2.mBluetoothAdapter != null) {
+            unregisterReceiver(this.mBroadcastReceiver1);
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.broadCastReceiver_UWS);
     }
 
@@ -1513,6 +1513,7 @@ class MainActivity : AppCompatActivity() {
 			val request = Request.Builder().url(url).get().addHeader("Authorization", "Bearer "+jwt).build()
 			client.newCall(request).enqueue(object : Callback {
 				override fun onResponse(call: Call, response: Response) {
+					response.close()
 				}
 				override fun onFailure(call: Call?, e: IOException?) {
 					e!!.printStackTrace()
@@ -1527,6 +1528,9 @@ class MainActivity : AppCompatActivity() {
 		findViewById<RecyclerView>(R.id.myrecyclerView).onFlingListener = null
 		for (akey in mKeys) {
 			rVkeys.add (akey.deviceId.toString())
+		}
+		if (rVkeys_selected >= rVkeys.size) {
+			rVkeys_selected = maxOf(rVkeys.size - 1, 0)
 		}
 		findViewById<RecyclerView>(R.id.myrecyclerView).adapter = rVkeysAdapter(rVkeys)
 		val snapHelper : SnapHelper = LinearSnapHelper()
@@ -1547,7 +1551,7 @@ class MainActivity : AppCompatActivity() {
 				rVkeys_selected = (myLayoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
 				
 				if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-					val adjustedlock = snapHelper.findSnapView(myLayoutManager)
+					val adjustedlock = snapHelper.findSnapView(myLayoutManager) ?: return
 					val selectedposition : Int = myLayoutManager.getPosition(adjustedlock)
 					rVkeys_selected = selectedposition
 					changeOnNewLockSelect ()
@@ -3470,12 +3474,16 @@ fun unlocklock_withoutspring()
                         .build()
                 client.newCall(request).enqueue(object : Callback {
                     override fun onResponse(call: Call?, response: Response?) {
-                        if (response != null) {
+                        if (response != null && response.isSuccessful) {
                             // The body can be read only once, so it is kept as a string and reused
                             // for both parsing and logging; a body that is not a JSON object makes
                             // the JSONObject constructor throw.
                             val bodyfromresponse = response.body()?.string()
-                            val jsonObject = JSONObject(bodyfromresponse!!)
+                            val jsonObject = try {
+                                JSONObject(bodyfromresponse!!)
+                            } catch (e: JSONException) {
+                                return
+                            }
                             Log.d("NOTIFICATIONS", "All devices: " + bodyfromresponse)
                             // startActivity must run on the main thread. The preference is written
                             // inside the same block, before the activity starts.
