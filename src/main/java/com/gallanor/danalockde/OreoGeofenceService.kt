@@ -208,7 +208,7 @@ class OreoGeofenceService : Service(), LocationListener {
                     .setContentTitle(Title)
                     .setContentText(tempS2)
                     .setSmallIcon(R.drawable.icon_locklog)
-                    .setColor(R.attr.colorAccent)
+                    .setColor(resources.getColor(R.color.colorAccent))
                     .setSound(defaultSoundUri)
                     .build()
 
