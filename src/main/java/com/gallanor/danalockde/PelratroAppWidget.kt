@@ -263,7 +263,7 @@ class PelratroAppWidget : AppWidgetProvider() {
                 views.setTextViewText(R.id.widget_loading, context.getString(R.string.widgetconnecting))
                 views.setViewVisibility(R.id.widget_loading, View.VISIBLE)
                 val appWidgetManager = AppWidgetManager.getInstance(context)
-                appWidgetManager.updateAppWidget(ComponentName(context, PelratroAppWidget::class.java), views)
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(ComponentName(context, PelratroAppWidget::class.java)), views)
             }
         } else if (intent?.action.equals(CLICK_ACTION_LOCK1, ignoreCase = false)) {
             if (context == null) throw NullPointerException()
@@ -282,7 +282,7 @@ class PelratroAppWidget : AppWidgetProvider() {
                 views.setTextViewText(R.id.widget_loading, context.getString(R.string.widgetconnecting))
                 views.setViewVisibility(R.id.widget_loading, View.VISIBLE)
                 val appWidgetManager = AppWidgetManager.getInstance(context)
-                appWidgetManager.updateAppWidget(ComponentName(context, PelratroAppWidget::class.java), views)
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(ComponentName(context, PelratroAppWidget::class.java)), views)
             }
         }
         if (intent?.action.equals(CLICK_ACTION_UNLOCK2, ignoreCase = false)) {
@@ -302,7 +302,7 @@ class PelratroAppWidget : AppWidgetProvider() {
                 views.setTextViewText(R.id.widget_loading, context.getString(R.string.widgetconnecting))
                 views.setViewVisibility(R.id.widget_loading, View.VISIBLE)
                 val appWidgetManager = AppWidgetManager.getInstance(context)
-                appWidgetManager.updateAppWidget(ComponentName(context, PelratroAppWidget::class.java), views)
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(ComponentName(context, PelratroAppWidget::class.java)), views)
             }
         } else if (intent?.action.equals(CLICK_ACTION_LOCK2, ignoreCase = false)) {
             if (context == null) throw NullPointerException()
@@ -321,7 +321,7 @@ class PelratroAppWidget : AppWidgetProvider() {
                 views.setTextViewText(R.id.widget_loading, context.getString(R.string.widgetconnecting))
                 views.setViewVisibility(R.id.widget_loading, View.VISIBLE)
                 val appWidgetManager = AppWidgetManager.getInstance(context)
-                appWidgetManager.updateAppWidget(ComponentName(context, PelratroAppWidget::class.java), views)
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(ComponentName(context, PelratroAppWidget::class.java)), views)
             }
         }
         if (intent?.action.equals(CLICK_ACTION_UNLOCK3, ignoreCase = false)) {
@@ -341,7 +341,7 @@ class PelratroAppWidget : AppWidgetProvider() {
                 views.setTextViewText(R.id.widget_loading, context.getString(R.string.widgetconnecting))
                 views.setViewVisibility(R.id.widget_loading, View.VISIBLE)
                 val appWidgetManager = AppWidgetManager.getInstance(context)
-                appWidgetManager.updateAppWidget(ComponentName(context, PelratroAppWidget::class.java), views)
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(ComponentName(context, PelratroAppWidget::class.java)), views)
             }
         } else if (intent?.action.equals(CLICK_ACTION_LOCK3, ignoreCase = false)) {
             if (context == null) throw NullPointerException()
@@ -360,7 +360,7 @@ class PelratroAppWidget : AppWidgetProvider() {
                 views.setTextViewText(R.id.widget_loading, context.getString(R.string.widgetconnecting))
                 views.setViewVisibility(R.id.widget_loading, View.VISIBLE)
                 val appWidgetManager = AppWidgetManager.getInstance(context)
-                appWidgetManager.updateAppWidget(ComponentName(context, PelratroAppWidget::class.java), views)
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(ComponentName(context, PelratroAppWidget::class.java)), views)
             }
         }
         else if (intent?.action.equals("WIDGET_DONE", ignoreCase = false)) {
@@ -368,11 +368,11 @@ class PelratroAppWidget : AppWidgetProvider() {
             val views = RemoteViews(context?.packageName, R.layout.pelratro_app_widget)
             views.setTextViewText(R.id.widget_loading, msg)
             val appWidgetManager = AppWidgetManager.getInstance(context)
-            appWidgetManager.updateAppWidget(ComponentName(context, PelratroAppWidget::class.java), views)
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(ComponentName(context, PelratroAppWidget::class.java)), views)
             // Hide the status message again after five seconds
             Handler().postDelayed({
                 views.setViewVisibility(R.id.widget_loading, View.INVISIBLE)
-                AppWidgetManager.getInstance(context).updateAppWidget(ComponentName(context, PelratroAppWidget::class.java), views)
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(ComponentName(context, PelratroAppWidget::class.java)), views)
             }, 5000)
         }
     }
