@@ -35,10 +35,17 @@ class RemoteLockCallback(private var activity:MainActivity) : Callback {
             })
         }
         else activity.runOnUiThread(object : Runnable {  override fun run() { Toast.makeText(activity, "ERROR "+ response?.code(), Toast.LENGTH_SHORT).show() }})
+        response?.close()
     }
     /**
-     * Network failures leave the loading spinner visible and show the user nothing.
+     * Network failures hide the loading spinner and show the user an error message.
      */
     override fun onFailure(call: Call?, e: IOException?) {
+        activity.runOnUiThread(object : Runnable {
+            override fun run() {
+                activity.hideloading()
+                Toast.makeText(activity, "ERROR " + e?.message, Toast.LENGTH_SHORT).show()
+            }
+        })
     }
 }
