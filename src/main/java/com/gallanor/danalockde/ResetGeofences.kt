@@ -174,7 +174,7 @@ class ResetGeofences : Service() {
                 .setContentTitle(Title)
                 .setContentText(outputtext)
                 .setSmallIcon(R.drawable.icon_locklog)
-                .setColor(R.attr.colorAccent)
+                .setColor(resources.getColor(R.color.colorAccent))
                 .setSound(notsound)
                 .build()
             (SoularCustomClass2.mContext?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(notid, noti)
