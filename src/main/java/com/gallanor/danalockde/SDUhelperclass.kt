@@ -79,7 +79,10 @@ class SDUhelperclass {
                                     } catch (e: NullPointerException) {
                                         e.printStackTrace()
                                     }
-                                    if (tempusertoken == "") return
+                                    if (tempusertoken == "") {
+                                        callback(false, "Error no access token in server response " + body)
+                                        return
+                                    }
 
                                     // The token is stored encrypted with the same keys used for
                                     // the password.
