@@ -11,9 +11,9 @@ class SnapScrollListener(private val snapHelper: SnapHelper, private val myLayou
 
             // Position is only read once scrolling has settled, so the selection tracks the item
             // the snap helper centred.
-            val snappedView = snapHelper.findSnapView(myLayoutManager)
-            // findSnapView can return null when nothing is attached, and getPosition is then
-            // handed that null.
+            val snappedView = snapHelper.findSnapView(myLayoutManager) ?: return
+            // findSnapView can return null when nothing is attached, and the selection is then
+            // left as it was.
             val pos = myLayoutManager.getPosition(snappedView)
             MainActivity.rVkeys_selected = pos
         }
