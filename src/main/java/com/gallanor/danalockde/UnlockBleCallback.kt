@@ -21,6 +21,7 @@ class UnlockBleCallback(private val activity: MainActivity, private val dlDevice
         // Any status other than Connected disconnects and reports the status; no unlock is tried.
         if (status != BleStatus.Connected) {
             activity.mService?.bleDisconnect()
+            activity.connectToLockProgressDone()
 
             activity.runOnUiThread(Runnable { Toast.makeText(activity, "could not connect $status", Toast.LENGTH_SHORT).show() })
         }
