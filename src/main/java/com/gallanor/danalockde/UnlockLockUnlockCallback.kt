@@ -11,7 +11,13 @@ internal class UnlockLockUnlockCallback(val outer: UnlockLockSaveCallback): Dana
         // Progress ends whatever the unlock result is.
         outer.outer.outer.outer.connectToLockProgressDone()
         if(status != DanaDevice.Status.OKAY){
-            outer.outer.outer.outer.mService?.bleDisconnect()
+            // Restore the break and go back setting before disconnecting
+            outer.oldSettings.put(LockSetting.BRAKE_AND_GO_BACK, outer.breakAndGoBackValue!!)
+            (outer.outer.outer.dlDevice as ConfigurableDevice).saveLockSettings(outer.oldSettings, object : DanaDevice.Continuation {
+                override fun run(saveStatus: DanaDevice.Status?) {
+                    outer.outer.outer.outer.mService?.bleDisconnect()
+                }
+            })
             outer.outer.outer.outer.runOnUiThread( Runnable { Toast.makeText(outer.outer.outer.outer, "unlock failed, " + status, Toast.LENGTH_SHORT).show()
             })
         }
