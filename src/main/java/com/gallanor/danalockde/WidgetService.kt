@@ -58,7 +58,7 @@ class WidgetService : Service() {
 
     var currentLockinWidgetService: String? = null
     var currentlockingcommand: String? = null
-    var lockunlocklockgotcallback: Boolean = false
+    var lockunlocklockgotcallback: Boolean = true
 
     var mLEScanner: BluetoothLeScanner? = null
     var settings: ScanSettings? = null
@@ -116,6 +116,7 @@ class WidgetService : Service() {
         if (SoularCustomClass2.mBluetoothAdapter != null) {
             if (SoularCustomClass2.mBluetoothAdapter?.isEnabled == false) {
                 val enableBTint = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
+                enableBTint.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 // Starting an activity from a service context without FLAG_ACTIVITY_NEW_TASK is
                 // rejected by the platform on many versions.
                 startActivity(enableBTint)
@@ -717,7 +718,7 @@ class WidgetService : Service() {
                     .setContentTitle(Title)
                     .setContentText(finalmessage)
                     .setSmallIcon(R.drawable.ic_launcher_pelratro_round)
-                    .setColor(R.attr.colorAccent)
+                    .setColor(resources.getColor(R.color.colorAccent))
                     .setSound(notificationSound)
 
             val notification = builder.build()
