@@ -13,8 +13,9 @@ import okhttp3.Callback
 import okhttp3.Response
 
 class GetV3DeviceInfoAdditCallback(private val activity: InstallLock2Activity) : Callback {
-    override fun onResponse(call: Call?, response: Response?) = activity.runOnUiThread {
+    override fun onResponse(call: Call?, response: Response?) {
         val body = response?.body()?.string()
+        activity.runOnUiThread {
         when {
             response?.code() == 200 -> {
                 val gsonBuilder = GsonBuilder()
@@ -45,6 +46,7 @@ class GetV3DeviceInfoAdditCallback(private val activity: InstallLock2Activity) :
                 })
             }
             else -> println("error " + response?.code() + " while lock discovery")
+        }
         }
     }
 
