@@ -116,7 +116,10 @@ class InstallLock1Activity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         //receiver for Bluetooth
-        unregisterReceiver(mBroadcastReceiver1)
+        if (SoularCustomClass2.mBluetoothAdapter != null)
+        {
+            unregisterReceiver(mBroadcastReceiver1)
+        }
     }
 
     private  val mBroadcastReceiver1 = object : BroadcastReceiver() {
@@ -204,6 +207,7 @@ class InstallLock1Activity : AppCompatActivity() {
                         runOnUiThread {
                             hideloading()
                         }
+                        response?.close()
 
                         // Only 401 and 200 are handled; any other status just leaves the server
                         // icon unchanged once the dialog is hidden.
@@ -280,7 +284,7 @@ class InstallLock1Activity : AppCompatActivity() {
             1001 -> {
                 // Counts denied entries: results [GRANTED, DENIED] give 1 and the cancel icon,
                 // while [GRANTED, GRANTED] give 0 and the ok icon.
-                if (grantResults.count { permission -> permission == PackageManager.PERMISSION_DENIED } == 0)
+                if (grantResults.isNotEmpty() && grantResults.count { permission -> permission == PackageManager.PERMISSION_DENIED } == 0)
                 {
                     findViewById<ImageView>(R.id.img_bluetoothok).setImageDrawable(resources.getDrawable(R.drawable.icon_ok))
                 }
