@@ -187,8 +187,8 @@ class InstallLock2Activity : AppCompatActivity() {
     }
 
     /**
-     * Follows the system Bluetooth state: it stops scanning on STATE_OFF and restarts on STATE_ON,
-     * while the transitional states are only logged.
+     * Follows the system Bluetooth state: it stops scanning on STATE_OFF and restarts on STATE_ON
+     * only while the screen is visible, while the transitional states are only logged.
      */
     private val mBroadcastReceiver1 = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -200,7 +200,11 @@ class InstallLock2Activity : AppCompatActivity() {
                 when (state) {
                     BluetoothAdapter.STATE_OFF -> bluetoothTurnedOff()
                     BluetoothAdapter.STATE_TURNING_OFF -> println("onReceive: STATE_TURNING_OFF")
-                    BluetoothAdapter.STATE_ON -> bluetoothTurnedOn()
+                    BluetoothAdapter.STATE_ON -> {
+                        if (activity_is_visible) {
+                            bluetoothTurnedOn()
+                        }
+                    }
                     BluetoothAdapter.STATE_TURNING_ON -> println("onReceive: STATE_TURNING_ON")
                 }
             }
@@ -275,7 +279,9 @@ class InstallLock2Activity : AppCompatActivity() {
         super.onDestroy()
 
         // Unregisters every receiver that onCreate registered.
-        unregisterReceiver(mBroadcastReceiver1)
+        if(SoularCustomClass2.mBluetoothAdapter != null) {
+            unregisterReceiver(mBroadcastReceiver1)
+        }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(INSTALLLOCK_IDENTIFY)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(INSTALLLOCK_ENROLL)
@@ -572,7 +578,7 @@ class InstallLock2Activity : AppCompatActivity() {
                                     createInstallLockList()
                                 }
 
-                                val device1: DLDevice? = mAllInstallableDevices.get(data.getDeviceId())
+                                val device1: DLDevice? = mAllInstallableDevices.get(data.getDeviceId().toUpperCase())
                                 if (device1 != null) {
                                     // touch passes the latest RSSI and address to the DLDevice on
                                     // every sighting, not only the first.
@@ -605,7 +611,7 @@ class InstallLock2Activity : AppCompatActivity() {
                             // whether a request is actually sent.
                             getV3DeviceInfo_addit()
 
-                            val device1: DLDevice? = mAllInstallableDevices.get(data.getDeviceId())
+                            val device1: DLDevice? = mAllInstallableDevices.get(data.getDeviceId().toUpperCase())
                             if (device1 != null) {
                                 device1?.touch(data, result.rssi, device.address)
                             }
@@ -720,6 +726,7 @@ class InstallLock2Activity : AppCompatActivity() {
 
                 override fun onResponse(call: Call, response: Response) {
 
+                    val responsedata = response.body()?.string()
                     runOnUiThread() {
 
                         try {
@@ -727,7 +734,6 @@ class InstallLock2Activity : AppCompatActivity() {
                             val status = response.code()
                             if(status == 200) {
 
-                                val responsedata = response.body()?.string()
                                 val jRoot = JSONObject(responsedata)
                                 val jDevices = jRoot.getJSONArray("devices")
 
