@@ -158,6 +158,7 @@ class InstallLock3Activity : AppCompatActivity() {
             }else{
                 // The delay gives the new key time to exist on the server before refreshKeys(true)
                 // fetches the key list; refreshKeys then shows its own spinner.
+                hideloading()
                 showloading2()
                 Handler().postDelayed({
                     hideloading2()
@@ -174,9 +175,10 @@ class InstallLock3Activity : AppCompatActivity() {
     /**
      * Maps the enrollment failure status to user feedback: "AlreadyExists" and "PermissionError"
      * both show the same attention dialog, and any other status such as "Timeout" is shown as a
-     * long toast "Installation failed: Timeout". The loading spinner is not dismissed here.
+     * long toast "Installation failed: Timeout". The loading spinner is dismissed first.
      */
     fun enrollmentfailed(status: String){
+        hideloading()
         if(status == "AlreadyExists"){
             val dialog = AlertDialog.Builder(this, R.style.CustomAlertDialog).create()
             dialog.setTitle(SoularCustomClass2.mContext!!.resources.getString(R.string.attention))
@@ -317,11 +319,12 @@ class InstallLock3Activity : AppCompatActivity() {
             return
         }
 
-        // If the device object cannot be built from the key, the method returns without any
-        // message.
+        // If the device object cannot be built from the key, the method shows a toast and
+        // returns.
         val device: DLDevice = try {
             DLDevice.getDevice(key)
         } catch (e: Exception) {
+            Toast.makeText(this, "Could not load device: " + e, Toast.LENGTH_SHORT).show()
             return
         }
 
