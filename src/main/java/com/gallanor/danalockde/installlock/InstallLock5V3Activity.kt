@@ -129,10 +129,11 @@ class InstallLock5V3Activity : AppCompatActivity() {
             return
         }
         var device: DLDevice
-        // If building the device throws, the method returns with no toast and no dialog.
+        // If building the device throws, the method shows a toast and returns with no dialog.
         try {
             device = DLDevice.getDevice(keyToConnect)
         } catch (e: Exception) {
+            Toast.makeText(this, "could not load device", Toast.LENGTH_SHORT).show()
             return
         }
 
@@ -158,6 +159,10 @@ class InstallLock5V3Activity : AppCompatActivity() {
             return
         }
 
+        if (SoularCustomClass2.bleService == null) {
+            Toast.makeText(this, "bleService == null", Toast.LENGTH_SHORT).show()
+            return
+        }
         // The flag lives in SoularCustomClass2, so it is shared with other code using the same
         // service. Checking it and then setting it here claims the service before the connect
         // starts.
@@ -184,9 +189,9 @@ class InstallLock5V3Activity : AppCompatActivity() {
                         Toast.makeText(this@InstallLock5V3Activity, "could not connect $status", Toast.LENGTH_SHORT).show()
                     }
                 } else {
-                    // The command is sent only when the device implements ConfigurableDevice; the
-                    // cast that follows also requires it to be Calibratable.
-                    if (device is ConfigurableDevice) {
+                    // The command is sent only when the device implements Calibratable, which the
+                    // cast that follows requires.
+                    if (device is Calibratable) {
                         (device as Calibratable).setCalibrationPointUnlocked(object : DanaDevice.SettingsContinuation() {
                             override fun run(status: DanaDevice.Status?, readSettings: Map<LockSetting, Int>?) {
                                 // Disconnecting comes first, so the link is released on success
@@ -249,6 +254,7 @@ class InstallLock5V3Activity : AppCompatActivity() {
         try {
             device = DLDevice.getDevice(keyToConnect)
         } catch (e: Exception) {
+            Toast.makeText(this, "could not load device", Toast.LENGTH_SHORT).show()
             return
         }
 
@@ -267,6 +273,10 @@ class InstallLock5V3Activity : AppCompatActivity() {
         //  check if service is busy by background unlocking alive event
         if (isMyServiceRunning(LocationTrackingService::class.java, this)) {
             Toast.makeText(this, "Can\u00b4 load lock settings. AutoUnlock is in progress", Toast.LENGTH_SHORT).show()
+            return
+        }
+        if (SoularCustomClass2.bleService == null) {
+            Toast.makeText(this, "bleService == null", Toast.LENGTH_SHORT).show()
             return
         }
         // Claims the shared busy flag before connecting, exactly as the unlocked calibration does.
@@ -289,7 +299,7 @@ class InstallLock5V3Activity : AppCompatActivity() {
                         Toast.makeText(this@InstallLock5V3Activity, "could not connect $status", Toast.LENGTH_SHORT).show()
                     }
                 } else {
-                    if (device is ConfigurableDevice) {
+                    if (device is Calibratable) {
                         (device as Calibratable).setCalibrationPointLocked(object : DanaDevice.SettingsContinuation() {
                             override fun run(status: DanaDevice.Status?, readSettings: Map<LockSetting, Int>?) {
                                 // Releases the connection before the result is examined.
@@ -350,6 +360,7 @@ class InstallLock5V3Activity : AppCompatActivity() {
         try {
             device = DLDevice.getDevice(keyToConnect)
         } catch (e: Exception) {
+            Toast.makeText(this, "could not load device", Toast.LENGTH_SHORT).show()
             return
         }
 
@@ -368,6 +379,10 @@ class InstallLock5V3Activity : AppCompatActivity() {
         //  check if service is busy by background unlocking alive event
         if (isMyServiceRunning(LocationTrackingService::class.java, this)) {
             Toast.makeText(this, "Can\u00b4 load lock settings. AutoUnlock is in progress", Toast.LENGTH_SHORT).show()
+            return
+        }
+        if (SoularCustomClass2.bleService == null) {
+            Toast.makeText(this, "bleService == null", Toast.LENGTH_SHORT).show()
             return
         }
         if (SoularCustomClass2.bluetoothLeEkeyService_busy) {
