@@ -190,12 +190,17 @@ class locklogActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call?, e: IOException?) {
-                    // Network failures hide the dialog and are logged to stdout only, with no
-                    // message to the user.
-                    runOnUiThread { hideloading() }
+                    // Network failures hide the dialog, are logged to stdout and are reported to
+                    // the user with a short message.
+                    runOnUiThread {
+                        hideloading()
+                        Toast.makeText(this@locklogActivity, "Error $e", Toast.LENGTH_SHORT).show()
+                    }
                     println("onFailure did not get log. Error $e")
                 }
             })
+        } else {
+            hideloading()
         }
     }
 
