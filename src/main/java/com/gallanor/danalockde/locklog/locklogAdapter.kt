@@ -81,8 +81,8 @@ class locklogAdapter (val locklogarray: List<ll_activity>) : RecyclerView.Adapte
         // The day stays two digits with a leading zero, so the 5th shows as "05. " followed by the
         // month name.
         holder.celldate.setText(formattedDay + ". " + formattedMonthnew)
-        // Only event ids 1 to 3 set an icon. Other ids leave whatever image the recycled row
-        // showed before.
+        // Only event ids 1 to 3 set an icon. Other ids clear the image, so a recycled row shows
+        // no icon.
         if (locklogarray[position].entry.eventid == 1){
             holder.celleventimg.setImageResource(R.drawable.logact_lock)
         }
@@ -91,6 +91,9 @@ class locklogAdapter (val locklogarray: List<ll_activity>) : RecyclerView.Adapte
         }
         else if (locklogarray[position].entry.eventid == 3){
             holder.celleventimg.setImageResource(R.drawable.logact_autounlock)
+        }
+        else {
+            holder.celleventimg.setImageDrawable(null)
         }
 
     }
