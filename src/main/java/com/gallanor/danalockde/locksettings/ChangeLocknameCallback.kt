@@ -21,6 +21,7 @@ class ChangeLocknameCallback(private val activity: LocksettingsActivity): Callba
     }
 
     override fun onResponse(call: Call?, response: Response?) {
+        response?.close()
         activity.runOnUiThread {
             activity.hideloading()
             // A 401 refreshes the token and then calls change_lockname_and_finish again; any other
