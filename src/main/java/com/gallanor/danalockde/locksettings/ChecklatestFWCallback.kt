@@ -48,6 +48,7 @@ class ChecklatestFWCallback : Callback {
             }
         } else {
             println("checklatestFW error ${response?.code()}")
+            response?.body()?.close()
         }
     }
 }
