@@ -34,7 +34,7 @@ class LoadsettingsfromlockSettingsContinuation(private val activity: Locksetting
                     }
                     // A failed device-info request falls back to the offline view even if the
                     // settings loaded.
-                    if (deviceStatus != DanaDevice.Status.OKAY) {
+                    if (status != DanaDevice.Status.OKAY || deviceStatus != DanaDevice.Status.OKAY) {
                         activity.runOnUiThread {
                             activity.hideloading()
                             Toast.makeText(activity.applicationContext, "failed to load settings, " + status, Toast.LENGTH_SHORT).show()
