@@ -337,6 +337,7 @@ class LockSettingsDanapadPairingActivity : AppCompatActivity() {
                         @Throws(IOException::class)
                         override fun onResponse(call: okhttp3.Call, response: Response) {
 
+                            response.close()
                             runOnUiThread {
                                 hideloading2()
                                 // isSuccessful covers the 2xx codes. Any other code shows a toast
@@ -459,9 +460,16 @@ class LockSettingsDanapadPairingActivity : AppCompatActivity() {
         // set, every other action method in this class stops at the busy check.
         showloading()
         SoularCustomClass2.bluetoothLeEkeyService_busy = true
-        // The service is taken from SoularCustomClass2 on each call. If it is null, the safe call
-        // skips bleConnect.
+        // The service is taken from SoularCustomClass2 on each call. If it is null, the spinner is
+        // hidden, the busy flag cleared and a toast shown instead of connecting.
         mService = SoularCustomClass2.bleService
+        if (mService == null)
+        {
+            hideloading()
+            SoularCustomClass2.bluetoothLeEkeyService_busy = false
+            Toast.makeText(this, "bleService == null", Toast.LENGTH_SHORT).show()
+            return
+        }
         mService?.bleConnect(danapaddlDevice.macAddress, danapadkey.type, 2, DeleteDanapadContinuation(this,danapaddlDevice!!,dmiSerialNumber,serial))
 
     }
@@ -509,6 +517,7 @@ class LockSettingsDanapadPairingActivity : AppCompatActivity() {
                 @Throws(IOException::class)
                 override fun onResponse(call: okhttp3.Call, response: Response) {
 
+                    response.close()
                     runOnUiThread {
                         hideloading2()
                         // A 2xx response shows the success dialog. Any other code shows a toast
@@ -616,6 +625,13 @@ class LockSettingsDanapadPairingActivity : AppCompatActivity() {
         showloading()
         SoularCustomClass2.bluetoothLeEkeyService_busy = true
         mService = SoularCustomClass2.bleService
+        if (mService == null)
+        {
+            hideloading()
+            SoularCustomClass2.bluetoothLeEkeyService_busy = false
+            Toast.makeText(this, "bleService == null", Toast.LENGTH_SHORT).show()
+            return
+        }
         // The serial goes to DanapadInfoConnectCallback together with the device, so the
         // continuation can report which pad was read.
         mService?.bleConnect(danapaddlDevice.macAddress, danapadkey.type, 2, DanapadInfoConnectCallback(this,danapaddlDevice!!, serial))
@@ -695,6 +711,13 @@ class LockSettingsDanapadPairingActivity : AppCompatActivity() {
         showloading()
         SoularCustomClass2.bluetoothLeEkeyService_busy = true
         mService = SoularCustomClass2.bleService
+        if (mService == null)
+        {
+            hideloading()
+            SoularCustomClass2.bluetoothLeEkeyService_busy = false
+            Toast.makeText(this, "bleService == null", Toast.LENGTH_SHORT).show()
+            return
+        }
         // The original serial is passed along with the Dmi_SerialNumber so the continuation knows
         // which pad it is pairing.
         mService?.bleConnect(danapaddlDevice.macAddress, danapadkey.type, 2, PairBridgeWithLockConnectCallback(this,danapaddlDevice!!,dmiSerialNumber,serial))
@@ -774,6 +797,13 @@ class LockSettingsDanapadPairingActivity : AppCompatActivity() {
         showloading()
         SoularCustomClass2.bluetoothLeEkeyService_busy = true
         mService = SoularCustomClass2.bleService
+        if (mService == null)
+        {
+            hideloading()
+            SoularCustomClass2.bluetoothLeEkeyService_busy = false
+            Toast.makeText(this, "bleService == null", Toast.LENGTH_SHORT).show()
+            return
+        }
         mService?.bleConnect(dlDevice.macAddress, key.type, 2, PairLockWithBridgeConnectCallback(this,dlDevice!!,dmiSerialNumber))
 
     }
@@ -841,6 +871,13 @@ class LockSettingsDanapadPairingActivity : AppCompatActivity() {
         showloading()
         SoularCustomClass2.bluetoothLeEkeyService_busy = true
         mService = SoularCustomClass2.bleService
+        if (mService == null)
+        {
+            hideloading()
+            SoularCustomClass2.bluetoothLeEkeyService_busy = false
+            Toast.makeText(this, "bleService == null", Toast.LENGTH_SHORT).show()
+            return
+        }
         mService?.bleConnect(danapaddlDevice.macAddress, danapadkey.type,
             2, UnpairBridgeWithLockConnectCallback(this,danapaddlDevice!!,dmiSerialNumber))
 
@@ -915,6 +952,13 @@ class LockSettingsDanapadPairingActivity : AppCompatActivity() {
         showloading()
         SoularCustomClass2.bluetoothLeEkeyService_busy = true
         mService = SoularCustomClass2.bleService
+        if (mService == null)
+        {
+            hideloading()
+            SoularCustomClass2.bluetoothLeEkeyService_busy = false
+            Toast.makeText(this, "bleService == null", Toast.LENGTH_SHORT).show()
+            return
+        }
         mService?.bleConnect(dlDevice.macAddress, key.type, 2, UnpairLockWithBridgeConnectCallback(this,dlDevice!!,dmiSerialNumber))
 
     }
@@ -951,6 +995,7 @@ class LockSettingsDanapadPairingActivity : AppCompatActivity() {
         LocalBroadcastManager.getInstance(this).registerReceiver(DANAPAD_GETINFO, IntentFilter("DANAPAD_GETINFO"));
         LocalBroadcastManager.getInstance(this).registerReceiver(DANAPAD_SETTINGS, IntentFilter("DANAPAD_SETTINGS"));
         LocalBroadcastManager.getInstance(this).registerReceiver(disconnectReceiver, IntentFilter("action_ble_disconnected"));
+        registerReceiver(mBroadcastReceiver1, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
 
         // The list is built once up front, and again each time the scan finds a new pad.
         createbridgelist()
@@ -1030,7 +1075,7 @@ class LockSettingsDanapadPairingActivity : AppCompatActivity() {
 
                 // Each advert then refreshes the stored device with the current RSSI, address and
                 // scan data through touch.
-                val saved_rssi = mAllInstallableDanaPads[data.deviceId]
+                val saved_rssi = mAllInstallableDanaPads[data.deviceId.toUpperCase()]
                 if (saved_rssi != null) {
                     saved_rssi.touch(data, result.rssi,device.address)
                 }
@@ -1081,6 +1126,8 @@ class LockSettingsDanapadPairingActivity : AppCompatActivity() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(DANAPAD_GETINFO);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(DANAPAD_SETTINGS);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(disconnectReceiver);
+        unregisterReceiver(mBroadcastReceiver1)
+        hideloading()
 
 
 
