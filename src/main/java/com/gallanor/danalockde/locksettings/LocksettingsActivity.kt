@@ -193,6 +193,7 @@ class LocksettingsActivity : AppCompatActivity() {
         super.onDestroy()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(disconnectReceiver)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadCastReceiver)
+        hideloading()
     }
 
     //Lock in reichweite und es können mit ihr connected werden, verbinde dich und lade Einstellungen von ihr
@@ -277,6 +278,12 @@ class LocksettingsActivity : AppCompatActivity() {
         // The busy flag was set to true just above, so any further BLE action returns early until
         // the flag is cleared.
         mService = SoularCustomClass2.bleService
+        if (mService == null) {
+            hideloading()
+            SoularCustomClass2.bluetoothLeEkeyService_busy = false
+            Toast.makeText(this, "bleService == null", Toast.LENGTH_SHORT).show()
+            return
+        }
         // LoadSettingsFromLockCallback receives this activity, the device and the selected device ID.
         // dlDevice was null-checked above.
         mService?.bleConnect(dlDevice.macAddress, key!!.type, 2, LoadSettingsFromLockCallback(this, dlDevice!!, Ref.ObjectRef<String>().apply { element = deviceId!! }))
@@ -783,8 +790,9 @@ class LocksettingsActivity : AppCompatActivity() {
     }
 
     /**
-     * Runs on the first start and on return from each sub-screen. Without msettings, only a
-     * pending name or timezone triggers the offline refresh, and the method returns early. With
+     * Runs on the first start and on return from each sub-screen. Without msettings, or when the
+     * lock was not in range on entry, only a pending name or timezone triggers the offline
+     * refresh, and the method returns early. With
      * msettings, a changed lock setting or a pending edit triggers testrefresh. Each refresh
      * clears the rows first because the builders only append.
      */
@@ -792,7 +800,7 @@ class LocksettingsActivity : AppCompatActivity() {
         super.onStart()
 
         if (locksettingsrecyclerView != null) {
-            if (msettings == null) {
+            if (msettings == null || lockwasinrangewhenenteredsettings == false) {
                 if (newlockname != null) {
                     locksettings_values.clear()
                     refresh_withoutlockinrange()
@@ -801,7 +809,7 @@ class LocksettingsActivity : AppCompatActivity() {
                     locksettings_values.clear()
                     refresh_withoutlockinrange()
                 }
-                // When msettings is null, this return also skips the firmwarejustupgraded check
+                // In this branch, this return also skips the firmwarejustupgraded check
                 // below.
                 return
             }
@@ -829,8 +837,8 @@ class LocksettingsActivity : AppCompatActivity() {
 
     /**
      * Refills the rows in the same order as showsettings_step2, using pending name and timezone in
-     * place of the key's values, then notifies the installed adapter. Section positions are not
-     * recomputed, so headers stay where the initial build put them. Family rows are added only
+     * place of the key's values, then installs a new sectioned adapter with section positions
+     * taken from the rebuilt rows. Family rows are added only
      * when the lock was in range on entry.
      */
     fun testrefresh() {
@@ -1063,16 +1071,30 @@ class LocksettingsActivity : AppCompatActivity() {
         if (key?.permissions?.canDelete == true) {
             locksettings_values.add("0;deletelock")
         }
-        // The adapter here is the sectioned wrapper set by the initial build. !! throws if no
-        // build has installed an adapter yet.
-        locksettingsrecyclerView.adapter!!.notifyDataSetChanged()
+        // The sectioned wrapper is rebuilt so the headers follow the rows as they are now.
+        val size = locksettings_values.indexOf("1;autounlock")
+        val size1 = locksettings_values.indexOf("0;airbnb")
+        val size2 = size1 + 1
+        locksettingsrecyclerView.adapter = LocksettingsAdapter(locksettings_values)
+
+        val sections = ArrayList<SimpleSectionedRecyclerViewAdapter.Section>()
+        sections.add(SimpleSectionedRecyclerViewAdapter.Section(0, resources.getString(R.string.general)))
+        sections.add(SimpleSectionedRecyclerViewAdapter.Section(size, resources.getString(R.string.extension)))
+        sections.add(SimpleSectionedRecyclerViewAdapter.Section(size1, resources.getString(R.string.integration)))
+        sections.add(SimpleSectionedRecyclerViewAdapter.Section(size2, ""))
+
+        val simpleSectionedGridRecyclerViewAdapter = SimpleSectionedRecyclerViewAdapter(this, R.layout.section, R.id.section_text, locksettingsrecyclerView.adapter)
+        val dummy = arrayOfNulls<SimpleSectionedRecyclerViewAdapter.Section>(sections.size)
+        val sectionsarray = sections.toArray(dummy)
+        simpleSectionedGridRecyclerViewAdapter.setSections(sectionsarray)
+        locksettingsrecyclerView.adapter = simpleSectionedGridRecyclerViewAdapter
     }
 
     /**
      * Offline version of testrefresh. It rebuilds name, firmware placeholder, timezone,
-     * autounlock, widget, airbnb and delete with pending edits applied, then notifies the existing
-     * adapter without recomputing section positions. Timezone rows use flag 1 here, while the
-     * initial offline build used 0.
+     * autounlock, widget, airbnb and delete with pending edits applied, then installs a new
+     * sectioned adapter with section positions taken from the rebuilt rows. Timezone rows use
+     * flag 1 here, while the initial offline build used 0.
      */
     fun refresh_withoutlockinrange() {
         println("maxim showsettings_withoutlockinrange")
@@ -1159,7 +1181,25 @@ class LocksettingsActivity : AppCompatActivity() {
         if (key?.permissions?.canDelete == true) {
             locksettings_values.add("0;deletelock")
         }
-        locksettingsrecyclerView.adapter!!.notifyDataSetChanged()
+        // The sectioned wrapper is rebuilt so the headers follow the rows as they are now.
+        val size = locksettings_values.indexOf("1;autounlock")
+        val size1 = locksettings_values.indexOf("0;airbnb")
+        val size2 = size1 + 1
+        locksettingsrecyclerView.adapter = LocksettingsAdapter(locksettings_values)
+
+        val sections = ArrayList<SimpleSectionedRecyclerViewAdapter.Section>()
+        sections.add(SimpleSectionedRecyclerViewAdapter.Section(0, resources.getString(R.string.general)))
+        sections.add(SimpleSectionedRecyclerViewAdapter.Section(size, resources.getString(R.string.extension)))
+        sections.add(SimpleSectionedRecyclerViewAdapter.Section(size1, resources.getString(R.string.integration)))
+        if (key?.permissions?.canDelete == true) {
+            sections.add(SimpleSectionedRecyclerViewAdapter.Section(size2, ""))
+        }
+
+        val simpleSectionedGridRecyclerViewAdapter = SimpleSectionedRecyclerViewAdapter(this, R.layout.section, R.id.section_text, locksettingsrecyclerView.adapter)
+        val dummy = arrayOfNulls<SimpleSectionedRecyclerViewAdapter.Section>(sections.size)
+        val sectionsarray = sections.toArray(dummy)
+        simpleSectionedGridRecyclerViewAdapter.setSections(sectionsarray)
+        locksettingsrecyclerView.adapter = simpleSectionedGridRecyclerViewAdapter
     }
 
     /**
@@ -1621,6 +1661,12 @@ class LocksettingsActivity : AppCompatActivity() {
         //wenn wir hier sind, dann können wir connecten
         SoularCustomClass2.bluetoothLeEkeyService_busy = true
         mService = SoularCustomClass2.bleService
+        if (mService == null) {
+            hideloading()
+            SoularCustomClass2.bluetoothLeEkeyService_busy = false
+            Toast.makeText(this, "bleService == null", Toast.LENGTH_SHORT).show()
+            return
+        }
         // ResetAndDeleteLockCallback receives this activity and the device. The busy flag is already
         // set, as in the other BLE paths.
         mService?.bleConnect(dlDevice.macAddress, key!!.type, 2, ResetAndDeleteLockCallback(this, dlDevice!!))
@@ -1668,10 +1714,7 @@ class LocksettingsActivity : AppCompatActivity() {
             return
         }
 
-        // The loading dialog is shown before the token check. Without a stored token, no request
-        // is sent and the dialog stays up.
-        showloading()
-
+        // The loading dialog is shown only when a stored token lets the request be sent.
         val sharedPreferences = getSharedPreferences("myprefs", 0)
         var gotutleUsertokenEncrypted = sharedPreferences.getString("com.gallanor.danalockde.usertoken", "")
         if (gotutleUsertokenEncrypted?.length!! > 0) {
@@ -1686,6 +1729,8 @@ class LocksettingsActivity : AppCompatActivity() {
             var fulltokenobject = AesCbcWithIntegrity.CipherTextIvMac(gotutleUsertokenEncrypted)
 
             var gotutleUserToken = AesCbcWithIntegrity.decryptString(fulltokenobject, keys)
+
+            showloading()
 
             // Uses the device ID exactly as stored in rVkeys, not the key's own deviceId; the two
             // match only when case is ignored.
@@ -1760,6 +1805,12 @@ class LocksettingsActivity : AppCompatActivity() {
         //wenn wir hier sind, dann können wir connecten
             SoularCustomClass2.bluetoothLeEkeyService_busy = true
             mService = SoularCustomClass2.bleService
+            if (mService == null) {
+                hideloading()
+                SoularCustomClass2.bluetoothLeEkeyService_busy = false
+                Toast.makeText(this, "bleService == null", Toast.LENGTH_SHORT).show()
+                return
+            }
             mService?.bleConnect(dlDevice.macAddress, key!!.type, 2, SaveSettingsCallback(this, dlDevice!!))
     }
 
@@ -1803,8 +1854,8 @@ class LocksettingsActivity : AppCompatActivity() {
             return
         }
 
-        // The dialog is shown before the token check. Without a stored token, no request is sent.
-        showloading()
+        // The dialog is shown only when a stored token lets the request be sent; otherwise the
+        // activity finishes.
 
         val sharedPreferences = getSharedPreferences("myprefs", 0)
         var gotutleUsertokenEncrypted = sharedPreferences.getString("com.gallanor.danalockde.usertoken", "")
@@ -1848,6 +1899,8 @@ class LocksettingsActivity : AppCompatActivity() {
             val body = RequestBody.create(
                     MediaType.parse("application/json; charset=utf-8"), loosePermissionMap.toString())
 
+            showloading()
+
             // This URL uses key.deviceId, while deletelock_final uses the ID from rVkeys; the two
             // are equal when case is ignored.
             val url2 = danaserver + "/ekey/v2/locks/" + key!!.deviceId
@@ -1857,6 +1910,9 @@ class LocksettingsActivity : AppCompatActivity() {
                     .addHeader("Authorization", "Bearer " + gotutleUserToken)
                     .build())
                     .enqueue(ChangeLocknameCallback(this))
+        }
+        else {
+            finish()
         }
     }
 
