@@ -99,6 +99,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(LOCKSETTINGSAIRBNB_RESPONSE_LINK)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(LOCKSETTINGSAIRBNB_RESPONSE_UNLINK)
+        hideloading()
     }
 
     val LOCKSETTINGSAIRBNB_RESPONSE_LINK: BroadcastReceiver = object : BroadcastReceiver() {
@@ -153,7 +154,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                     jsonObj.toString()
                 )
                 val request = Request.Builder()
-                    .url("$danaserver/?cmd=airbnb.associate&idu=$username&idp=$decrypted&lock=$lock_id&listing_id=$id")
+                    .url("$danaserver/?cmd=airbnb.associate&idu=$username&idp=${Uri.encode(decrypted)}&lock=$lock_id&listing_id=$id")
                     .post(body)
                     .build()
 
@@ -166,6 +167,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                         override fun onFailure(call: Call?, e: IOException?) {
                             runOnUiThread {
                                 hideloading()
+                                Toast.makeText(this@LocksettingsAirbnb,"Error "+e, Toast.LENGTH_SHORT).show()
                             }
                         }
 
@@ -175,6 +177,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                                 hideloading()
                             }
                             if (response != null && response.code()==401){
+                                response.close()
                                 SDUhelperclass.getnewuseraccesstoken("airbnbassociate") {success, error ->
                                     runOnUiThread {
                                         if (success){
@@ -245,6 +248,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                                 }
                             }
                             else{
+                                response?.close()
                                 runOnUiThread {
                                     Toast.makeText(this@LocksettingsAirbnb,"Error "+response, Toast.LENGTH_SHORT).show()
                                 }
@@ -285,7 +289,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                     jsonObj.toString()
                 )
                 val request = Request.Builder()
-                    .url("$danaserver/?cmd=airbnb.disassociate&idu=$username&idp=$decrypted&lock=$lock_id&listing_id=$id")
+                    .url("$danaserver/?cmd=airbnb.disassociate&idu=$username&idp=${Uri.encode(decrypted)}&lock=$lock_id&listing_id=$id")
                     .post(body)
                     .build()
 
@@ -298,6 +302,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                         override fun onFailure(call: Call?, e: IOException?) {
                             runOnUiThread {
                                 hideloading()
+                                Toast.makeText(this@LocksettingsAirbnb,"Error "+e, Toast.LENGTH_SHORT).show()
                             }
                         }
 
@@ -307,6 +312,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                                 hideloading()
                             }
                             if (response != null && response.code()==401){
+                                response.close()
                                 SDUhelperclass.getnewuseraccesstoken("airbnbdisassociate") {success, error ->
                                     runOnUiThread {
                                         if (success){
@@ -327,6 +333,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                                 }
                             }
                             else{
+                                response?.close()
                                 runOnUiThread {
                                     Toast.makeText(this@LocksettingsAirbnb,"Error "+response, Toast.LENGTH_SHORT).show()
                                 }
@@ -367,7 +374,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                     jsonObj.toString()
                 )
                 val request = Request.Builder()
-                    .url("$danaserver/?cmd=airbnb.authenticate&idu=$username&idp=$decrypted&lock=$lock_id")
+                    .url("$danaserver/?cmd=airbnb.authenticate&idu=$username&idp=${Uri.encode(decrypted)}&lock=$lock_id")
                     .post(body)
                     .build()
 
@@ -380,6 +387,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                         override fun onFailure(call: Call?, e: IOException?) {
                             runOnUiThread {
                                 hideloading()
+                                Toast.makeText(this@LocksettingsAirbnb,"Error "+e, Toast.LENGTH_SHORT).show()
                             }
                         }
 
@@ -389,6 +397,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                                 hideloading()
                             }
                             if (response != null && response.code()==401){
+                                response.close()
                                 SDUhelperclass.getnewuseraccesstoken("authenticateairbnb") {success, error ->
                                     runOnUiThread {
                                         if (success){
@@ -437,6 +446,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                                 }
                             }
                             else{
+                                response?.close()
                                 runOnUiThread {
                                     Toast.makeText(this@LocksettingsAirbnb,"Error "+response, Toast.LENGTH_SHORT).show()
                                 }
@@ -477,7 +487,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                     jsonObj.toString()
                 )
                 val request = Request.Builder()
-                    .url("$danaserver/?cmd=airbnb.clearall&idu=$username&idp=$decrypted&lock=$lock_id")
+                    .url("$danaserver/?cmd=airbnb.clearall&idu=$username&idp=${Uri.encode(decrypted)}&lock=$lock_id")
                     .post(body)
                     .build()
 
@@ -490,6 +500,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                         override fun onFailure(call: Call?, e: IOException?) {
                             runOnUiThread {
                                 hideloading()
+                                Toast.makeText(this@LocksettingsAirbnb,"Error "+e, Toast.LENGTH_SHORT).show()
                             }
                         }
 
@@ -499,6 +510,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                                 hideloading()
                             }
                             if (response != null && response.code()==401){
+                                response.close()
                                 SDUhelperclass.getnewuseraccesstoken("deauthenticateairbnb") {success, error ->
                                     runOnUiThread {
                                         if (success){
@@ -539,6 +551,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                                 }
                             }
                             else{
+                                response?.close()
                                 runOnUiThread {
                                     Toast.makeText(this@LocksettingsAirbnb,"Error "+response, Toast.LENGTH_SHORT).show()
                                 }
@@ -579,7 +592,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                     jsonObj.toString()
                 )
                 val request = Request.Builder()
-                    .url("$danaserver/?cmd=airbnb.listings&idu=$username&idp=$decrypted&lock=$lock_id")
+                    .url("$danaserver/?cmd=airbnb.listings&idu=$username&idp=${Uri.encode(decrypted)}&lock=$lock_id")
                     .post(body)
                     .build()
 
@@ -592,6 +605,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                         override fun onFailure(call: Call?, e: IOException?) {
                             runOnUiThread {
                                 hideloading()
+                                Toast.makeText(this@LocksettingsAirbnb,"Error "+e, Toast.LENGTH_SHORT).show()
                             }
                         }
 
@@ -601,6 +615,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                                 hideloading()
                             }
                             if (response != null && response.code()==401){
+                                response.close()
                                 SDUhelperclass.getnewuseraccesstoken("getlistings") {success, error ->
                                     runOnUiThread {
                                         if (success){
@@ -629,15 +644,16 @@ class LocksettingsAirbnb : AppCompatActivity() {
                                                 val value = json.get(key)
 
                                                 val json_value = JSONArray(value.toString())
-                                                mappartment_array.clear()
+                                                val listings = ArrayList<ab_appartment>()
                                                 for(i in 0..json_value.length()-1) {
                                                     val key_value = gson.fromJson(
                                                         json_value.getJSONObject(i).toString(),
                                                         ab_appartment::class.java
                                                     )
-                                                    mappartment_array.add(key_value)
+                                                    listings.add(key_value)
                                                 }
                                                 runOnUiThread {
+                                                    mappartment_array = listings
                                                     isassociated()
                                                 }
                                             }
@@ -652,6 +668,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                                 }
                             }
                             else{
+                                response?.close()
                                 runOnUiThread {
                                     Toast.makeText(this@LocksettingsAirbnb,"Error "+response, Toast.LENGTH_SHORT).show()
                                 }
@@ -692,7 +709,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                     jsonObj.toString()
                 )
                 val request = Request.Builder()
-                    .url("$danaserver/?cmd=airbnb.isassociated&idu=$username&idp=$decrypted&lock=$lock_id")
+                    .url("$danaserver/?cmd=airbnb.isassociated&idu=$username&idp=${Uri.encode(decrypted)}&lock=$lock_id")
                     .post(body)
                     .build()
 
@@ -705,6 +722,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                         override fun onFailure(call: Call?, e: IOException?) {
                             runOnUiThread {
                                 hideloading()
+                                Toast.makeText(this@LocksettingsAirbnb,"Error "+e, Toast.LENGTH_SHORT).show()
                             }
                         }
 
@@ -714,6 +732,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                                 hideloading()
                             }
                             if (response != null && response.code()==401){
+                                response.close()
                                 SDUhelperclass.getnewuseraccesstoken("isassociated") {success, error ->
                                     runOnUiThread {
                                         if (success){
@@ -758,6 +777,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
                                 }
                             }
                             else{
+                                response?.close()
                                 runOnUiThread {
                                     Toast.makeText(this@LocksettingsAirbnb,"Error "+response, Toast.LENGTH_SHORT).show()
                                 }
@@ -775,6 +795,7 @@ class LocksettingsAirbnb : AppCompatActivity() {
     }
 
     fun showloading(){
+        progressDialog?.dismiss()
         progressDialog = Dialog(this, R.style.progress_dialog)
         progressDialog?.setContentView(R.layout.dialog)
         progressDialog?.setCancelable(false)
