@@ -80,9 +80,12 @@ class LocksettingsAutoLockActivity : AppCompatActivity() {
         }
 
        progrees = LocksettingsActivity.msettings!!.get(LockSetting.AUTO_LOCK_TIMER)
-        // A missing timer also skips restoring the twist assist switch below, so onPause would
-        // save whatever state the switch has.
+        // A missing timer skips the seek bar setup below, so the twist assist switch is restored
+        // here before returning.
         if(progrees == null){
+            if(LocksettingsActivity.msettings!!.get(LockSetting.TWIST_ASSIST) == 1){
+                twistAssist.isChecked = true
+            }
             return
         }
 
