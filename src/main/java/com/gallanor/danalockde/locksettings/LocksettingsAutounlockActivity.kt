@@ -308,12 +308,13 @@ class LocksettingsAutounlockActivity : AppCompatActivity(), LocationListener, On
         val currentauLocks = prefs.getStringSet("com.gallanor.danalockde.currentAUlocks_beacon", HashSet<String>())
         // A null or empty stored set falls back to an empty HashSet, so there is nothing to match.
         currentAULocks = if(currentauLocks==null || currentauLocks.isEmpty()){set} else{currentauLocks}
+        AU_beacon_value = ""
 
         for (entry in currentAULocks){
             // when lock was found in list
             val eachentry = entry.split(";")
             // A match needs at least two fields, the right name and a non-empty second field. With
-            // no match, the companion value keeps whatever it already held.
+            // no match, the companion value stays empty.
             if(eachentry.size >=2 && eachentry[0] == rvdata_name && eachentry[1] != "" && eachentry[1] != null)
             {
 
@@ -384,6 +385,7 @@ class LocksettingsAutounlockActivity : AppCompatActivity(), LocationListener, On
         super.onDestroy()
         // Forwarded after super, finishing the MapView lifecycle that began in onCreate.
         mapView.onDestroy();
+        locationManager?.removeUpdates(this)
 
     }
 
@@ -468,6 +470,7 @@ class LocksettingsAutounlockActivity : AppCompatActivity(), LocationListener, On
 
             // Stored as "NAME;beacon", the form checkifbeaconisstored splits on ";". For "GATE"
             // and "A1B2" this becomes "GATE;A1B2".
+            beaconlocks_set.removeAll { it.split(";")[0] == rvdata_name }
             beaconlocks_set.add(rvdata_name + ";" + AU_beacon_value)
             editor.putStringSet("com.gallanor.danalockde.currentAUlocks_beacon",beaconlocks_set)
             editor.commit()
@@ -818,7 +821,7 @@ class LocksettingsAutounlockActivity : AppCompatActivity(), LocationListener, On
     }
 
     // Handles only request code 1001, which both location methods use. Granting continues straight
-    // into getlastlocation and so builds a geofence. Any denial turns the switch off, which
+    // into getlastlocation and so builds a geofence, but only while the switch is on. Any denial turns the switch off, which
     // through the listener runs removegeofence.
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -831,7 +834,7 @@ class LocksettingsAutounlockActivity : AppCompatActivity(), LocationListener, On
                 if(r==(-1)){result = false}
             }
 
-            if (result) getlastlocation()
+            if (result) { if (autounlock_active_switch.isChecked) getlastlocation() }
             else {
                 autounlock_active_switch.isChecked = false
             }
@@ -886,12 +889,12 @@ class LocksettingsAutounlockActivity : AppCompatActivity(), LocationListener, On
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // this is for api 23 above
 
 
-            // The two check results are added together, and only a non-zero sum takes the
-            // registering branch.
+            // The two check results are added together, and only a zero sum (both granted) takes
+            // the registering branch.
             permissionCheck =
-                    checkSelfPermission("Manifest.permission.ACCESS_FINE_LOCATION")+
-                            checkSelfPermission("Manifest.permission.ACCESS_COARSE_LOCATION")
-            if (permissionCheck != 0) {
+                    checkSelfPermission(ACCESS_FINE_LOCATION)+
+                            checkSelfPermission(ACCESS_COARSE_LOCATION)
+            if (permissionCheck == 0) {
                 // The request and PendingIntent are built at call time. If mGeofencingClient is
                 // null, nothing is registered and no callback runs.
                 mGeofencingClient?.addGeofences(getGeofencingRequest(), getGeofencePendingIntent())?.run {
