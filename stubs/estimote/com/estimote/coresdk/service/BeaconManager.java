@@ -111,6 +111,13 @@ public class BeaconManager {
         }
     }
 
+    /** Stops every ranging still running; the service is left. */
+    public void disconnect() {
+        for (BeaconRegion region : new ArrayList<>(rangedRegions.keySet())) {
+            stopRanging(region);
+        }
+    }
+
     private BluetoothLeScanner scanner() {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();

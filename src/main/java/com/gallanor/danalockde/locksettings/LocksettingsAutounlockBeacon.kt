@@ -80,7 +80,9 @@ class LocksettingsAutounlockBeacon : AppCompatActivity() {
                         bluetoothTurnedOff()
                     BluetoothAdapter.STATE_TURNING_OFF -> println("onReceive: STATE_TURNING_OFF")
                     BluetoothAdapter.STATE_ON -> {
-                        bluetoothTurnedOn()
+                        if (activity_is_visible) {
+                            bluetoothTurnedOn()
+                        }
                     }
                     BluetoothAdapter.STATE_TURNING_ON -> println("onReceive: STATE_TURNING_ON")
                 }
@@ -204,9 +206,14 @@ class LocksettingsAutounlockBeacon : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         //unregister broadcast receiver
-        this.unregisterReceiver(mBroadcastReceiver1)
+        try {
+            this.unregisterReceiver(mBroadcastReceiver1)
+        } catch (e: IllegalArgumentException) {
+            // Not registered when the adapter was null in onCreate.
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this!!.AUTOUNLOCK_ADDBEACON)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this!!.AUTOUNLOCK_REMOVEBEACON)
+        beaconManager?.disconnect()
     }
 
     override fun onStart() {
@@ -229,10 +236,10 @@ class LocksettingsAutounlockBeacon : AppCompatActivity() {
     //------ Show retrieved locks in rows
     fun createInstallLockList() {
         rVLocks.clear()
-        // Sorts by the RSSI text using string comparison, not numeric: "-1" (nobeacon) comes
+        // Sorts by the RSSI value numerically, strongest first: "-1" (nobeacon) comes
         // before "-60", which comes before "-75". toMap keeps that order because it builds a
         // LinkedHashMap.
-        val map = LocksettingsAutounlockBeacon.mAllBeacons_distance.toList().sortedBy { (_, value) -> value }.toMap()
+        val map = LocksettingsAutounlockBeacon.mAllBeacons_distance.toList().sortedByDescending { (_, value) -> value.toInt() }.toMap()
         for ((key, value) in map)
         {
             rVLocks.add(key.toString())
