@@ -26,7 +26,6 @@ import android.widget.Toast
 
 import com.prirevel.BluetoothLeEkeyService
 import com.prirevel.devices.interfaces.Calibratable
-import com.prirevel.devices.interfaces.ConfigurableDevice
 import com.prirevel.devices.models.DanaDevice
 import com.prirevel.devices.models.settings.LockSetting
 import com.prirevel.keys.DLKey
@@ -102,6 +101,7 @@ class LocksettingsCalibrateActivity : AppCompatActivity() {
         super.onDestroy()
         // Unregistering here stops the receiver from calling hideloading on a destroyed activity.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(disconnectReceiver)
+        hideloading()
     }
 
     /**
@@ -181,8 +181,12 @@ class LocksettingsCalibrateActivity : AppCompatActivity() {
         showloading()
         SoularCustomClass2.bluetoothLeEkeyService_busy = true
         mService = SoularCustomClass2.bleService
-        // With a null bleService the ?. call skips bleConnect entirely, and no continuation
-        // follows.
+        if(mService == null){
+            hideloading()
+            SoularCustomClass2.bluetoothLeEkeyService_busy = false
+            Toast.makeText(this, "bleService == null", Toast.LENGTH_SHORT).show()
+            return
+        }
         mService?.bleConnect(device.macAddress, keyData.type, 2, object: BluetoothLeEkeyService.BLEConnectContinuation{
             // Toasts and dialog changes in this callback go through runOnUiThread, so they run on
             // the main thread whichever thread delivers the status.
@@ -194,9 +198,9 @@ class LocksettingsCalibrateActivity : AppCompatActivity() {
                     runOnUiThread { Toast.makeText(this@LocksettingsCalibrateActivity, "could not connect "+status, Toast.LENGTH_SHORT).show() }
                     return
                 }
-                // The command is sent only for a ConfigurableDevice, which is then used through
-                // its Calibratable interface.
-                if(device is ConfigurableDevice) {
+                // The command is sent only for a Calibratable device; any other device is
+                // disconnected and the dialog hidden.
+                if(device is Calibratable) {
                     val calDevice = device as Calibratable
                     calDevice.setCalibrationPointUnlocked(object: DanaDevice.SettingsContinuation() {
                         override fun run(status: DanaDevice.Status?, settings: MutableMap<LockSetting, Int>?) {
@@ -212,6 +216,9 @@ class LocksettingsCalibrateActivity : AppCompatActivity() {
                             }
                         }
                     })
+                } else {
+                    mService?.bleDisconnect()
+                    runOnUiThread { hideloading() }
                 }
             }
         })
@@ -280,6 +287,12 @@ class LocksettingsCalibrateActivity : AppCompatActivity() {
         // untouched.
         SoularCustomClass2.bluetoothLeEkeyService_busy = true
         mService = SoularCustomClass2.bleService
+        if(mService == null){
+            hideloading()
+            SoularCustomClass2.bluetoothLeEkeyService_busy = false
+            Toast.makeText(this, "bleService == null", Toast.LENGTH_SHORT).show()
+            return
+        }
         mService?.bleConnect(device.macAddress, keyData.type, 2, object: BluetoothLeEkeyService.BLEConnectContinuation{
             override fun callback(status: BluetoothLeEkeyService.BleStatus?) {
                 if(status != BluetoothLeEkeyService.BleStatus.Connected){
@@ -287,7 +300,7 @@ class LocksettingsCalibrateActivity : AppCompatActivity() {
                     runOnUiThread { Toast.makeText(this@LocksettingsCalibrateActivity, "could not connect "+status, Toast.LENGTH_SHORT).show() }
                     return
                 }
-                if(device is ConfigurableDevice) {
+                if(device is Calibratable) {
                     val calDevice = device as Calibratable
                     // Same continuation pattern: disconnect first, then hide the dialog and toast
                     // the outcome on the UI thread.
@@ -301,6 +314,9 @@ class LocksettingsCalibrateActivity : AppCompatActivity() {
                             }
                         }
                     })
+                } else {
+                    mService?.bleDisconnect()
+                    runOnUiThread { hideloading() }
                 }
             }
         })
@@ -365,6 +381,12 @@ class LocksettingsCalibrateActivity : AppCompatActivity() {
         showloading()
         SoularCustomClass2.bluetoothLeEkeyService_busy = true
         mService = SoularCustomClass2.bleService
+        if(mService == null){
+            hideloading()
+            SoularCustomClass2.bluetoothLeEkeyService_busy = false
+            Toast.makeText(this, "bleService == null", Toast.LENGTH_SHORT).show()
+            return
+        }
         mService?.bleConnect(device.macAddress, keyData.type, 2, object: BluetoothLeEkeyService.BLEConnectContinuation{
             override fun callback(status: BluetoothLeEkeyService.BleStatus?) {
                 if(status != BluetoothLeEkeyService.BleStatus.Connected){
@@ -372,7 +394,7 @@ class LocksettingsCalibrateActivity : AppCompatActivity() {
                     runOnUiThread { Toast.makeText(this@LocksettingsCalibrateActivity, "could not connect "+status, Toast.LENGTH_SHORT).show() }
                     return
                 }
-                if(device is ConfigurableDevice) {
+                if(device is Calibratable) {
                     val calDevice = device as Calibratable
                     // The continuation also receives a settings map, which is not read; only the
                     // status decides which toast is shown.
@@ -386,6 +408,9 @@ class LocksettingsCalibrateActivity : AppCompatActivity() {
                             }
                         }
                     })
+                } else {
+                    mService?.bleDisconnect()
+                    runOnUiThread { hideloading() }
                 }
             }
         })
