@@ -222,6 +222,12 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
             SoularCustomClass2.bluetoothLeEkeyService_busy = true
 
             mService = SoularCustomClass2.bleService
+            if (mService == null) {
+                hideloading()
+                SoularCustomClass2.bluetoothLeEkeyService_busy = false
+                Toast.makeText(this, "bleService == null", Toast.LENGTH_SHORT).show()
+                return
+            }
             // key.type and the literal 2 are passed as they are. The callback object carries the
             // activity and device, so the work that follows the connection happens there.
             mService?.bleConnect(
@@ -327,6 +333,12 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
             SoularCustomClass2.bluetoothLeEkeyService_busy = true
 
             mService = SoularCustomClass2.bleService
+            if (mService == null) {
+                hideloading()
+                SoularCustomClass2.bluetoothLeEkeyService_busy = false
+                Toast.makeText(this, "bleService == null", Toast.LENGTH_SHORT).show()
+                return
+            }
             mService?.bleConnect(
                     dlDevice.macAddress, key.type, 2,
                     PinCodesConnectContinuation(this, dlDevice)
@@ -395,6 +407,12 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
                 SoularCustomClass2.bluetoothLeEkeyService_busy = true
 
                 mService = SoularCustomClass2.bleService
+                if (mService == null) {
+                    hideloading()
+                    SoularCustomClass2.bluetoothLeEkeyService_busy = false
+                    Toast.makeText(this, "bleService == null", Toast.LENGTH_SHORT).show()
+                    return
+                }
                 // The entered PIN string goes to AddPinCodeConnectContinuation along with the device.
                 mService?.bleConnect(
                         dlDevice.macAddress, key.type, 2,
@@ -475,6 +493,12 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
             SoularCustomClass2.bluetoothLeEkeyService_busy = true
 
             mService = SoularCustomClass2.bleService
+            if (mService == null) {
+                hideloading()
+                SoularCustomClass2.bluetoothLeEkeyService_busy = false
+                Toast.makeText(this, "bleService == null", Toast.LENGTH_SHORT).show()
+                return
+            }
             mService?.bleConnect(
                     dlDevice.macAddress, key.type, 2,
                     DeletePinCodeConnectContinuation(this, position, dlDevice)
@@ -524,6 +548,7 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
         super.onDestroy()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(DANAPAD_DELETEPIN)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(disconnectReceiver)
+        hideloading()
     }
 
     /**
