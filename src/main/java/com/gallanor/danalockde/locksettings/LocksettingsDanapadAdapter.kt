@@ -76,6 +76,7 @@ class LocksettingsDanapadAdapter(val rVLocks: ArrayList<DLV3Key>) : RecyclerView
         {
             // No lock is mapped to this pad in danaPad_Lock_Dict.
             holder.celllinkunlink.setImageResource(R.drawable.icon_link_inactive)
+            holder.celllinkunlink.setOnClickListener(null)
             holder.cellstatus.text="" 
             holder.cellstatus.setTextColor(SoularCustomClass2.mContext!!.resources.getColor(R.color.dana_darkgreylight))
         }
