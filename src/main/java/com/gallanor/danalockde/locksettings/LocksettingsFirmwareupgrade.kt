@@ -72,6 +72,9 @@ class LocksettingsFirmwareupgrade : AppCompatActivity() {
 
     private var progressDialog: Dialog? = null
 
+    private var firmwareFile: File? = null
+    private var bootTimer: Timer? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_locksettingsfirmwareupgrade)
@@ -126,6 +129,8 @@ class LocksettingsFirmwareupgrade : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(disconnectReceiver)
+        bootTimer?.cancel()
+        hideloading()
     }
 
     private val disconnectReceiver = object : BroadcastReceiver() {
@@ -333,9 +338,19 @@ class LocksettingsFirmwareupgrade : AppCompatActivity() {
                             }
 
                         }
+                        else
+                        {
+                            mService?.bleDisconnect()
+                            runOnUiThread {
+                                hideloading()
+                            }
+                        }
                     }
                 }
             })
+        } else {
+            hideloading()
+            bluetoothLeEkeyService_busy = false
         }
 
     }
@@ -361,11 +376,13 @@ class LocksettingsFirmwareupgrade : AppCompatActivity() {
             txt_status.text = this@LocksettingsFirmwareupgrade.getString(R.string.downloadingfirmware)
 
             val file = File.createTempFile("pelratro_firmware", ".zip")
+            firmwareFile = file
             Fuel.download(LocksettingsActivity.latestFWURL)
                     .destination { response, url -> file }
                     .response { request, response, result ->
                         when (result) {
                             is Result.Failure -> {
+                                file.delete()
                                 hideloading()
                                 Toast.makeText(this@LocksettingsFirmwareupgrade, "Could not download firmware..", Toast.LENGTH_SHORT).show()
                             }
@@ -403,10 +420,12 @@ class LocksettingsFirmwareupgrade : AppCompatActivity() {
 
         override fun onDfuAborted(deviceAddress: String?) {
             super.onDfuAborted(deviceAddress)
+            firmwareFile?.delete()
         }
 
         override fun onDfuCompleted(deviceAddress: String?) {
             super.onDfuCompleted(deviceAddress)
+            firmwareFile?.delete()
 
             //update View
             btn_start1.alpha = 0F
@@ -432,6 +451,7 @@ class LocksettingsFirmwareupgrade : AppCompatActivity() {
 
         override fun onError(deviceAddress: String?, error: Int, errorType: Int, message: String?) {
             super.onError(deviceAddress, error, errorType, message)
+            firmwareFile?.delete()
             txt_status.text = "Error "+error+" "+message
 
         }
@@ -449,6 +469,7 @@ class LocksettingsFirmwareupgrade : AppCompatActivity() {
 
     fun startbootcountdown(){
         val timer = Timer()
+        bootTimer = timer
         var tiktok:Int = 30 //30sec countdoown
         timer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
