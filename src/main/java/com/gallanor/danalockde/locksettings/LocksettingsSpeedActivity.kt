@@ -90,7 +90,7 @@ class LocksettingsSpeedActivity: AppCompatActivity() {
                     label.setText(resources.getString(R.string.speedfast))
                     progrees = 4
                 } else {
-                    label.setText(resources.getString(R.string.speedfastest))
+                    label.setText(resources.getString(R.string.speedfastestplus))
                     progrees = 5
                 }
             }
