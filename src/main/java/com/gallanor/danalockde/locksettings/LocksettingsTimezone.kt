@@ -89,13 +89,20 @@ class LocksettingsTimezone : AppCompatActivity() {
         val client = OkHttpClient()
         val request = Request.Builder().url(url).get().build()
 
-        // Shown before enqueue. Only onResponse hides it.
+        // Shown before enqueue. Both onResponse and onFailure hide it.
         showloading()
 
         // OkHttp runs these callbacks on a background thread, so every view change below goes
         // through runOnUiThread.
         client.newCall(request).enqueue(object : okhttp3.Callback {
             override fun onFailure(call:Call?, e:IOException?) {
+                e?.printStackTrace()
+                runOnUiThread(object : Runnable {
+                    override fun run() {
+                        hideloading()
+                        Toast.makeText(this@LocksettingsTimezone, "ERROR", Toast.LENGTH_SHORT).show()
+                    }
+                })
             }
             override fun onResponse(call:Call?, response:okhttp3.Response?) {
                 // Read the response to a string.
