@@ -12,10 +12,10 @@ import okhttp3.Response
  */
 class AddOrRemoveWatchUserCallback2(private val activity: LockusersInviteActivity, private val finishView: Boolean) : Callback {
     override fun onResponse(call: Call?, response: Response?) {
+        // Reads the body only so it is consumed and closed; the content is not used.
+        runCatching { response?.body()?.string() }
         activity.runOnUiThread {
             activity.hideloading()
-            // Reads the body only so it is consumed and closed; the content is not used.
-            response?.body()?.string()
             if (finishView) {
                 activity.finish()
             }
