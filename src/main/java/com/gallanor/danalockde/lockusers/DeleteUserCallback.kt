@@ -13,6 +13,7 @@ import java.io.IOException
  */
 class DeleteUserCallback(val activity: LockusersActivity, val user: String) : Callback {
     override fun onResponse(call: Call?, response: Response?) {
+        response?.close()
         activity.runOnUiThread {
             activity.hideloading()
             if (response != null && response.code() == 200) {
@@ -30,10 +31,14 @@ class DeleteUserCallback(val activity: LockusersActivity, val user: String) : Ca
     }
 
     /**
-     * Network failures are only printed; the loading indicator is not hidden here.
+     * Network failures are printed, the loading indicator is hidden and the user is notified.
      */
     override fun onFailure(call: Call?, e: IOException?) {
         val message = "onFailure did not get NODE. Error " + e
         println(message)
+        activity.runOnUiThread {
+            activity.hideloading()
+            Toast.makeText(activity, "Error " + e, Toast.LENGTH_SHORT).show()
+        }
     }
 }
