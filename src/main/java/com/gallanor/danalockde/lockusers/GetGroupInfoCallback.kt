@@ -18,6 +18,7 @@ class GetGroupInfoCallback(private val activity: LockusersEdituserActivity, priv
         // posted to the UI.
         activity.hideloading()
         if(response?.code() == 401) {
+            response?.close()
             // A 401 asks for a new access token and, if that succeeds, repeats the same group
             // request once more with the same name.
             SDUhelperclass.getnewuseraccesstoken("getgroupinfo") { bool: Boolean, text: String ->
@@ -53,8 +54,11 @@ class GetGroupInfoCallback(private val activity: LockusersEdituserActivity, priv
                 }
             }
         }
-        else this.activity.runOnUiThread {
-            Toast.makeText(this.activity, "getgroupinfo Error ${response?.code()}", Toast.LENGTH_SHORT).show()
+        else {
+            response?.close()
+            this.activity.runOnUiThread {
+                Toast.makeText(this.activity, "getgroupinfo Error ${response?.code()}", Toast.LENGTH_SHORT).show()
+            }
         }
     }
     override fun onFailure(call: Call?, e: IOException?) {
