@@ -18,18 +18,21 @@ class GetGroupsCallback(private val activity: LockusersActivity) : Callback {
         activity.runOnUiThread {
             activity.hideloading()
         }
-        // The body is parsed whatever the status code, so on a 401 mlockgroups gets an error
-        // payload or null before the token refresh below.
-        val result = response?.body()?.string()
-        val gson = GsonBuilder().create()
-        activity.mlockgroups = gson.fromJson(result, mc_lockuser::class.java)
-        activity.runOnUiThread {
-            // Call createuserstable() to display the data in a table format
-            activity.createuserstable()
-            activity.isassociated()
+        // The body is parsed only for a successful status, so an error payload never reaches
+        // mlockgroups.
+        if (response != null && response.isSuccessful) {
+            val result = response.body()?.string()
+            val gson = GsonBuilder().create()
+            activity.mlockgroups = gson.fromJson(result, mc_lockuser::class.java)
+            activity.runOnUiThread {
+                // Call createuserstable() to display the data in a table format
+                activity.createuserstable()
+                activity.isassociated()
+            }
+        } else {
+            response?.close()
         }
-        // Only after the table is drawn does a 401 trigger a token refresh, and success calls
-        // getGroups again.
+        // A 401 triggers a token refresh, and success calls getGroups again.
         if (response != null && response.code() == 401) {
             // Handle 401 response code
             // Call getnewuseraccesstoken method
