@@ -2,6 +2,7 @@ package com.gallanor.danalockde.lockusers
 
 import android.widget.Toast
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import com.gallanor.danalockde.SDUhelperclass
 import com.gallanor.danalockde.serverresponsehelperclasses.ab_reservation
 import com.gallanor.danalockde.serverresponsehelperclasses.ab_reservations
@@ -22,6 +23,7 @@ class GetReservationsCallback(private val activity: LockusersActivity, private v
             activity.hideloading()
         }
         if (response != null && response.code() == 401) {
+            response.close()
             SDUhelperclass.getnewuseraccesstoken("getreservations") { success, error ->
                 activity.runOnUiThread {
                     if (success) {
@@ -79,7 +81,7 @@ class GetReservationsCallback(private val activity: LockusersActivity, private v
                 e.printStackTrace()
             }
             // Normal data is parsed only when no token error was seen and a body exists; Gson
-            // throws its own exceptions, which these catches do not cover.
+            // throws its own exceptions, which are caught below as well.
             if (!error_no_was_token && result != null) {
                 val gson = GsonBuilder().create()
                 try {
@@ -90,11 +92,14 @@ class GetReservationsCallback(private val activity: LockusersActivity, private v
                     e.printStackTrace()
                 } catch (je: JSONException) {
                     je.printStackTrace()
+                } catch (je: JsonParseException) {
+                    je.printStackTrace()
                 } catch (e: NullPointerException) {
                     e.printStackTrace()
                 }
             }
         } else {
+            response?.close()
             activity.runOnUiThread {
                 Toast.makeText(activity, "Error " + response, Toast.LENGTH_SHORT).show()
             }
@@ -104,6 +109,7 @@ class GetReservationsCallback(private val activity: LockusersActivity, private v
     override fun onFailure(call: Call?, e: IOException?) {
         activity.runOnUiThread {
             activity.hideloading()
+            Toast.makeText(activity, "Error " + e?.message, Toast.LENGTH_SHORT).show()
         }
     }
 }
