@@ -20,6 +20,7 @@ class GetUserInfoCallback(private val activity: LockusersEdituserActivity, priva
         // A 401 gets a new access token and, on success, repeats the user lookup with the same
         // target.
         if(response?.code() == 401) {
+            response?.body()?.close()
             SDUhelperclass.getnewuseraccesstoken("getuserinfo") { bool: Boolean, text: String ->
                 activity.runOnUiThread{
                     if (bool == true) {
@@ -52,8 +53,11 @@ class GetUserInfoCallback(private val activity: LockusersEdituserActivity, priva
                 }
             }
         }
-        else this.activity.runOnUiThread {
-            Toast.makeText(this.activity, "getuserinfo Error ${response?.code()}", Toast.LENGTH_SHORT).show()
+        else {
+            response?.body()?.close()
+            this.activity.runOnUiThread {
+                Toast.makeText(this.activity, "getuserinfo Error ${response?.code()}", Toast.LENGTH_SHORT).show()
+            }
         }
     }
 
