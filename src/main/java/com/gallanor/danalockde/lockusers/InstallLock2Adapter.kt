@@ -39,10 +39,11 @@ class InstallLock2Adapter(val rVLocks:ArrayList<String>) :  RecyclerView.Adapter
 
         // reset all
         holder.celltypeicon.setImageDrawable(null)
-        // Holders are recycled, so state from a previous serial is cleared first. Click listeners
-        // are not cleared here, so a recycled row whose serial has no key type, or an unknown key
-        // type, keeps the listeners of the serial it last showed.
+        // Holders are recycled, so state from a previous serial, including click listeners, is
+        // cleared first.
         holder.cellidentify.setImageDrawable(null)
+        holder.cellidentify.setOnClickListener(null)
+        holder.cellserial.setOnClickListener(null)
         holder.cellserial.text = sn
         // Rows with a V2 or V3 key type start fully opaque and are dimmed to 0.5 below only when
         // already included or enrolled; an unknown key type is also dimmed.
