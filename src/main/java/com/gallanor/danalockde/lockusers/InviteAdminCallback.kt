@@ -47,6 +47,7 @@ class InviteAdminCallback(private val activity: LockusersInviteActivity, private
                 Toast.makeText(activity, "inviteadmin Error " + response?.code(), Toast.LENGTH_SHORT).show()
             }
         }
+        response?.close()
     }
 
     /**
