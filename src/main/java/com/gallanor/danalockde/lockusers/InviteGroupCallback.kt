@@ -15,6 +15,7 @@ class InviteGroupCallback(private val activity: LockusersEdituserActivity, priva
         activity.hideloading()
         // A 401 gets a new access token and, on success, sends the same invitation again.
         if(response?.code() == 401) {
+            response?.close()
             SDUhelperclass.getnewuseraccesstoken("invitegroup") { bool: Boolean, text: String ->
                 activity.runOnUiThread{
                     if (bool == true) {
@@ -29,8 +30,11 @@ class InviteGroupCallback(private val activity: LockusersEdituserActivity, priva
             // A 200 closes the screen without reading the body's content.
             activity.finish()
         }
-        else this.activity.runOnUiThread {
-            Toast.makeText(this.activity, "invitegroup Error ${response?.code()}", Toast.LENGTH_SHORT).show()
+        else {
+            response?.close()
+            this.activity.runOnUiThread {
+                Toast.makeText(this.activity, "invitegroup Error ${response?.code()}", Toast.LENGTH_SHORT).show()
+            }
         }
     }
     /**
