@@ -40,6 +40,7 @@ class InviteGroupCallback2(private val activity: LockusersInviteActivity) : Call
                 Toast.makeText(activity, "invitegroup Error " + response?.code(), Toast.LENGTH_SHORT).show()
             }
         }
+        response?.close()
     }
 
     /**
