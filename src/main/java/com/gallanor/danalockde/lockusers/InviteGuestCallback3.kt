@@ -35,9 +35,11 @@ private class InviteGuestCallback3(
         // A 401 refreshes the token and repeats the invite with the same name, password and
         // createlink.
         if (response != null && response.code() == 401) {
+            response.close()
             //Access Token ist abgelaufen
             SDUhelperclass.getnewuseraccesstoken("inviteguest", retryInviteGuestAfterTokenRefresh(this))
         } else if (response != null && response.code() == 422) {
+            response.close()
             // The server's 422 is shown to the user as the user not existing.
             activity.runOnUiThread(showInviteGuestUserMissing(this))
         } else if (response != null && response.code() == 200) {
@@ -46,13 +48,18 @@ private class InviteGuestCallback3(
 
             activity.runOnUiThread(finishInviteGuest(this))
         } else {
+            response?.close()
             activity.runOnUiThread(showInviteGuestError(this, response))
         }
     }
 
     override fun onFailure(call: Call?, e: IOException?) {
-        // A network failure only hides the loading indicator and shows no message.
+        // A network failure hides the loading indicator and shows the error as a toast.
         activity.hideloading()
+        activity.runOnUiThread {
+            Toast.makeText(activity, "inviteguest Error " + e?.message, Toast.LENGTH_SHORT)
+                .show()
+        }
     }
 
     private fun retryInviteGuestAfterTokenRefresh(callback: InviteGuestCallback3): Function2<Boolean, String, Unit> {
