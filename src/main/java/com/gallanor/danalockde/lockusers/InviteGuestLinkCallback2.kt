@@ -21,6 +21,7 @@ private class InviteGuestLinkCallback2(private val activity: LockusersInviteAirb
         // error toast with its code.
         if (response != null && response.code() == 401) {
             //Access Token ist abgelaufen
+            response.close()
             SDUhelperclass.getnewuseraccesstoken("inviteguestlink", retryInviteGuestLinkAfterTokenRefresh(this))
         } else if (response != null && response.code() == 200) {
 
@@ -29,12 +30,17 @@ private class InviteGuestLinkCallback2(private val activity: LockusersInviteAirb
 
             activity.runOnUiThread(finishInviteGuestlink(this))
         } else {
+            response?.close()
             activity.runOnUiThread(showInviteGuestlinkError(this, response))
         }
     }
 
     override fun onFailure(call: Call?, e: IOException?) {
         activity.hideloading()
+        activity.runOnUiThread {
+            Toast.makeText(activity, "inviteguestlink Error " + e?.message, Toast.LENGTH_SHORT)
+                .show()
+        }
     }
 
     private fun retryInviteGuestLinkAfterTokenRefresh(callback: InviteGuestLinkCallback2): Function2<Boolean, String, Unit> {
