@@ -39,11 +39,16 @@ class InviteNewAdminCallback(val activity: LockusersInviteActivity, val name: St
         } else {
             activity.runOnUiThread(showNewAdminError(this, response))
         }
+        response?.close()
     }
 
     override fun onFailure(call: Call?, e: IOException?) {
-        // A network failure only hides the loading indicator and shows no message.
+        // A network failure hides the loading indicator and shows the error as a toast.
         activity.hideloading()
+        activity.runOnUiThread {
+            Toast.makeText(activity, "invitenewadmin Error " + e?.message, Toast.LENGTH_SHORT)
+                .show()
+        }
     }
 
     /**
@@ -83,7 +88,7 @@ class InviteNewAdminCallback(val activity: LockusersInviteActivity, val name: St
 
     private fun showNewAdminError(callback: InviteNewAdminCallback, response: Response?): Function0<Unit> {
         return {
-            Toast.makeText(activity, "invitenewadmin " + R.string.error + " " + response?.code(), Toast.LENGTH_LONG)
+            Toast.makeText(activity, "invitenewadmin " + activity.getString(R.string.error) + " " + response?.code(), Toast.LENGTH_LONG)
                 .show()
         }
     }
