@@ -35,9 +35,11 @@ class InviteguestCallback2(
 
         when {
             response?.code() == 401 -> {
+                response.body()?.close()
                 SDUhelperclass.getnewuseraccesstoken("inviteguest", InviteGuestResultHandler(this))
             }
             response?.code() == 422 -> { // Validation failed
+                response.body()?.close()
                 activity.runOnUiThread(InviteGuestNotFoundRunnable(this))
             }
             response?.code() == 200 -> {
@@ -195,6 +197,7 @@ class InviteguestCallback2(
                 }
             }
             else -> {
+                response?.body()?.close()
                 activity.runOnUiThread {
                     Toast.makeText(
                         activity,
@@ -208,5 +211,12 @@ class InviteguestCallback2(
 
     override fun onFailure(call: Call?, e: IOException?) {
         activity.hideloading()
+        activity.runOnUiThread {
+            Toast.makeText(
+                activity,
+                "inviteguest Error " + e?.message,
+                Toast.LENGTH_SHORT
+            ).show()
+        }
     }
 }
