@@ -19,6 +19,7 @@ class InviteguestlinkCallback(
         activity.hideloading()
         when {
             response?.code() == 401 -> {
+                response?.close()
                 SDUhelperclass.getnewuseraccesstoken("inviteguestlink") { success, error ->
                     activity.runOnUiThread {
                         if (success) {
@@ -44,6 +45,7 @@ class InviteguestlinkCallback(
                 }
             }
             else -> {
+                response?.close()
                 activity.runOnUiThread {
                     Toast.makeText(
                         activity,
@@ -57,5 +59,12 @@ class InviteguestlinkCallback(
 
     override fun onFailure(call: Call?, e: IOException?) {
         activity.hideloading()
+        activity.runOnUiThread {
+            Toast.makeText(
+                activity,
+                "inviteguestlink " + e?.message,
+                Toast.LENGTH_LONG
+            ).show()
+        }
     }
 }
