@@ -259,7 +259,7 @@ class LockusersActivity : AppCompatActivity() {
                 val dana_key = AesCbcWithIntegrity.keys(random)
                 val usertoken = AesCbcWithIntegrity.decryptString(AesCbcWithIntegrity.CipherTextIvMac(usertoken2), dana_key)
 
-                val url: String = danaserver + "/ekey/v3/locks/" + mKey + "/groups/" + group
+                val url: String = danaserver + "/ekey/v3/locks/" + mKey + "/groups/" + URLEncoder.encode(group, "UTF-8").replace("+", "%20")
 
                 val client = OkHttpClient()
                 val request = Request.Builder()
@@ -551,6 +551,7 @@ class LockusersActivity : AppCompatActivity() {
     }
 
     fun showloading() {
+        progressDialog?.dismiss()
         progressDialog = Dialog(this@LockusersActivity, R.style.progress_dialog)
         progressDialog?.setContentView(R.layout.dialog)
         progressDialog?.setCancelable(false)
