@@ -16,7 +16,7 @@ class LockusersActivityIsassociatedCallback(val activity: LockusersActivity ): C
     override fun onFailure(call: Call?, e: IOException?) {
 
         activity.runOnUiThread {
-
+            activity.hideloading()
         }
 
 
@@ -34,6 +34,7 @@ class LockusersActivityIsassociatedCallback(val activity: LockusersActivity ): C
         // called again, which repeats for as long as the server keeps returning 401.
         if(response?.code()==401){
 
+            response?.close()
             // refresh the access token, then ask again
             SDUhelperclass.getnewuseraccesstoken("isassociated") { _, _ ->
                 activity.isassociated()
@@ -103,6 +104,7 @@ class LockusersActivityIsassociatedCallback(val activity: LockusersActivity ): C
 
         else {
 
+            response?.close()
             activity.runOnUiThread {
                 // Any status other than 200 or 401 shows the whole Response object, which includes
                 // its code and URL.
