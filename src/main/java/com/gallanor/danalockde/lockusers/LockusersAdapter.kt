@@ -33,6 +33,7 @@ class LockusersAdapter( val lockusersarray : List<lu_activity>): RecyclerView.Ad
 
     override fun onBindViewHolder(holder: LockusersHolder, position: Int) {
 
+        holder.itemView.setOnClickListener(null)
         if(lockusersarray[position].user!=null){
             holder.cellusername.alpha = 1f
             holder.cellusername.text = lockusersarray[position].user
@@ -165,6 +166,11 @@ class LockusersAdapter( val lockusersarray : List<lu_activity>): RecyclerView.Ad
             // delete broadcasts then carry the name instead of a user.
             if(lockusersarray[position].name!=null){
                 holder.cellusername.text = lockusersarray[position].name
+                holder.cellusername.alpha = 1f
+                holder.celldeleteicon.alpha = 1f
+                holder.celldeleteicon.isEnabled = true
+                holder.cellediticon.alpha = 1f
+                holder.cellediticon.isEnabled = true
                 if(lockusersarray[position].start == "0") {
 
                     holder.celltypeicon.setImageResource(R.drawable.icon_group_permanent)
