@@ -99,6 +99,7 @@ class LockusersAdminsindomainActivity : AppCompatActivity() {
                         // getusersindomain runs again from the start and rereads the token from
                         // preferences. Otherwise the error is shown as a toast.
                         if (response?.code() == 401){
+                            response?.close()
                             SDUhelperclass.getnewuseraccesstoken("getusersindomain") { success, error ->
 
                                 runOnUiThread{
@@ -112,6 +113,15 @@ class LockusersAdminsindomainActivity : AppCompatActivity() {
                                         ).show()
                                     }
                                 }
+                            }
+                        } else if (response?.isSuccessful != true) {
+                            response?.close()
+                            runOnUiThread {
+                                Toast.makeText(
+                                    this@LockusersAdminsindomainActivity,
+                                    "Error " + response?.code(),
+                                    Toast.LENGTH_LONG
+                                ).show()
                             }
                         }else {
                             val body = response?.body()?.string()
@@ -151,7 +161,14 @@ class LockusersAdminsindomainActivity : AppCompatActivity() {
                         }
                     }
                     override fun onFailure(call: Call?, e: IOException?) {
-                        hideloading()
+                        runOnUiThread {
+                            hideloading()
+                            Toast.makeText(
+                                this@LockusersAdminsindomainActivity,
+                                e.toString(),
+                                Toast.LENGTH_LONG
+                            ).show()
+                        }
                     }
                 })
         }
