@@ -23,6 +23,7 @@ class LockusersAuthenticateAirbnbCallback(private val activity: LockusersActivit
         // On a retry, authenticateairbnb() sends a fresh request whose response comes back to a
         // new callback.
         if(response != null && response.code() == 401){
+            response.close()
             // access token expired: refresh it and retry on success
             SDUhelperclass.getnewuseraccesstoken("authenticateairbnb",
                 fun(success:Boolean, result:String){
@@ -69,6 +70,7 @@ class LockusersAuthenticateAirbnbCallback(private val activity: LockusersActivit
 
 
         } else {
+            response?.close()
             activity.runOnUiThread{
                 // Shows the Response's toString() text, for any status other than 200 or 401,
                 // including a null response.
