@@ -34,6 +34,7 @@ class LockusersDeleteGroupCallback(private val activity: LockusersActivity, priv
                     }
                 })
         }
+        response?.body()?.close()
     }
 
     /**
