@@ -30,6 +30,7 @@ import com.gallanor.danalockde.serverresponsehelperclasses.lu_activity
 import com.gallanor.danalockde.serverresponsehelperclasses.mc_lockuser
 import com.prirevel.keys.DLKey
 import java.io.IOException
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -480,6 +481,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
         override fun onClick(v: View?) {
             // When keyrefreshrate is null nothing is written, and because onCreate erased the
             // temporary key, the interval screen finds no earlier choice.
+            keyintervalscreenopened = true
             if (keyrefreshrate != null) {
                 // Pass the recently chosen keyintervaltime to the keyselection activity
                 val sharedPref = getSharedPreferences("myprefs", Context.MODE_PRIVATE)
@@ -514,6 +516,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
      * number.
      */
     private var keyrefreshrate: String? = null
+    private var keyintervalscreenopened = false
 
     /**
      * onStart runs every time the activity becomes visible again, not just once. Any value written
@@ -524,9 +527,10 @@ override fun onCreate(savedInstanceState: Bundle?) {
 
         // Mode 0 is private access to the "myprefs" file.
         val prefs = getSharedPreferences("myprefs", 0)
-        // If the key was never written, the default "86400" applies, so the label reads as 24
-        // hours.
-        keyrefreshrate = prefs.getString("com.gallanor.danalockde.keyintervaltemp", "86400")
+        // If the key is absent, the interval already held is kept until the interval screen has
+        // been opened (where 24 hours removes the key); otherwise, or when none is held, the
+        // default "86400" applies, so the label reads as 24 hours.
+        keyrefreshrate = prefs.getString("com.gallanor.danalockde.keyintervaltemp", if (keyintervalscreenopened) "86400" else keyrefreshrate ?: "86400")
 
         // The interval is matched by exact string equality, so a value like "900 " or "0900"
         // matches nothing. Each value is a number of seconds. For example, 900 / 60 = 15 minutes,
@@ -2068,8 +2072,8 @@ override fun onCreate(savedInstanceState: Bundle?) {
                 // Despite its name, this body carries the JSON built above.
                 val emptyRequestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), values.toString())
                 val client = OkHttpClient()
-                // The lock key and group name are placed directly into the path.
-                val requestb = Request.Builder().url(danaserver+"/ekey/v3/locks/$rvkey/groups/$name").post(emptyRequestBody).addHeader("Authorization", "Bearer $usrtokenDecrypted").build()
+                // The lock key and the percent-encoded group name are placed into the path.
+                val requestb = Request.Builder().url(danaserver+"/ekey/v3/locks/$rvkey/groups/${URLEncoder.encode(name, "UTF-8").replace("+", "%20")}").post(emptyRequestBody).addHeader("Authorization", "Bearer $usrtokenDecrypted").build()
 
                 // The loading state is shown before enqueue, because enqueue runs the call
                 // asynchronously and this method returns at once; InviteGroupCallback gets the
