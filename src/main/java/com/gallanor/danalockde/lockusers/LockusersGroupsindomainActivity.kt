@@ -4,8 +4,8 @@
  * stored username and encrypted token from "myprefs", derives a key from a resource string,
  * decrypts the token and enqueues a GET request. OkHttp runs the callback off the main thread, so
  * hiding the dialog, building the table and showing toasts are posted with runOnUiThread. A 401
- * triggers a token refresh and a full rerun, and any other status parses the body and calls
- * createtable. showloading and hideloading share progressDialog.
+ * triggers a token refresh and a full rerun, any other error status shows a toast, and a success
+ * parses the body and calls createtable. showloading and hideloading share progressDialog.
  */
 package com.gallanor.danalockde.lockusers
 
@@ -130,6 +130,7 @@ class LockusersGroupsindomainActivity : AppCompatActivity() {
                         // token from preferences and deriving the key anew; on failure the error
                         // text is shown as a toast.
                         if (response?.code() == 401) {
+                            response?.body()?.close()
                             //Generate a new usertoken
                             SDUhelperclass.getnewuseraccesstoken("getusersindomain") { success, error ->
                                 runOnUiThread {
@@ -139,6 +140,15 @@ class LockusersGroupsindomainActivity : AppCompatActivity() {
                                         Toast.makeText(this@LockusersGroupsindomainActivity, "$error", Toast.LENGTH_LONG).show()
                                     }
                                 }
+                            }
+                        } else if (response?.isSuccessful != true) {
+                            response?.close()
+                            runOnUiThread {
+                                Toast.makeText(
+                                    this@LockusersGroupsindomainActivity,
+                                    "Error " + response?.code(),
+                                    Toast.LENGTH_LONG
+                                ).show()
                             }
                         } else {
                             val theresult = response?.body()?.string()
@@ -180,9 +190,16 @@ class LockusersGroupsindomainActivity : AppCompatActivity() {
                     }
 
                     override fun onFailure(call: Call?, e: IOException?) {
-                        // A network failure only hides the dialog; no table is built and no
-                        // message is shown.
-                        hideloading()
+                        // A network failure hides the dialog and shows the error as a toast; no
+                        // table is built.
+                        runOnUiThread {
+                            hideloading()
+                            Toast.makeText(
+                                this@LockusersGroupsindomainActivity,
+                                e.toString(),
+                                Toast.LENGTH_LONG
+                            ).show()
+                        }
                     }
 
                 })
