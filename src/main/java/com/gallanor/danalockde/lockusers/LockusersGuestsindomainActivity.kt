@@ -159,6 +159,8 @@ class LockusersGuestsindomainActivity : AppCompatActivity() {
                             runOnUiThread { createtable() }
                         } else {
 
+                            response.close()
+
                             // The retry calls getusersindomain again, which re-reads the token
                             // from preferences. A failed refresh shows the error as a toast and
                             // builds no list.
@@ -175,9 +177,12 @@ class LockusersGuestsindomainActivity : AppCompatActivity() {
                         }
                     }
 
-                    // A network failure removes the dialog but shows no table and no message.
+                    // A network failure removes the dialog and shows the error as a toast, but builds no table.
                     override fun onFailure(call: Call?, e: IOException?) {
-                        hideloading()
+                        runOnUiThread {
+                            hideloading()
+                            Toast.makeText(this@LockusersGuestsindomainActivity, e?.localizedMessage ?: e.toString(), Toast.LENGTH_LONG).show()
+                        }
                     }
                 })
             }
