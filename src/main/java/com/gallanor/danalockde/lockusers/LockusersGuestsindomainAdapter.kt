@@ -38,6 +38,7 @@ class LockusersGuestsindomainAdapter (val locklogarray: List<mc_userindomain>) :
         // Holders are recycled, so every property is reset first. Without this, a holder last used
         // for the dummy row would keep its visible edit field. A width of 1 px collapses the
         // field.
+        holder.textWatcher?.let { holder.cellusername_new.removeTextChangedListener(it) }
         holder.cellselected.alpha = 0f
         holder.cellusername_new.isEnabled = false
         holder.cellusername_new.alpha = 0f
@@ -124,7 +125,7 @@ class LockusersGuestsindomainAdapter (val locklogarray: List<mc_userindomain>) :
 
         // Saves the dummy name after each change so rebinding does not lose it. For other rows the
         // editor commits with nothing written.
-        holder.cellusername_new.addTextChangedListener(object : TextWatcher {
+        val watcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
 
                 val preferences = SoularCustomClass2.mContext!!.getSharedPreferences("myprefs", 0)
@@ -140,7 +141,9 @@ class LockusersGuestsindomainAdapter (val locklogarray: List<mc_userindomain>) :
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-        })
+        }
+        holder.textWatcher = watcher
+        holder.cellusername_new.addTextChangedListener(watcher)
 
     }
 
@@ -153,6 +156,7 @@ class LockusersGuestsindomainAdapter (val locklogarray: List<mc_userindomain>) :
         val cellusername: TextView = v.findViewById<TextView>(R.id.row_usersindomain_name)
         val cellselected: ImageView = v.findViewById<ImageView>(R.id.row_usersindomain_selected)
         val cellusername_new: TextView = v.findViewById<EditText>(R.id.row_usersindomain_name_new)
+        var textWatcher: TextWatcher? = null
 
     }
 }
