@@ -135,6 +135,7 @@ class notifications : AppCompatActivity() {
                         runOnUiThread {
                             hideloading()
                         }
+                        response?.close()
                         if (response?.code() == 401) {
                             SDUhelperclass.getnewuseraccesstoken("returnok") {
                                     isSuccess, errmsg ->
@@ -203,6 +204,7 @@ class notifications : AppCompatActivity() {
                         runOnUiThread {
                             hideloading()
                         }
+                        response?.close()
                         if (response?.code() == 401) {
                             SDUhelperclass.getnewuseraccesstoken("returncancel") {
                                     isSuccess, errmsg ->
@@ -268,6 +270,7 @@ class notifications : AppCompatActivity() {
                             hideloading()
                         }
                         if (response?.code() == 401) {
+                            response?.close()
                             SDUhelperclass.getnewuseraccesstoken("getnotifications") {
                                     isSuccess, errmsg ->
                                 runOnUiThread {
@@ -355,6 +358,7 @@ class notifications : AppCompatActivity() {
                     }
                     override fun onResponse(call: Call?, response: Response?) {
                         if (response?.code() == 401) {
+                            response?.close()
                             SDUhelperclass.getnewuseraccesstoken("getnotifications2") {
                                     isSuccess, errmsg ->
                                 runOnUiThread {
