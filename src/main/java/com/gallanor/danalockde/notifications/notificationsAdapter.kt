@@ -53,9 +53,11 @@ class notificationsAdapter(val locklogarray: List<adv_advertisment>): RecyclerVi
 
         //Hide buttons at first
         holder.cellbtnok.alpha = 0f
+        holder.cellbtnok.setOnClickListener(null)
         // Holders are reused, so both buttons start hidden; otherwise a button shown for an
         // earlier row would stay visible.
         holder.cellbtncancel.alpha = 0f
+        holder.cellbtncancel.setOnClickListener(null)
 
         // Ids other than ok and cancel are ignored, and an empty list leaves both buttons hidden.
         for (control in locklogarray[position].controls){
