@@ -33,6 +33,7 @@ class remoteunlockCallback(private var activity:MainActivity) : Callback {
             })
         }
         else activity.runOnUiThread(object : Runnable {  override fun run() { Toast.makeText(activity, "ERROR "+ response?.code(), Toast.LENGTH_SHORT).show() }})
+        response?.close()
     }
 
     override fun onFailure(call: Call?, e: IOException?) {
