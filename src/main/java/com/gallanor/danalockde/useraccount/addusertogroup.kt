@@ -33,6 +33,7 @@ import com.gallanor.danalockde.danaserver
 import com.gallanor.danalockde.serverresponsehelperclasses.mc_userindomain
 
 import java.io.IOException
+import java.net.URLEncoder
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -48,8 +49,8 @@ import org.json.JSONObject
 class addusertogroup : AppCompatActivity() {
 
     /**
-     * Group name from the GROUPNAME extra, placed into the URL path as is, so a group "Team" gives
-     * danaserver + "/ekey/v2/groups/Team/members".
+     * Group name from the GROUPNAME extra, placed into the URL path percent-encoded, so a group
+     * "My Team" gives danaserver + "/ekey/v2/groups/My%20Team/members".
      */
     var mgrouptoedit = ""
     private var progressDialog: Dialog? = null//loading dialog
@@ -144,7 +145,7 @@ class addusertogroup : AppCompatActivity() {
                 }
 
                 //build api parm:
-                var apiparm = danaserver.toString() + "/ekey/v2/groups/"+mgrouptoedit+"/members"
+                var apiparm = danaserver.toString() + "/ekey/v2/groups/"+URLEncoder.encode(mgrouptoedit, "UTF-8").replace("+", "%20")+"/members"
 
                 //submit json
                 val json = JSONObject(mapOf("users" to usertoadd))
@@ -167,6 +168,7 @@ class addusertogroup : AppCompatActivity() {
 
                     override fun onResponse(call: Call?, response: Response?) {
                         runOnUiThread { hideloading() }
+                        response?.close()
 
                         if(response!=null && response.code()==401) {
                             // On a 401 a new token is requested. When the callback reports isDone,
@@ -263,6 +265,7 @@ class addusertogroup : AppCompatActivity() {
                             // A 401 triggers the same token refresh as in adduser, followed by a
                             // full reload of the list.
                             if (response != null && response.code() == 401) {
+                                response.close()
                                 SDUhelperclass.getnewuseraccesstoken("getusersindomain") { isDone, status ->
                                     if (isDone) {
                                         runOnUiThread {
