@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Typeface
+import android.net.Uri
 import android.os.Bundle
 import android.support.v4.content.LocalBroadcastManager
 import android.support.v7.app.AppCompatActivity
@@ -143,7 +144,7 @@ class editusergroup : AppCompatActivity() {
                 val jsonObject = JSONObject()
                 val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString())
                 //API call
-                val URL = danaserver + "/?cmd=group.rename&idu=" + username + "&idp=" + plain + "&name=" + URLEncoder.encode(mgrouptoedit, "UTF-8") + "&newname=" + URLEncoder.encode(newgroupname, "UTF-8")
+                val URL = danaserver + "/?cmd=group.rename&idu=" + URLEncoder.encode(username, "UTF-8") + "&idp=" + URLEncoder.encode(plain, "UTF-8") + "&name=" + URLEncoder.encode(mgrouptoedit, "UTF-8") + "&newname=" + URLEncoder.encode(newgroupname, "UTF-8")
                 val client = OkHttpClient.Builder()
                         .readTimeout(60, TimeUnit.SECONDS)
                         .build()
@@ -165,10 +166,17 @@ class editusergroup : AppCompatActivity() {
                     }
 
                     override fun onResponse(call: Call?, response: Response?) {
+                        val ok = response?.isSuccessful == true
+                        val msg = response?.message() ?: ""
+                        response?.close()
                         //get out of loading
                         runOnUiThread() {
                             hideloading()
-                            finish()
+                            if (ok) {
+                                finish()
+                            } else {
+                                Toast.makeText(this@editusergroup, msg, Toast.LENGTH_LONG).show()
+                            }
                         }
                     }
                 })
@@ -220,7 +228,7 @@ class editusergroup : AppCompatActivity() {
 
                 val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString())
                 //API call
-                val URL = danaserver + "/ekey/v2/groups/" + mgrouptoedit + "/members"
+                val URL = danaserver + "/ekey/v2/groups/" + Uri.encode(mgrouptoedit) + "/members"
                 val client = OkHttpClient.Builder()
                         .readTimeout(60, TimeUnit.SECONDS)
                         .build()
@@ -271,7 +279,6 @@ class editusergroup : AppCompatActivity() {
     }
 
     fun getusersingroup() {
-        usersingroup_array.clear()
         //check if username and token is in shared preferences
         val preferences = getSharedPreferences("myprefs", Context.MODE_PRIVATE)
         //getting username
@@ -295,7 +302,7 @@ class editusergroup : AppCompatActivity() {
 
                 //API calls
                 //Get
-                val danaserverstr = danaserver + "/ekey/v2/groups/" + mgrouptoedit
+                val danaserverstr = danaserver + "/ekey/v2/groups/" + Uri.encode(mgrouptoedit)
 
                 val client = OkHttpClient()
 
@@ -313,6 +320,7 @@ class editusergroup : AppCompatActivity() {
                             hideloading()
                         }
                         if (response?.code() == 401) {
+                            response.close()
                             //get new access token and retry
                             SDUhelperclass.getnewuseraccesstoken("getusersingroup", callback = { finished: Boolean, error: String ->
                                 if (finished) {
@@ -330,6 +338,7 @@ class editusergroup : AppCompatActivity() {
                             val sresponse = response?.body()?.string()
 
                             val gson = GsonBuilder().create()
+                            val loaded = arrayListOf<ug_members>()
                             try {
                                 var key2: String = ""
                                 val secondJsonObj = JSONObject(sresponse)
@@ -347,7 +356,7 @@ class editusergroup : AppCompatActivity() {
                                                 val subvalues = values.getString(ukey2)
                                                 try {
                                                     val ug_member = gson.fromJson(subvalues, ug_members::class.java)
-                                                    usersingroup_array.add(ug_member)
+                                                    loaded.add(ug_member)
                                                 } catch(error: Exception) {
 
                                                 }
@@ -363,6 +372,8 @@ class editusergroup : AppCompatActivity() {
                                 error.printStackTrace()
                             }
                             runOnUiThread() {
+                                usersingroup_array.clear()
+                                usersingroup_array.addAll(loaded)
                                 createtable()
                             }
                         }
