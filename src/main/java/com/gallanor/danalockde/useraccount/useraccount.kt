@@ -452,11 +452,12 @@ class useraccount : AppCompatActivity() {
                         }
                     }
 
-                    // A failure only closes the dialog. Unlike delete, no message is shown.
+                    // A failure closes the dialog and shows a fixed message, as in delete.
                     override fun onFailure(call: Call?, e: IOException?) {
                         runOnUiThread {
                             // ProgressDialog ausblenden
                             hideloading()
+                            Toast.makeText(this@useraccount, "ERROR failed to execute request", Toast.LENGTH_LONG).show()
                         }
                     }
                 })
