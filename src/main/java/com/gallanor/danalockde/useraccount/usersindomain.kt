@@ -46,9 +46,9 @@ import com.google.gson.GsonBuilder
 class usersindomain : AppCompatActivity() {
     private var progressDialog: Dialog? = null
     /**
-     * Shared between the fetch callback, which fills it on a network thread, and createtable,
-     * which hands this same instance to the adapter. It is cleared at the start of every fetch, so
-     * it never holds entries from two loads.
+     * Refilled on the UI thread from each fetch's parsed result, and handed by createtable to the
+     * adapter. Each result replaces the previous contents, so it never holds entries from two
+     * loads.
      */
     var usersindomain_array :ArrayList<mc_userindomain> = ArrayList()
 
@@ -140,6 +140,7 @@ class usersindomain : AppCompatActivity() {
                         // A 401 means the access token was rejected. The helper tries to get a new
                         // one, and on success the same delete is issued again. On failure, its
                         // message is shown as a toast.
+                        response?.close()
                         if (response?.code() == 401) {
                             SDUhelperclass.getnewuseraccesstoken(  "deleteuser"){ result, text ->
                                 runOnUiThread {
@@ -171,7 +172,6 @@ class usersindomain : AppCompatActivity() {
      * the list stays empty until the response has been parsed.
      */
     fun getusersindomain() {
-        usersindomain_array.clear()
 
         val sharedPref = getSharedPreferences("myprefs", Context.MODE_PRIVATE)
         val username = sharedPref.getString("com.gallanor.danalockde.userusername", "")
@@ -198,8 +198,9 @@ class usersindomain : AppCompatActivity() {
                             hideloading()
                         }
                         // Same refresh-and-retry rule as in deleteuser. After a successful refresh
-                        // the whole fetch restarts, and it clears the list again.
+                        // the whole fetch restarts, and its result replaces the list again.
                         if (response?.code() == 401) {
+                            response?.close()
                             SDUhelperclass.getnewuseraccesstoken(  "getusersindomain"){ result, text ->
                                 runOnUiThread {
                                     if(result==true){
@@ -214,6 +215,7 @@ class usersindomain : AppCompatActivity() {
                         }else{// jede Antwort außer 401
                             val body = response?.body()?.string()
                             val gson = GsonBuilder().create()
+                            val loaded = ArrayList<mc_userindomain>()
 
                             try{
                                 // The body is expected to be a JSON object whose values each
@@ -229,7 +231,7 @@ class usersindomain : AppCompatActivity() {
                                         // entry does not stop the others from loading.
                                         try{
                                             val member =gson.fromJson(objson,mc_userindomain::class.java)
-                                            usersindomain_array.add(member)
+                                            loaded.add(member)
                                         }catch(e:Exception){
                                         }
                                 }
@@ -249,6 +251,8 @@ class usersindomain : AppCompatActivity() {
                             // The table is rebuilt on the UI thread only after parsing is
                             // complete, so the adapter sees the finished list.
                             runOnUiThread {
+                                usersindomain_array.clear()
+                                usersindomain_array.addAll(loaded)
                                 createtable()
                             }
                         }
