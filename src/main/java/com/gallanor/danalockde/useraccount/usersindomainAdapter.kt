@@ -62,9 +62,9 @@ class usersindomainAdapter(val locklogarray:List<mc_userindomain>): RecyclerView
         }
         //Ermitteln, ob es der eigenen Account oder einen anderen ist. Bei dem eigenen kann nicht gelöscht werden
         val usernameFirebase= SoularCustomClass2.mContext!!.getSharedPreferences("myprefs", Context.MODE_PRIVATE).getString("com.gallanor.danalockde.userusername", "")
-        // Case-insensitive match against the stored own user name; the own row only hides the
-        // delete icon via alpha.
-        if (locklogarray[position].user.toUpperCase()==usernameFirebase!!.toUpperCase()) holder.celldelete.alpha=0.0f else{
+        // Case-insensitive match against the stored own user name; the own row hides the
+        // delete icon via alpha and has no click action on it.
+        if (locklogarray[position].user.toUpperCase()==usernameFirebase!!.toUpperCase()) { holder.celldelete.alpha=0.0f; holder.celldelete.setOnClickListener(null) } else{
             holder.celldelete.alpha=1.0f
             holder.celldelete.setOnClickListener {
                val refreshintent = Intent("USERSINDOMAIN_DELETE_USER")
