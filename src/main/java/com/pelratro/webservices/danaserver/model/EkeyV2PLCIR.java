@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import io.swagger.annotations.ApiModelProperty;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 public class EkeyV2PLCIR   {
@@ -342,8 +343,8 @@ public class EkeyV2PLCIR   {
         Objects.equals(this.domain, ekeyV2PLCIR.domain) &&
         Objects.equals(this.mac, ekeyV2PLCIR.mac) &&
         Objects.equals(this.externalType, ekeyV2PLCIR.externalType) &&
-        Objects.equals(this.advertisingkey, ekeyV2PLCIR.advertisingkey) &&
-        Objects.equals(this.payload, ekeyV2PLCIR.payload) &&
+        Arrays.equals(this.advertisingkey, ekeyV2PLCIR.advertisingkey) &&
+        Arrays.equals(this.payload, ekeyV2PLCIR.payload) &&
         Objects.equals(this.payloadSize, ekeyV2PLCIR.payloadSize) &&
         Objects.equals(this.canShare, ekeyV2PLCIR.canShare) &&
         Objects.equals(this.canDelete, ekeyV2PLCIR.canDelete) &&
@@ -358,7 +359,7 @@ public class EkeyV2PLCIR   {
   @Override
   public int hashCode() {
     // The field list must stay in step with equals so that equal objects produce equal hashes.
-    return Objects.hash(alias, designid, mcu, domain, mac, externalType, advertisingkey, payload, payloadSize, canShare, canDelete, canRemote, vstart, start, end, permissions, link);
+    return Objects.hash(alias, designid, mcu, domain, mac, externalType, Arrays.hashCode(advertisingkey), Arrays.hashCode(payload), payloadSize, canShare, canDelete, canRemote, vstart, start, end, permissions, link);
   }
 
 
