@@ -189,6 +189,7 @@ public class BluetoothLeEkeyService extends Service implements BleGattHandler {
 
 		// Pending frames belong to the dropped link and are never replayed on a reconnect.
 		transmitQueue.clear();
+		writeErrorCount = 0;
 
 		// Timer paths pass a null gatt, so the current one is looked up here so it still gets
 		// closed.
@@ -207,6 +208,9 @@ public class BluetoothLeEkeyService extends Service implements BleGattHandler {
 		// status is not an error is state wiped and the disconnect broadcast.
 		if (!reconnect(status)) {
 			cleanUpAndBroadcastDisconnected(status);
+			if (mCurrentBlecontinuation != null) {
+				applyCurrentBleContinuation(BleStatus.Disconnected);
+			}
 		}
 	}
 
@@ -364,8 +368,8 @@ public class BluetoothLeEkeyService extends Service implements BleGattHandler {
             BluetoothGattService service = mCurrentBluetoothGatt.getService(MWMGattCallback.MWM_SERVICE_UUID);
             BluetoothGattService brsp_service = mCurrentBluetoothGatt.getService(MWMGattCallback.BRSP_SERVICE_UUID);
 
-            // At least one of the two MWM services must be present, and the MWM service takes
-            // precedence over BRSP.
+            // At least one of the two MWM services must be present, and BRSP takes precedence
+            // over the MWM service.
             if (service == null && brsp_service == null) {
                 onErrorEvent(PCBleGattCallbackReciever.ERROR_TX_CHARACTERISTICS_NOT_FOUND);
                 return;
@@ -373,7 +377,7 @@ public class BluetoothLeEkeyService extends Service implements BleGattHandler {
 
             BluetoothGattCharacteristic characteristic = null;
 
-            if (service != null) {
+            if (brsp_service == null) {
                 characteristic = service.getCharacteristic(MWMGattCallback.MWM_TX_CHAR_UUID);
 
             } else {
@@ -401,15 +405,15 @@ public class BluetoothLeEkeyService extends Service implements BleGattHandler {
 				mRetransmitHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (writeErrorCount != 0) {
+						if (writeErrorCount != 0 && writeErrorCount <= 3) {
 							MLog.e("Retransmit from mRetransmitHandler");
 							writeRXCharacteristic();
 						}
 					}
 				}, 200);
 
-				// On the 4th consecutive failure the link is torn down. The posted retry still
-				// runs, and each later failure calls onErrorEvent again.
+				// On the 4th consecutive failure the link is torn down and the posted retry is
+				// skipped.
 				if (writeErrorCount > 3) {
 					++_transmitBurstErrorCount;
                     onErrorEvent(PCBleGattCallbackReciever.ERROR_INTERNAL);
@@ -448,6 +452,9 @@ public class BluetoothLeEkeyService extends Service implements BleGattHandler {
 	 */
 	public void bleConnect(String deviceAddress, DLKey.DLKeyType deviceType, int maxConnectionRetries, BLEConnectContinuation continuation) {
 		Assert.assertTrue(mBluetoothAdapter.isEnabled());
+		if (mCurrentBleGattCallbackReciever != null && mCurrentBleGattCallbackReciever.getCurrentGatt() != null) {
+			mCurrentBleGattCallbackReciever.getCurrentGatt().close();
+		}
 		mCurrentBlecontinuation = continuation;
 		MLog.i("bleConnect to ", deviceAddress);
 
