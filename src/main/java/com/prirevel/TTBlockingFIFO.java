@@ -42,6 +42,8 @@ class TTBlockingFIFO {
     }
 
     public void clear() {
-        buffer.clear();
+        synchronized (buffer) {
+            buffer.clear();
+        }
     }
 }
