@@ -181,6 +181,11 @@ public abstract class DLBleScanData implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return Arrays.hashCode(this.rawManufacturerData);
+    }
+
+    @Override
     public String toString() {
         return DLBleScanData.class.getSimpleName() + ": {localName: " + localName
                 + ", keyType: " + getKeyType()
