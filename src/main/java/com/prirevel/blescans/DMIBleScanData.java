@@ -102,7 +102,11 @@ public class DMIBleScanData extends DLBleScanData{
 
 	@Override
 	public boolean isTimeReliable() {
-		return getDecryptedBroadcastContent().decodeAsGeneric().utcIsReliable();
+		final Dmi_BroadcastContent decryptedBroadcastContent = getDecryptedBroadcastContent();
+		if ((decryptedBroadcastContent==null) || (decryptedBroadcastContent.decodeAsGeneric()==null)) {
+			return false;
+		}
+		return decryptedBroadcastContent.decodeAsGeneric().utcIsReliable();
 	}
 
 	@Override
@@ -138,14 +142,15 @@ public class DMIBleScanData extends DLBleScanData{
 	}
 
 	private Dmi_BroadcastContent getDecryptedBroadcastContent() {
-		if (!decrypted && getBroadcastContent().isEncrypted()) {
+		if (!decrypted && getBroadcastContent() != null && getBroadcastContent().isEncrypted()) {
 			try {
-				decrypted = true;
 				mbc = getBroadcastContent().decryptWithKey(advertisementKey);
+				decrypted = true;
 			} catch (IllegalArgumentException | InvalidKeyException | IllegalBlockSizeException |
 					NoSuchAlgorithmException | BadPaddingException |
 					NoSuchPaddingException | InvalidAlgorithmParameterException e) {
 				e.printStackTrace();
+				return null;
 			}
 		}
 		return mbc;
@@ -167,6 +172,7 @@ public class DMIBleScanData extends DLBleScanData{
 		dest.writeString(localName);
 		dest.writeInt(rawManufacturerData.length);
 		dest.writeByteArray(rawManufacturerData);
+		dest.writeSerializable(deviceModel);
 		MLog.d("writeToParcel(Parcel parcel, int i), mbc: ", bc, ", localName: ", localName, ", len: ", rawManufacturerData.length, ", rawManufacturerData: ", ByteUtils.byteArrayToHexString(rawManufacturerData));
 	}
 
@@ -191,6 +197,7 @@ public class DMIBleScanData extends DLBleScanData{
 		final int len = parcel.readInt();
 		this.rawManufacturerData = new byte[len];
 		parcel.readByteArray(rawManufacturerData);
+		this.deviceModel = (DLDevice.DeviceModel) parcel.readSerializable();
 		MLog.d("DMIBleScanData(Parcel p), mbc: ", mbc, ", localName: ", localName, ", len: ", len, ", rawManufacturerData: ", ByteUtils.byteArrayToHexString(rawManufacturerData));
 	}
 
