@@ -123,7 +123,7 @@ public class MWMBleScanData extends DLBleScanData {
         int designId = getDesignId();
         boolean tmp;
         if (designId < 9) {
-            tmp = this.localName.startsWith("pelratro_") || this.localName.startsWith("lock_");
+            tmp = this.localName != null && (this.localName.startsWith("pelratro_") || this.localName.startsWith("lock_"));
             return tmp;
         } else {
             boolean temp = (this.mwmMetaByte & 0x01) > 0;
@@ -134,8 +134,8 @@ public class MWMBleScanData extends DLBleScanData {
     public boolean slekIsSet() {
         int designId = getDesignId();
         if (designId < 9) {
-            MLog.d("slekIsSet? ", (!localName.startsWith("pelratro_")), ", localname: ", localName);
-            return !this.localName.startsWith("pelratro_") && !this.localName.startsWith("lock_");
+            MLog.d("slekIsSet? localname: ", localName);
+            return this.localName == null || !this.localName.startsWith("pelratro_") && !this.localName.startsWith("lock_");
         } else {
             boolean temp = (this.mwmMetaByte & 0x02) > 0;
             return temp;
@@ -181,6 +181,10 @@ public class MWMBleScanData extends DLBleScanData {
                 c.init(Cipher.DECRYPT_MODE, k, ivSpec);
                 decryptedData = c.doFinal(Arrays.copyOfRange(bytes, ADVERTISEMENT_INDEX_LOCK_STATE, bytes.length));
                 MLog.d(localName, " was decrypted, magic ae-byte: ", Integer.toString(decryptedData[0], 16));
+                if (decryptedData[0] != (byte) 0xAE) {
+                    decryptedData = null;
+                    return;
+                }
                 wasDecrypted = true;
             } catch (final InvalidKeyException | IllegalBlockSizeException |
                     NoSuchAlgorithmException | BadPaddingException |
@@ -203,6 +207,7 @@ public class MWMBleScanData extends DLBleScanData {
         final int len = rawManufacturerData.length;
         dest.writeInt(len);
         dest.writeByteArray(rawManufacturerData);
+        dest.writeString(deviceId);
     }
 
     public static final Parcelable.Creator<MWMBleScanData> CREATOR = new Parcelable.Creator<MWMBleScanData>() {
@@ -222,6 +227,7 @@ public class MWMBleScanData extends DLBleScanData {
         final int len = parcel.readInt();
         this.rawManufacturerData = new byte[len];
         parcel.readByteArray(rawManufacturerData);
+        this.deviceId = parcel.readString();
         MLog.d("localName: ", localName, ", len: ", len, ", rawManufacturerData: ", ByteUtils.byteArrayToHexString(rawManufacturerData));
     }
 }
