@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Base for scanned and keyed devices: a device may hold a key, scan data, both or neither, and the
@@ -78,7 +79,7 @@ public abstract class DLDevice implements IdentifiableDevice {
     private String macAddress;
 
     private DeviceReadingListener deviceReadingListener;
-    private List<DeviceOutOfRangeListener> outOfRangeListeners = new ArrayList<>();
+    private List<DeviceOutOfRangeListener> outOfRangeListeners = new CopyOnWriteArrayList<>();
 
     private Timer fadeOutTimer;
     private TimerTask currentTask;
@@ -177,7 +178,7 @@ public abstract class DLDevice implements IdentifiableDevice {
 
         DeviceModel type = getDeviceModel( k );
         if( k instanceof DLV2Key) {
-            MLog.i("getDevice v2Key: ", k.getAlias(), ", ", k.getAdvertisementDecryptionKey());
+            MLog.i("getDevice v2Key: ", k.getAlias());
 
             if (type == DeviceModel.MWM_V1) {
                 return new PelratroV1((DLV2Key) k);
@@ -191,16 +192,16 @@ public abstract class DLDevice implements IdentifiableDevice {
             return null;
         } else {
             if( type == DeviceModel.DMI_UM_V3 ) {
-                MLog.i("getDevice v3UMKey: ", k.getAlias(), ", ", k.getAdvertisementDecryptionKey());
+                MLog.i("getDevice v3UMKey: ", k.getAlias());
                 return new UniversalModuleV3((DLV3Key) k);
             } else if( type == DeviceModel.DMI_BRIDGE) {
-                MLog.i("getDevice v3BridgeKey: ", k.getAlias(), ", ", k.getAdvertisementDecryptionKey());
+                MLog.i("getDevice v3BridgeKey: ", k.getAlias());
                 return new DanaHWBridge((DLV3Key) k);
             } else if( type == DeviceModel.DMI_DANAPAD_V3) {
-                MLog.i("getDevice v3DanaPad: ", k.getAlias(), ", ", k.getAdvertisementDecryptionKey());
+                MLog.i("getDevice v3DanaPad: ", k.getAlias());
                 return new DanaPadV3((DLV3Key) k);
             } else {
-                MLog.i("getDevice v3Key: ", k.getAlias(), ", ", k.getAdvertisementDecryptionKey(), ", model: ", type);
+                MLog.i("getDevice v3Key: ", k.getAlias(), ", model: ", type);
                 return new PelratroV3((DLV3Key) k);
             }
         }
@@ -371,7 +372,7 @@ public abstract class DLDevice implements IdentifiableDevice {
      * Restarts the countdown, so each reading pushes the out-of-range report fadeoutTime further
      * away.
      */
-    private void startFadeOutTimer() {
+    private synchronized void startFadeOutTimer() {
         if( currentTask != null ) {
             currentTask.cancel();
             currentTask = null;
@@ -390,10 +391,12 @@ public abstract class DLDevice implements IdentifiableDevice {
             public void run() {
                 // Runs on the timer thread, so listeners are called off the main thread. The timer
                 // is dropped here so the next touch() creates a new one.
-                if (fadeOutTimer != null) {
-                    fadeOutTimer.cancel();
-                    fadeOutTimer.purge();
-                    fadeOutTimer = null;
+                synchronized (DLDevice.this) {
+                    if (fadeOutTimer != null) {
+                        fadeOutTimer.cancel();
+                        fadeOutTimer.purge();
+                        fadeOutTimer = null;
+                    }
                 }
                 for (DeviceOutOfRangeListener listener : outOfRangeListeners)
                     listener.deviceOutOfRange(DLDevice.this);
