@@ -81,12 +81,16 @@ public abstract class DMIDevice extends DanaDevice {
                                                         @Override
                                                         public void run(int status) {
                                                             MLog.d("callback from Dmi_AfiClient_Time.setUtcTime, status: ", status);
+                                                            // A failure here is handled by
+                                                            // internalCheckDmiReturnValue, which disconnects
+                                                            // and pops the continuation; a tolerated status
+                                                            // counts as OKAY and keeps the connection.
                                                             Status resStatus = Status.getStatusFromDmiIntStatus(status);
-                                                            // The time-set status is not checked through
-                                                            // internalCheckDmiReturnValue, so a failure here
-                                                            // leaves the connection open and is only reported
-                                                            // through the popped status.
-                                                            continuationsStack.popAndApplyCallback(resStatus);
+                                                            if (resStatus == Status.OKAY) {
+                                                                continuationsStack.popAndApplyCallback(resStatus);
+                                                            } else {
+                                                                internalCheckDmiReturnValue(status, "callback from Dmi_AfiClient_Time.setUtcTime");
+                                                            }
                                                         }
                                                     });
                                                     MLog.d("called Dmi_AfiClient_Time.setUtcTime, dmiState: ", dmiState);
@@ -250,6 +254,9 @@ public abstract class DMIDevice extends DanaDevice {
             @Override
             public void run(final Status status) {
                 checkStatusReturnValue(status, "callback from dmi.connect+Login");
+                if (status != Status.OKAY && status != null) {
+                    return;
+                }
 
                 // Dmi Disenroll
                 Dmi_AfiClient_Authority.disenroll(new Dmi.BasicArrayContinuation() {
@@ -329,8 +336,8 @@ public abstract class DMIDevice extends DanaDevice {
     }
 
     /**
-     * The disconnect runs whatever status setUtcTime returned, and the caller receives the
-     * disconnect's status rather than the time-set status.
+     * A failed time set is reported through internalCheckDmiReturnValue. After a successful one
+     * the caller receives the disconnect's status.
      */
     public void setUtcTime(final int utcTimeNowInSeconds, final Continuation continuation) {
         continuationsStack.pushCallback(continuation);
@@ -348,13 +355,16 @@ public abstract class DMIDevice extends DanaDevice {
                             new Dmi.BasicContinuation() {
                                 @Override
                                 public void run(final int status) {
-                                    disConnect(new Continuation() {
-                                        @Override
-                                        public void run(final Status status) {
-                                            MLog.d("callback from dmi.disconnect, status: ", status);
-                                            continuationsStack.popAndApplyCallback(status);
-                                        }
-                                    });
+                                    final String TAG = "callback from Dmi_AfiClient_Time.setUtcTime";
+                                    if (internalCheckDmiReturnValue(status, TAG)) {
+                                        disConnect(new Continuation() {
+                                            @Override
+                                            public void run(final Status status) {
+                                                MLog.d("callback from dmi.disconnect, status: ", status);
+                                                continuationsStack.popAndApplyCallback(status);
+                                            }
+                                        });
+                                    }
                                 }
                             });
                     MLog.d("called Dmi_AfiClient_Time.setUtcTime, dmiState: ", dmiState);
@@ -425,9 +435,9 @@ public abstract class DMIDevice extends DanaDevice {
                                 String fwVersion = fw_major + "." + fw_minor + "." + fw_patch;
                                 MLog.e("Device info, dmiStatus: ", status, ", product: ", product, ", hw: ", hwVersion, ", fw: ", fwVersion, ", fwID: ", fw_id);
                                 // The product number is used directly as a DeviceModel ordinal. A
-                                // value at or beyond DeviceModel.values().length throws
-                                // ArrayIndexOutOfBoundsException.
-                                DeviceModel deviceModel = DeviceModel.values()[product];
+                                // value outside DeviceModel.values() gives a null product.
+                                DeviceModel[] deviceModels = DeviceModel.values();
+                                DeviceModel deviceModel = product >= 0 && product < deviceModels.length ? deviceModels[product] : null;
                                 // The caller's continuation is popped with the device info before
                                 // the disconnect starts. The empty continuation below is pushed
                                 // and popped on its own, so it does not consume the caller's
