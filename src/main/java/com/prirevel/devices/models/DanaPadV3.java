@@ -20,8 +20,8 @@ import org.jdeferred.FailCallback;
 import org.jdeferred.Promise;
 
 /**
- * Pad operations are promise chains where any rejected step skips every later step, including
- * disconnect.
+ * Pad operations are promise chains where any rejected step skips every later step; a rejected
+ * step before disconnect disconnects through a fail callback.
  */
 public class DanaPadV3 extends DMIDevice {
 
@@ -52,6 +52,12 @@ public class DanaPadV3 extends DMIDevice {
                         return Dmi_AfiClient_Authority.setPairedDevice(new DevicePairing(0, 0x01, dmi_server, product_type.ordinal()));
                     }
                 })
+                .fail(new FailCallback<DmiException>() {
+                    @Override
+                    public void onFail(DmiException result) {
+                        disConnect();
+                    }
+                })
                 .then(new DonePipe<DmiStatus, DmiStatus, DmiException, Void>() {
                     @Override
                     public Promise<DmiStatus, DmiException, Void> pipeDone(DmiStatus result) {
@@ -73,8 +79,8 @@ public class DanaPadV3 extends DMIDevice {
     // Clears the pairing and disenrolls the device
     /* package */ Promise<DmiStatus, DmiException, Void> clearPairingAndDisenroll() {
 
-        // Order matters: pairing is cleared before disenrolling, and disconnect follows only if
-        // both succeed.
+        // Order matters: pairing is cleared before disenrolling, and disconnect follows whether
+        // or not both succeed.
         return connectAndLogin()
                 .then(new DonePipe<DmiStatus, DmiStatus, DmiException, Void>() {
                     @Override
@@ -92,6 +98,12 @@ public class DanaPadV3 extends DMIDevice {
                     @Override
                     public Promise<DmiDisenrollmentToken, DmiException, Void> pipeDone(DmiStatus result) {
                         return Dmi_AfiClient_Authority.disenroll();
+                    }
+                })
+                .fail(new FailCallback<DmiException>() {
+                    @Override
+                    public void onFail(DmiException result) {
+                        disConnect();
                     }
                 })
                 .then(new DonePipe<DmiDisenrollmentToken, DmiStatus, DmiException, Void>() {
