@@ -252,12 +252,13 @@ abstract class MWMLock extends DanaDevice implements LockableDevice, Configurabl
         continuationsStack.pushCallback(continuation);
 
         // Unlike the other operations, this try wraps the connectAndLogin call itself. A non-OKAY
-        // login status thrown from checkMWMStatus inside run is not caught here, because this try
+        // login status thrown from checkMWMStatus inside run is caught inside run, because this try
         // has already returned when run is called asynchronously.
         try {
             connectAndLogin(new Continuation() {
                 @Override
                 public void run(Status result) {
+                    try {
                     checkMWMStatus(result, "connectAndLogin");
 
                     MWM.lock(new MWMResultContinuation() {
@@ -276,6 +277,11 @@ abstract class MWMLock extends DanaDevice implements LockableDevice, Configurabl
                             }
                         }
                     });
+                    } catch (MWMStackRuntimeException e) {
+                        broadcastErrorEvent(LockEvent.OperationLocked, e, getDeviceId());
+
+                        continuationsStack.popAndApplyCallback(e.getStatus());
+                    }
                 }
             });
         } catch (MWMStackRuntimeException e) {
