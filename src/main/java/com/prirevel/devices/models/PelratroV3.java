@@ -113,10 +113,15 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
                 Dmi_AfiClient_Lock.setCalibrationPoint_LockedPosition(new Dmi.BasicContinuation() {
                     @Override
                     public void run(int dmiStatus) {
-                        // No try/catch here, unlike the unlocked variant, so a failing status
-                        // throws out of this callback and the continuation pushed above is never
-                        // popped.
-                        checkDmiReturnValue(dmiStatus, "callback from dmi.setCalibrationPoint_LockedPosition");
+                        // A failing status is reported as an error event, the connection is closed
+                        // and the continuation pushed above is popped with the exception's status.
+                        try {
+                            checkDmiReturnValue(dmiStatus, "callback from dmi.setCalibrationPoint_LockedPosition");
+                        } catch (DmiStackRuntimeException e) {
+                            broadcastErrorEvent(LockEvent.PointCalibrated, e, getDeviceId());
+                            continuationsStack.popAndApplyCallback(e.getStatus());
+                            return;
+                        }
                         broadcastEvent(LockEvent.PointCalibrated, getDeviceId());
                         disConnect(new Continuation() {
                             @Override
@@ -150,9 +155,15 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
                 Dmi_AfiClient_Lock.autoCalibrate(new Dmi.BasicContinuation() {
                     @Override
                     public void run(int dmiStatus) {
-                        // A bad autoCalibrate status throws here without popping the pushed
-                        // continuation.
-                        checkDmiReturnValue(dmiStatus, "callback from dmi.autoCalibrate");
+                        // A bad autoCalibrate status closes the connection and pops the pushed
+                        // continuation with the exception's status.
+                        try {
+                            checkDmiReturnValue(dmiStatus, "callback from dmi.autoCalibrate");
+                        } catch (DmiStackRuntimeException e) {
+                            broadcastErrorEvent(LockEvent.AutoCalibrated, e, getDeviceId());
+                            continuationsStack.popAndApplyCallback(e.getStatus());
+                            return;
+                        }
                         broadcastEvent(LockEvent.AutoCalibrated, getDeviceId());
                         disConnect(new Continuation() {
                             @Override
@@ -182,6 +193,7 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
         MLog.i("saveLockSettings, settings: ", afiSettingsMap);
         // Range validation hook (currently leaves the settings unchanged)
         afiSettingsMap = validateSettingRange(afiSettingsMap);
+        final Map<Dmi_AfiClient_Lock.AFI_LOCK_MECHANISM_SETTING, Integer> settingsToSave = afiSettingsMap;
         connectAndLogin(new Continuation() {
             @Override
             public void run(DanaDevice.Status status) {
@@ -190,7 +202,7 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
                     return;
                 }
                 MLog.d("callback from dmi.connect+Login, status: ", status);
-                int dmiState = Dmi_AfiClient_Lock.setSettings(afiSettingsMap, new Dmi.BasicContinuation() {
+                int dmiState = Dmi_AfiClient_Lock.setSettings(settingsToSave, new Dmi.BasicContinuation() {
                     @Override
                     public void run(int dmiStatus) {
                         // When internalCheckDmiReturnValue reports failure, nothing here
@@ -243,6 +255,7 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
         MLog.i("saveLockSettings, settings: ", afiSettingsMap);
         // Range validation hook (currently leaves the settings unchanged)
         afiSettingsMap = validateSettingRange(afiSettingsMap);
+        final Map<Dmi_AfiClient_Lock.AFI_LOCK_MECHANISM_SETTING, Integer> settingsToSave = afiSettingsMap;
         connectAndLogin(new Continuation() {
             @Override
             public void run(DanaDevice.Status status) {
@@ -251,10 +264,16 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
                     return;
                 }
                 MLog.d("callback from dmi.connect+Login, status: ", status);
-                Dmi_AfiClient_Lock.setSettings(afiSettingsMap, new Dmi.BasicContinuation() {
+                Dmi_AfiClient_Lock.setSettings(settingsToSave, new Dmi.BasicContinuation() {
                     @Override
                     public void run(int dmiStatus) {
-                        checkDmiReturnValue(dmiStatus, "callback from dmi.setSettings");
+                        try {
+                            checkDmiReturnValue(dmiStatus, "callback from dmi.setSettings");
+                        } catch (DmiStackRuntimeException e) {
+                            broadcastErrorEvent(LockEvent.SatSettings, e, getDeviceId());
+                            continuationsStack.popAndApplyCallback(e.getStatus());
+                            return;
+                        }
                         broadcastEvent(LockEvent.SatSettings, getDeviceId());
 
                         //operate lock
@@ -262,13 +281,20 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
                             Dmi_AfiClient_Lock.unlock(new Dmi.BasicContinuation() {
                                 @Override
                                 public void run(int unlockStatus) {
-                                    checkDmiReturnValue(unlockStatus, "callback from dmi.unlock");
+                                    try {
+                                        checkDmiReturnValue(unlockStatus, "callback from dmi.unlock");
+                                    } catch (DmiStackRuntimeException e) {
+                                        broadcastErrorEvent(LockEvent.OperationUnlocked, e, getDeviceId());
+                                        continuationsStack.popAndApplyCallback(e.getStatus());
+                                        return;
+                                    }
                                     // Reads AUTO_LATCH from the map just saved. If the caller did
-                                    // not include that setting, get returns null and equals
-                                    // throws. A nonzero value means the lock relatches by itself,
-                                    // so an explicit lock is skipped. Only a value of exactly 0
+                                    // not include that setting, the explicit lock runs. A nonzero
+                                    // value means the lock relatches by itself, so an explicit
+                                    // lock is skipped. Only a value of 0 or a missing value
                                     // leads to a manual lock.
-                                    if (!afiSettingsMap.get(Dmi_AfiClient_Lock.AFI_LOCK_MECHANISM_SETTING.AUTO_LATCH).equals(0)) {
+                                    Integer autoLatch = settingsToSave.get(Dmi_AfiClient_Lock.AFI_LOCK_MECHANISM_SETTING.AUTO_LATCH);
+                                    if (autoLatch != null && !autoLatch.equals(0)) {
                                         disConnect(new Continuation() {
                                             @Override
                                             public void run(Status status) {
@@ -277,13 +303,19 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
                                             }
                                         });
                                         // Ends this path so the explicit lock below runs only when
-                                        // auto latch is 0.
+                                        // auto latch is 0 or not set.
                                         return;
                                     }
                                     Dmi_AfiClient_Lock.lock(new Dmi.BasicContinuation() {
                                         @Override
                                         public void run(int lockStatus) {
-                                            checkDmiReturnValue(lockStatus, "callback from dmi.lock");
+                                            try {
+                                                checkDmiReturnValue(lockStatus, "callback from dmi.lock");
+                                            } catch (DmiStackRuntimeException e) {
+                                                broadcastErrorEvent(LockEvent.OperationLocked, e, getDeviceId());
+                                                continuationsStack.popAndApplyCallback(e.getStatus());
+                                                return;
+                                            }
                                             broadcastEvent(LockEvent.OperationLocked, getDeviceId());
                                             disConnect(new Continuation() {
                                                 @Override
@@ -301,13 +333,25 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
                             Dmi_AfiClient_Lock.lock(new Dmi.BasicContinuation() {
                                 @Override
                                 public void run(int lockStatus) {
-                                    checkDmiReturnValue(lockStatus, "callback from dmi.lock");
+                                    try {
+                                        checkDmiReturnValue(lockStatus, "callback from dmi.lock");
+                                    } catch (DmiStackRuntimeException e) {
+                                        broadcastErrorEvent(LockEvent.OperationLocked, e, getDeviceId());
+                                        continuationsStack.popAndApplyCallback(e.getStatus());
+                                        return;
+                                    }
                                     broadcastEvent(LockEvent.OperationLocked, getDeviceId());
 
                                     Dmi_AfiClient_Lock.unlock(new Dmi.BasicContinuation() {
                                         @Override
                                         public void run(int unlockStatus) {
-                                            checkDmiReturnValue(unlockStatus, "callback from dmi.unlock");
+                                            try {
+                                                checkDmiReturnValue(unlockStatus, "callback from dmi.unlock");
+                                            } catch (DmiStackRuntimeException e) {
+                                                broadcastErrorEvent(LockEvent.OperationUnlocked, e, getDeviceId());
+                                                continuationsStack.popAndApplyCallback(e.getStatus());
+                                                return;
+                                            }
                                             broadcastEvent(LockEvent.OperationUnlocked, getDeviceId());
                                             disConnect(new Continuation() {
                                                 @Override
