@@ -203,9 +203,14 @@ public class ScannedDMIDevice extends DLDevice implements EnrollableDevice {
                                                             }
                                                         });
                                                         //end sending enroll confirm to device
-                                                    } catch (ServerStackRuntimeException e) {
+                                                    } catch (final ServerStackRuntimeException e) {
                                                         e.printStackTrace();
-                                                        applyCallBack(e.getStatus());
+                                                        Dmi_AfiClient.disconnect(new Dmi.BasicContinuation() {
+                                                            @Override
+                                                            public void run(int rv) {
+                                                                applyCallBack(e.getStatus());
+                                                            }
+                                                        });
                                                     }
                                                 }
                                             });
@@ -308,8 +313,9 @@ public class ScannedDMIDevice extends DLDevice implements EnrollableDevice {
                                                                         public void completion(int httpresult, String responseString) {
                                                                             try {
 
-                                                                                // No HTTP check is made here, so a failed editDevice
-                                                                                // still broadcasts success and reports OKAY.
+                                                                                // A failed editDevice throws here, before the
+                                                                                // success broadcast and OKAY.
+                                                                                checkHTTPReturnValue(httpresult, "callback from serverv3.editDevice");
                                                                                 broadcastEvent(LockEvent.EditDeviceOnServer, getDeviceId());
                                                                                 applyCallBack(DanaDevice.Status.OKAY);
                                                                             } catch (Exception e) {
@@ -317,13 +323,9 @@ public class ScannedDMIDevice extends DLDevice implements EnrollableDevice {
                                                                                 ServerV3Async.deleteDevice(context, ((DMIBleScanData) scanData).getDmiSerialNumber().colonSeparatedString(), new ServerResultHandler() {
                                                                                     @Override
                                                                                     public void completion(int httpresult, String responseString) {
-
+                                                                                        applyCallBack(DanaDevice.Status.Error);
                                                                                     }
                                                                                 });
-                                                                                // Rethrown inside the server callback, after the
-                                                                                // delete request has been sent; the caller's
-                                                                                // callback is not invoked on this path.
-                                                                                throw e;
                                                                             }
                                                                         }
                                                                     });
