@@ -12,12 +12,15 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Set;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -236,8 +239,9 @@ public class RestApiClient extends AsyncTask<RequestArgs, Void, ResultWrapper> {
                 jsonArguments = jsonToPost.toString();
             }
 
-            // Only the connect step is limited; reading the reply has no timeout here.
+            // Both connecting and each read of the reply are limited.
             connection.setConnectTimeout(5000);
+            connection.setReadTimeout(20000);
             try {
                 // GET and DELETE send no body. Every other method sends the JSON, or an empty body
                 // when there are no parameters.
@@ -268,16 +272,28 @@ public class RestApiClient extends AsyncTask<RequestArgs, Void, ResultWrapper> {
                     if (!myFile.exists()) {
                         myFile.createNewFile();
                     }
-                    BufferedInputStream reader = new BufferedInputStream(connection.getInputStream());
-                    FileOutputStream outputStream = new FileOutputStream(myFile);
-                    byte[] buffer = new byte[1024];
-                    int len1 = 0;
-                    while ((len1 = reader.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, len1);
+                    BufferedInputStream reader = null;
+                    FileOutputStream outputStream = null;
+                    try {
+                        reader = new BufferedInputStream(decode(connection, connection.getInputStream()));
+                        outputStream = new FileOutputStream(myFile);
+                        byte[] buffer = new byte[1024];
+                        int len1 = 0;
+                        while ((len1 = reader.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, len1);
+                        }
+                        outputStream.flush();
+                    } finally {
+                        try {
+                            if (outputStream != null) {
+                                outputStream.close();
+                            }
+                        } finally {
+                            if (reader != null) {
+                                reader.close();
+                            }
+                        }
                     }
-                    outputStream.flush();
-                    outputStream.close();
-                    reader.close();
 
                     resultWrapper.fileResult = myFile;
                     resultWrapper.code = responseCode;
@@ -286,9 +302,9 @@ public class RestApiClient extends AsyncTask<RequestArgs, Void, ResultWrapper> {
                 BufferedReader reader;
                 if (responseCode > 299) {
                     // For status codes above 299 the body is read from the error stream.
-                    reader = new BufferedReader(new InputStreamReader(connection.getErrorStream())); //bad request
+                    reader = new BufferedReader(new InputStreamReader(decode(connection, connection.getErrorStream()))); //bad request
                 } else {
-                    reader = new BufferedReader(new InputStreamReader(connection.getInputStream())); //good status
+                    reader = new BufferedReader(new InputStreamReader(decode(connection, connection.getInputStream()))); //good status
                 }
 
                 String result = "";
@@ -338,6 +354,17 @@ public class RestApiClient extends AsyncTask<RequestArgs, Void, ResultWrapper> {
             resultWrapper.code = -1;
             return resultWrapper;
         }
+    }
+
+    private static InputStream decode(HttpsURLConnection connection, InputStream in) throws IOException {
+        String encoding = connection.getContentEncoding();
+        if ("gzip".equalsIgnoreCase(encoding)) {
+            return new GZIPInputStream(in);
+        }
+        if ("deflate".equalsIgnoreCase(encoding)) {
+            return new InflaterInputStream(in);
+        }
+        return in;
     }
 
     @NonNull
