@@ -156,11 +156,11 @@ public class ServerV3Async {
                                 String access_token = paramsJSON.getString("access_token");
                                 // The tokens are saved before the promise resolves, so done
                                 // callbacks can read them from storage. A body with access_token
-                                // but no refresh_token or expires_in throws JSONException after
-                                // the access token has already been saved.
-                                User.saveAuthenticationToken(context, access_token);
+                                // but no refresh_token or expires_in throws JSONException before
+                                // anything has been saved.
                                 String refresh_token = paramsJSON.getString("refresh_token");
                                 int expires_in = paramsJSON.getInt("expires_in");
+                                User.saveAuthenticationToken(context, access_token);
                                 // expires_in is stored as given by the server, in whatever unit
                                 // the server uses; for example, 3600 is stored as 3600.
                                 User.SaveRefreshTokenAndExpirationTime(context, refresh_token, expires_in);
@@ -170,15 +170,17 @@ public class ServerV3Async {
                                 deferred.resolve(result);
 
                                 EkeyUtils.d("responseCode: ", responseCode, ", expires in: ", expires_in);
+                            } else {
+                                deferred.reject(new ApiException(responseCode, json));
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            deferred.reject(new ApiException(responseCode, json));
                         }
                     } else {
-                        // A non-2xx response rejects the promise with an ApiException that has no
-                        // code or body, so handlers see that exception's defaults rather than
-                        // responseCode.
-                        deferred.reject(new ApiException());
+                        // A non-2xx response rejects the promise with an ApiException that carries
+                        // responseCode and the response body.
+                        deferred.reject(new ApiException(responseCode, json));
                         EkeyUtils.e("fail code: ", responseCode, ", ", json);
                     }
                 }
@@ -656,7 +658,7 @@ public class ServerV3Async {
             requestParams.put("weekdays", weekdays);
         if (dailystart != null)
             requestParams.put("dailystart", dailystart);
-        if (dailystart != null)
+        if (dailyend != null)
             requestParams.put("dailyend", dailyend);
         if (interval != null)
             requestParams.put("interval", interval + "");
