@@ -102,7 +102,7 @@ public abstract class DLKey implements Parcelable {
             String[] versions = oldFirmWareVersions;
 
             for (String oldMCUVersion : versions) {
-                if (mcuVersion.contains(oldMCUVersion)) {
+                if (matchesVersion(mcuVersion, oldMCUVersion)) {
                     return true;
                 }
             }
@@ -118,7 +118,7 @@ public abstract class DLKey implements Parcelable {
             String[] versions = reallyOldFirmWareVersions;
 
             for (String oldMCUVersion : versions) {
-                if (mcuVersion.contains(oldMCUVersion)) {
+                if (matchesVersion(mcuVersion, oldMCUVersion)) {
                     return true;
                 }
             }
@@ -127,6 +127,18 @@ public abstract class DLKey implements Parcelable {
         } else {
             return true;
         }
+    }
+
+    private static boolean matchesVersion(String mcuVersion, String version) {
+        int i = mcuVersion.indexOf(version);
+        while (i >= 0) {
+            int end = i + version.length();
+            if (end >= mcuVersion.length() || !Character.isDigit(mcuVersion.charAt(end))) {
+                return true;
+            }
+            i = mcuVersion.indexOf(version, i + 1);
+        }
+        return false;
     }
 
     public enum DLKeyType {
