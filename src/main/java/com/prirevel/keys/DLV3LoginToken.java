@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * V3 key backed by a LoginToken. Identity, keys and permissions come from the token, and the JSON
@@ -102,7 +103,8 @@ public class DLV3LoginToken extends DLV3Key {
                 return new DLV3Key.Firmware() {
                     public String getFirmware_version() {
                         try {
-                            return  DLV3LoginToken.this.getJsonObject("product").getJSONObject("firmware").getString("firmware_version");
+                            JSONObject firmware = DLV3LoginToken.this.getFirmwareJson();
+                            return firmware == null ? null : firmware.getString("firmware_version");
                         } catch (JSONException e) {
                             e.printStackTrace();
                             return null;
@@ -111,7 +113,8 @@ public class DLV3LoginToken extends DLV3Key {
 
                     public String getVariation() {
                         try {
-                            return  DLV3LoginToken.this.getJsonObject("product").getJSONObject("firmware").getString("variation");
+                            JSONObject firmware = DLV3LoginToken.this.getFirmwareJson();
+                            return firmware == null ? null : firmware.getString("variation");
                         } catch (JSONException e) {
                             e.printStackTrace();
                             return null;
@@ -120,7 +123,8 @@ public class DLV3LoginToken extends DLV3Key {
 
                     public String getPcb_version() {
                         try {
-                            return  DLV3LoginToken.this.getJsonObject("product").getJSONObject("firmware").getString("pcb_version");
+                            JSONObject firmware = DLV3LoginToken.this.getFirmwareJson();
+                            return firmware == null ? null : firmware.getString("pcb_version");
                         } catch (JSONException e) {
                             e.printStackTrace();
                             return null;
@@ -129,7 +133,8 @@ public class DLV3LoginToken extends DLV3Key {
 
                     public boolean hasUpdates() {
                         try {
-                            return  DLV3LoginToken.this.getJsonObject("product").getJSONObject("firmware").getBoolean("updates");
+                            JSONObject firmware = DLV3LoginToken.this.getFirmwareJson();
+                            return firmware != null && firmware.getBoolean("updates");
                         } catch (JSONException e) {
                             e.printStackTrace();
                             return false;
@@ -146,6 +151,11 @@ public class DLV3LoginToken extends DLV3Key {
     @Override
     public boolean hasFirmwareUpdates() {
         return false;
+    }
+
+    private JSONObject getFirmwareJson() throws JSONException {
+        JSONObject product = getJsonObject("product");
+        return product == null ? null : product.getJSONObject("firmware");
     }
 
     public byte[] getLoginTokenBytes() {
