@@ -63,6 +63,12 @@ public class DMIGattCallback extends PCBleGattCallbackReciever {
 	public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status){
 		try {
 			broadCastEvent(getService(), false, BluetoothLeEkeyService.BtBleConnectionSetupStates.GattOnDescriptorWrite, (gatt != null) ? gatt.getDevice().getAddress() : "null, status=" + status, DLDevice.LockEvent.BT_LE_GATT_DMI_HANDSHAKE);
+			if (status != BluetoothGatt.GATT_SUCCESS) {
+				MLog.e("onDescriptorWrite status=" + status);
+				broadCastEvent(getService(), true, BluetoothLeEkeyService.BtBleConnectionSetupStates.GattTxNotificationSetup, ((gatt != null) ? gatt.getDevice().getAddress() : "null") + ", status=" + status, DLDevice.LockEvent.BT_LE_GATT_DMI_HANDSHAKE);
+				getService().onErrorEvent(ERROR_INTERNAL);
+				return;
+			}
 			Dmi.notifyNetworkInterface(Dmi.DMI_LINK_LAYER_ID1, NOTIFICATION_LINK_POWER_UP_COMPLETED);
 			broadCastEvent(getService(), false, BluetoothLeEkeyService.BtBleConnectionSetupStates.GattSetupDone, (gatt != null) ? gatt.getDevice().getAddress() : "null, DMI setup complete", DLDevice.LockEvent.BT_LE_GATT_DMI_HANDSHAKE);
 			getService().onBleReady(gatt);
