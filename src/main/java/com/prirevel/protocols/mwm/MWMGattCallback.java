@@ -129,6 +129,12 @@ public class MWMGattCallback extends PCBleGattCallbackReciever {
 			// that method has run. When it is still NONE, the descriptor write is ignored.
 			if (mActiveService == ACTIVE_SERVICE_BRSP) {
 				// BlueRadios BR07, continue init module
+				if (status != BluetoothGatt.GATT_SUCCESS) {
+					MLog.e("BRSP descriptor write failed, status=" + status);
+					broadCastEvent(getService(), true, BluetoothLeEkeyService.BtBleConnectionSetupStates.GattOnDescriptorWrite, (gatt != null) ? gatt.getDevice().getAddress() : "null, BlueRadios, DescriptorWriteFailed, status=" + status, DLDevice.LockEvent.BT_LE_GATT_MWM_HANDSHAKE);
+					getService().onErrorEvent(3);
+					return;
+				}
 				BluetoothGattCharacteristic set_mode = gatt.getService(BRSP_SERVICE_UUID).getCharacteristic(BRSP_SET_MODE_UUID);
 				if (set_mode == null) {
 					MLog.e("BRSP_WRITE_REQUEST charateristic not found!");
@@ -142,6 +148,12 @@ public class MWMGattCallback extends PCBleGattCallbackReciever {
 					MLog.i("Try to enable BRSP DATA mode.....");
 				}
 			} else if (mActiveService == ACTIVE_SERVICE_NORDIC_UART) {
+				if (status != BluetoothGatt.GATT_SUCCESS) {
+					MLog.e("Nordic descriptor write failed, status=" + status);
+					broadCastEvent(getService(), true, BluetoothLeEkeyService.BtBleConnectionSetupStates.GattOnDescriptorWrite, (gatt != null) ? gatt.getDevice().getAddress() : "null, Nordic, DescriptorWriteFailed, status=" + status, DLDevice.LockEvent.BT_LE_GATT_MWM_HANDSHAKE);
+					getService().onErrorEvent(3);
+					return;
+				}
 				// Nordic UART: setup is complete once the descriptor is written
 				broadCastEvent(getService(), false, BluetoothLeEkeyService.BtBleConnectionSetupStates.GattOnDescriptorWrite, (gatt != null) ? gatt.getDevice().getAddress() : "null, Nordic, SearchComplete, status=" + status, DLDevice.LockEvent.BT_LE_GATT_MWM_HANDSHAKE);
 				MLog.i("Ready Byte faked to get the show on the road.");
@@ -214,7 +226,7 @@ public class MWMGattCallback extends PCBleGattCallbackReciever {
 					// bytes before it: a packet is complete once RxBufferIdx reaches RxBuffer[1] +
 					// 2. Example: RxBuffer[1] = 10 means 12 bytes in total. The listener gets
 					// every partial snapshot before this check, not only the complete packet.
-					if (((RxBuffer[1] + 2) <= RxBufferIdx) || RxBufferIdx == 1) {// reset the buffer when the packet is complete or a single byte arrived
+					if ((((RxBuffer[1] & 0xFF) + 2) <= RxBufferIdx) || RxBufferIdx == 1) {// reset the buffer when the packet is complete or a single byte arrived
 						MLog.e("reset buffer? YES, RxBuffer[1]+2 = ", RxBuffer[1] + 2, ", RxBufferIdx: ", RxBufferIdx, " RxBufferIdx resat to ZERO 000");
 						RxBufferIdx = 0;
 						getService().onBleReady(gatt);
