@@ -236,7 +236,7 @@ public class MWMHandler {
             // A complete frame is its type byte, its length byte and burst[1] more bytes. For
             // example, burst[1] = 5 needs exactly 7 bytes. Any other length is treated as
             // incomplete.
-            if (burst.length == (burst[1] + 2)) {
+            if (burst.length == ((burst[1] & 0xFF) + 2)) {
                 int classId = mwmPacket.getCommandClass();
 
                 // Only command classes 10 and 3 are decoded. Every other class becomes
