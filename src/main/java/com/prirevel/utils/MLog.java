@@ -21,11 +21,16 @@ public class MLog {
     // The caller of the method that calls whoCalledMe, as "Class.method(File:line)".
     public static String whoCalledMe() {
         StackTraceElement[] trace = Thread.currentThread().getStackTrace();
-        // 0 getStackTrace, 1 whoCalledMe, 2 the method asking, 3 its caller
-        if (trace.length < 4) {
+        // Locate whoCalledMe; the next frame is the method asking, the one after that its caller
+        int self = 0;
+        while (self < trace.length && !(MLog.class.getName().equals(trace[self].getClassName())
+                && "whoCalledMe".equals(trace[self].getMethodName()))) {
+            self++;
+        }
+        if (trace.length < self + 3) {
             return "unknown";
         }
-        StackTraceElement caller = trace[3];
+        StackTraceElement caller = trace[self + 2];
         return caller.getClassName() + "." + caller.getMethodName() + "(" + caller.getFileName() + ":" + caller.getLineNumber() + ")";
     }
 
