@@ -19,8 +19,8 @@ import org.jdeferred.Promise;
 public class Dmi_AfiClient_Lock extends Dmi_AfiClient {
 
     /**
-     * These are static and shared, so a second getSettings call made before the first reply
-     * arrives replaces the continuation the first reply is delivered to.
+     * These are static and shared, so they hold the continuations of the most recent
+     * getSettings call.
      */
     static Dmi.BasicSettingsEnumMapContinuation enumMapContinuation;
     static Dmi.BasicArrayContinuation arrayContinuation;
@@ -89,7 +89,7 @@ public class Dmi_AfiClient_Lock extends Dmi_AfiClient {
     Requests the given lock mechanism settings; the returned TLVs are handed to the
     continuation as a map of setting to value.
     */
-    public static int getSettings(Set<AFI_LOCK_MECHANISM_SETTING> settings, Dmi.BasicSettingsEnumMapContinuation enumMapContinuation) {
+    public static int getSettings(Set<AFI_LOCK_MECHANISM_SETTING> settings, final Dmi.BasicSettingsEnumMapContinuation enumMapContinuation) {
         DanaUtils.d("settings to get: ", settings);
         // This changes the caller's set, so the set passed in must be mutable. It also means
         // `none` is never requested from the lock.
@@ -112,9 +112,9 @@ public class Dmi_AfiClient_Lock extends Dmi_AfiClient {
                             afiLockMechanismSettingIntegerMap.put(Dmi_AfiClient_Lock.AFI_LOCK_MECHANISM_SETTING.fromInt(lockSetting.tag), lockSetting.valueAsNumber());
                     }
                 }
-                // The call goes through the static field, not the parameter, so the reply reaches
-                // whichever continuation was stored last.
-                Dmi_AfiClient_Lock.enumMapContinuation.run(statusCode, afiLockMechanismSettingIntegerMap);
+                // The call goes through the parameter, so the reply reaches this call's own
+                // continuation.
+                enumMapContinuation.run(statusCode, afiLockMechanismSettingIntegerMap);
             }
         };
 
