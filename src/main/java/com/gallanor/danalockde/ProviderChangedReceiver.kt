@@ -116,10 +116,9 @@ class ProviderChangedReceiver: BroadcastReceiver(){
 
     fun creategeofencestep2() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val permissionCheck = SoularCustomClass2.mContext!!.checkSelfPermission("Manifest.permission.ACCESS_FINE_LOCATION") +
-                    SoularCustomClass2.mContext!!.checkSelfPermission("Manifest.permission.ACCESS_COARSE_LOCATION")
-            //The literal permission names are never granted, so this branch is the one normally taken
-            if (permissionCheck != 0) {
+            val permissionCheck = SoularCustomClass2.mContext!!.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) +
+                    SoularCustomClass2.mContext!!.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)
+            if (permissionCheck == 0) {
                 mGeofencingClient?.addGeofences(getGeofencingRequest(), getGeofencePendingIntent())?.addOnSuccessListener(object: OnSuccessListener<Void>{
                     override fun onSuccess(p0: Void?) {
                         // On M and later, a successful add also starts the service. The pre-M path
@@ -187,7 +186,7 @@ class ProviderChangedReceiver: BroadcastReceiver(){
                 .setContentTitle(Title)
                 .setContentText(messagetoshow)
                 .setSmallIcon(R.drawable.icon_locklog)
-                .setColor(R.attr.colorAccent)
+                .setColor(SoularCustomClass2.mContext!!.resources.getColor(R.color.colorAccent))
                 .setSound(alarmSound)
             val notificationManager = SoularCustomClass2.mContext?.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
                 ?: throw ClassCastException("null cannot be cast to non-null type android.app.NotificationManager")
