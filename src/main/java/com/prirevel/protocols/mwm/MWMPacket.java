@@ -134,7 +134,7 @@ class MWMPacket implements MWM.MWMResult {
             this.packetLength = 1;
 
         } else if (checkpacketstructure(byteResponse) == 1) {
-            this.packetLength = byteResponse[1];
+            this.packetLength = byteResponse[1] & 0xFF;
             this.commandClass = byteResponse[2];
             this.command = byteResponse[3];
 
@@ -332,7 +332,7 @@ class MWMPacket implements MWM.MWMResult {
     {
         int result = 0;
         byte xorval = (byte) 0xFF;
-        int packetLength = data[1];
+        int packetLength = data[1] & 0xFF;
 
         MLog.i("packetLength: ", packetLength, ", data.len: ", data.length, ", ", ByteUtils.byteArrayToHexString(data));
 
