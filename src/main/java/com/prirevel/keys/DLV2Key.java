@@ -142,7 +142,11 @@ public class DLV2Key extends DLKey {
     };
 
     public DLV2Key(Parcel source) {
-        super(source.readString().split("::")[0], source.readString().split("::")[1], source.readString().split("::")[2], DLKeyType.enumFromInt(source.readInt()));
+        this(source.readString().split("::"), source.readInt());
+    }
+
+    private DLV2Key(String[] parts, int type) {
+        super(parts[0], parts[1], parts[2], DLKeyType.enumFromInt(type));
         this.setAdvertisementKey();
     }
 }
