@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import io.swagger.annotations.ApiModelProperty;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -241,8 +242,8 @@ public class EkeyV3Key   {
     return Objects.equals(this.serialNumber, ekeyV3Key.serialNumber) &&
         Objects.equals(this.name, ekeyV3Key.name) &&
         Objects.equals(this.product, ekeyV3Key.product) &&
-        Objects.equals(this.loginToken, ekeyV3Key.loginToken) &&
-        Objects.equals(this.advertisingKey, ekeyV3Key.advertisingKey) &&
+        Arrays.equals(this.loginToken, ekeyV3Key.loginToken) &&
+        Arrays.equals(this.advertisingKey, ekeyV3Key.advertisingKey) &&
         Objects.equals(this.permissions, ekeyV3Key.permissions) &&
         Objects.equals(this.validFrom, ekeyV3Key.validFrom) &&
         Objects.equals(this.validTo, ekeyV3Key.validTo) &&
@@ -252,7 +253,7 @@ public class EkeyV3Key   {
   @Override
   public int hashCode() {
     // Must cover the same fields as equals.
-    return Objects.hash(serialNumber, name, product, loginToken, advertisingKey, permissions, validFrom, validTo, user);
+    return Objects.hash(serialNumber, name, product, Arrays.hashCode(loginToken), Arrays.hashCode(advertisingKey), permissions, validFrom, validTo, user);
   }
 
 
