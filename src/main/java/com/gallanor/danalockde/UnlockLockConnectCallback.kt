@@ -17,6 +17,7 @@ internal class UnlockLockConnectCallback(val outer: MainActivity, val dlDevice: 
         // thread.
         if(status != BluetoothLeEkeyService.BleStatus.Connected){
             outer.mService?.bleDisconnect()
+            outer.connectToLockProgressDone()
             outer.runOnUiThread(CouldNotConnectRunnable(this, status))
             return
         }
