@@ -12,15 +12,12 @@ import okhttp3.Response
  */
 class AddOrRemoveWatchUserCallback(private val activity: LockusersEdituserActivity) : Callback {
     override fun onResponse(call: Call?, response: Response?) {
+        // The body is read only so it is consumed and closed; its content does not change what
+        // happens next.
+        runCatching { response?.body()?.string() }
         activity.runOnUiThread {
 
             activity.hideloading()
-            if (response != null) {
-                if (response.body() != null) {
-                    // The body is read, but its content does not change what happens next.
-                    val stringresponse = response?.body()?.string()
-                }
-            }
             activity.finish()
         }
     }
