@@ -21,11 +21,10 @@ private class AddOrRemoveWatchUserCallback3(private val activity: LockusersInvit
     }
 
     override fun onResponse(call: Call?, response: Response?) {
+        // The body is read here, before the UI thread, but its content is not used.
+        runCatching { response?.body()?.string() }
         activity.runOnUiThread {
             activity.hideloading()
-
-            // The body is read here, but its content is not used.
-            val responseData = response?.body()?.string()
 
             activity.finish()
         }
