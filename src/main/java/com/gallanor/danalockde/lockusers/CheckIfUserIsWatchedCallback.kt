@@ -15,11 +15,11 @@ import okhttp3.Response
  */
 class CheckIfUserIsWatchedCallback(private val activity: LockusersEdituserActivity) : Callback {
     override fun onResponse(call: Call?, response: Response?) {
+        val stringresponse = runCatching { response?.body()?.string() }.getOrNull()
         activity.runOnUiThread {
 
             activity.hideloading()
             activity.refreshUI()
-            val stringresponse = response?.body()?.string()
             // The body must equal the JSON string literal "OK", quotes included; any other body,
             // or none, leaves the switch unchanged.
             if(stringresponse.equals("\"OK\"")) {
