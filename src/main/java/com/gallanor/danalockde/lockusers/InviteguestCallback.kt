@@ -21,6 +21,7 @@ class InviteguestCallback(val activity: LockusersEdituserActivity, val name: Str
         activity.hideloading()
 
         if (response?.code() == 401) {
+            response.body()?.close()
             //Generate a new usertoken
             SDUhelperclass.getnewuseraccesstoken("inviteguest", InviteGuestOnResponse(this))
         } else if (response?.code() in 200..299) {
@@ -30,6 +31,7 @@ class InviteguestCallback(val activity: LockusersEdituserActivity, val name: Str
                 activity.addorremovewatchuser(serial.element, name)
             }
         } else {
+            response?.body()?.close()
             activity.runOnUiThread {
                 Toast.makeText(activity, "inviteguest Error ${response?.code()}", Toast.LENGTH_SHORT).show()
             }
@@ -37,9 +39,12 @@ class InviteguestCallback(val activity: LockusersEdituserActivity, val name: Str
     }
 
     /**
-     * A network failure only clears the dialog and shows no message.
+     * A network failure clears the dialog and shows the error as a toast.
      */
     override fun onFailure(call: Call?, e: IOException?) {
         activity.hideloading()
+        activity.runOnUiThread {
+            Toast.makeText(activity, "inviteguest Error " + e?.message, Toast.LENGTH_SHORT).show()
+        }
     }
 }
