@@ -31,6 +31,7 @@ import com.gallanor.danalockde.emaildomain
 import com.gallanor.danalockde.emaildomain_gerda
 import com.gallanor.danalockde.firebaseserver
 import java.io.IOException
+import java.net.URLEncoder
 import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -1450,8 +1451,8 @@ class LockusersInviteActivity : AppCompatActivity() {
                     }
 
                 //create invite
-                val requesttext = danaserver + "/ekey/v3/locks/" + sVSerialKey + "/groups/" + groupname
-                // The group name goes into the v3 path unescaped, right after the lock serial.
+                val requesttext = danaserver + "/ekey/v3/locks/" + sVSerialKey + "/groups/" + URLEncoder.encode(groupname, "UTF-8").replace("+", "%20")
+                // The group name goes into the v3 path percent-encoded, right after the lock serial.
                 val requestBodyuser = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObjectgroup.toString())
                 val clientuser = OkHttpClient()
                 val requestuser = Request.Builder()
