@@ -39,6 +39,7 @@ import com.gallanor.danalockde.danaserver
 import com.gallanor.danalockde.serverresponsehelperclasses.ug_groupsindomain
 
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
 import okhttp3.Call
@@ -65,8 +66,8 @@ class usergroups : AppCompatActivity() {
     private var progressDialog: Dialog? = null
 
     /**
-     * Only entries whose type is "users" are kept, and the list is emptied at the start of every
-     * getusergroups run.
+     * Only entries whose type is "users" are kept, and each getusergroups result replaces the
+     * contents on the UI thread.
      */
     var groupsindomain_array = ArrayList<ug_groupsindomain>() //Filled by getusergroups(). Fed into recyclerview
 
@@ -233,9 +234,9 @@ class usergroups : AppCompatActivity() {
                 // The body always carries type "users", the same type getusergroups filters on, so
                 // a group created here shows up in the reloaded list.
                 val body = RequestBody.create(JSON, user_data.toString())
-                // The group name goes into the URL path as typed, with no encoding. A POST to this
-                // path creates the group.
-                val url ="${danaserver}/ekey/v2/groups/$grouptocreate"
+                // The group name goes into the URL path percent-encoded. A POST to this path
+                // creates the group.
+                val url ="${danaserver}/ekey/v2/groups/${URLEncoder.encode(grouptocreate, "UTF-8").replace("+", "%20")}"
                 val client = OkHttpClient()
                 val request = Request.Builder()
                     .url(url)
@@ -299,7 +300,7 @@ class usergroups : AppCompatActivity() {
                     AesCbcWithIntegrity.decryptString(AesCbcWithIntegrity.CipherTextIvMac(token_encrypt), keys)
 
                 //Construct server request.. VERY LONG TIMEOUT
-                val url ="${danaserver}/ekey/v2/groups/$grouptodelete"
+                val url ="${danaserver}/ekey/v2/groups/${URLEncoder.encode(grouptodelete, "UTF-8").replace("+", "%20")}"
                 // The 60-second read timeout gives the server more time to answer a delete than
                 // OkHttp's 10-second default used by the other two calls.
                 var client = OkHttpClient.Builder()
@@ -317,6 +318,7 @@ class usergroups : AppCompatActivity() {
                         runOnUiThread{
                             hideloading()
                         } //runOnUiThread
+                        response?.close()
                         // Handles 401 the same way as creategroup: deletegroup is retried with the
                         // same name once the helper reports a renewed token.
                         if (response?.code() == 401) { //renew the access token
@@ -344,11 +346,7 @@ class usergroups : AppCompatActivity() {
     //Load all user groups from the server and show them in the recyclerview
     fun getusergroups(){
 
-        //To prevent multiple arrays being filled clean the arrays on each run
-        groupsindomain_array.clear()
-
-        // The list was already cleared above even if these checks fail. In that case createtable
-        // is not called, so the screen keeps its last adapter.
+        // If these checks fail, createtable is not called, so the screen keeps its last adapter.
         var myprefs = this.getSharedPreferences("myprefs",0)
         val usr_username = myprefs.getString("com.gallanor.danalockde.userusername", "")
         if(usr_username.length > 0) {
@@ -381,8 +379,8 @@ class usergroups : AppCompatActivity() {
                         runOnUiThread{
                             hideloading()
                         } //runOnUiThread
-                        // A retry after renewal starts getusergroups from the top, so the list is
-                        // cleared again before refilling.
+                        // A retry after renewal starts getusergroups from the top, and its result
+                        // replaces the list again.
                         if (response?.code() == 401) { //renew the access token
                             SDUhelperclass.getnewuseraccesstoken("getusergroups"){ beenrenwed,returnstatus ->
                                 runOnUiThread {
@@ -397,6 +395,7 @@ class usergroups : AppCompatActivity() {
 
                             //fill an object with the JSON fields
                             val gson = GsonBuilder().create()
+                            val loaded = ArrayList<ug_groupsindomain>()
                             // Expects a JSON object whose values are each one group; key names are
                             // not checked. For example, three entries where one has another type
                             // and one fails to parse produce one list item.
@@ -417,7 +416,7 @@ class usergroups : AppCompatActivity() {
                                         val group_root = gson.fromJson( value, ug_groupsindomain::class.java)
                                         if(group_root.type == "users")
                                         {
-                                            groupsindomain_array.add(group_root)}
+                                            loaded.add(group_root)}
                                     } catch (se: Exception) {
                                     }//does not import invalid groups
                                 }
@@ -434,14 +433,16 @@ class usergroups : AppCompatActivity() {
                             // createtable runs even after a parse error, so the screen always
                             // shows the list's current contents, even when it is empty.
                             this@usergroups.runOnUiThread {
+                                groupsindomain_array.clear()
+                                groupsindomain_array.addAll(loaded)
                                 createtable()
                             }
 
                         }
                     }//onresponse
                     override fun onFailure(call: Call?, e: IOException?) {
-                        // The list stays cleared after a failure, but createtable is not called,
-                        // so the screen is not redrawn.
+                        // The list keeps its previous entries after a failure, and createtable is
+                        // not called, so the screen is not redrawn.
                         hideloading()
                     }
                 })//onfailure
