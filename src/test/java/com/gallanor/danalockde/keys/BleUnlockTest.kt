@@ -90,6 +90,16 @@ class BleUnlockTest {
     }
 
     @Test
+    fun unlockOfLockOutOfRangeTellsTheUser() {
+        val user = KeysKit.userOfLock("bleunlock7@example.com", "9b:61:86:d5:77:07", 0)
+        val lock = DmiLockStandIn.fromServer("9b:61:86:d5:77:07", "C0:9B:61:86:D7:07")
+        val main = storedScanResultOnly(user, lock)
+        lock.outOfRange()
+        main.findViewById<View>(R.id.btn_unlock).performClick()
+        AppHost.idleUntil(120) { ShadowToast.showedToast("could not connect Disconnected") }
+    }
+
+    @Test
     fun unlockOfUnseenLockWithoutStoredScanResultTellsTheUser() {
         val user = KeysKit.userOfLock("bleunlock6@example.com", "9b:61:86:d5:77:06", 0)
         val main = KeysKit.login(user).get()
