@@ -69,8 +69,10 @@ class EdituserTest {
         val again = edit(users)
         assertTrue(again.get().findViewById<Switch>(R.id.switch_LU_notifyme).isChecked)
         assertEquals("Cleaner", again.get().findViewById<EditText>(R.id.btn_LU_alias_value).text.toString())
+        again.pause().stop().restart().start().resume() // the user leaves the app and comes back
         save(again.get(), "", false)
         UsersKit.back(users, again)
+        assertEquals("604800", UsersKit.lockUsers(admin, serial)[guest.lowercase()]!!.getString("interval"))
         assertEquals("\"NO\"", UsersKit.push(admin, "watchuserlookup", lookup))
         assertFalse(JSONObject(UsersKit.push(admin, "getaliasdict", emptyMap())).has(UsersKit.fbkey(guest)))
     }
