@@ -27,6 +27,10 @@ public class MWMPacketTest {
         assertEquals(0x05, parsed.getCommandClass());
         assertEquals(0x02, parsed.getCommand());
         assertArrayEquals(PAYLOAD, parsed.getPayLoad());
+
+        // a frame longer than 127 bytes: its length byte reads unsigned
+        byte[] longPayload = new byte[200];
+        assertArrayEquals(longPayload, new MWMPacket(new MWMPacket((byte) 0x05, (byte) 0x02, longPayload).asByteArray()).getPayLoad());
     }
 
     @Test
