@@ -93,10 +93,12 @@ class AutounlockSettingsTest {
         expert.pause().stop().destroy()
         au.restart().resume()
 
-        // the beacon: one in range, chosen from the list
+        // the beacon: one near and one far in range, the near one listed first and chosen
         BeaconStandIn("D4:6B:00:00:A1:01", UUID.fromString("88BCBF76-F2B4-4BB0-A982-906C16121FF7"), 100, 7).putInRange()
+        BeaconStandIn("D4:6B:00:00:A1:02", UUID.fromString("88BCBF76-F2B4-4BB0-A982-906C16121FF7"), 100, 8).apply { rssi = -100 }.putInRange()
         SettingsPath.visit(au, LocksettingsAutounlockBeacon::class.java, { screen.findViewById<View>(R.id.txt_beacon).performClick() }) { beacon ->
-            SettingsPath.waitFor { beacon.rVLocks.contains("100:7") }
+            SettingsPath.waitFor { beacon.rVLocks.containsAll(listOf("100:7", "100:8")) }
+            assertTrue(beacon.rVLocks.indexOf("100:7") < beacon.rVLocks.indexOf("100:8"))
             val rv = beacon.findViewById<RecyclerView>(R.id.installLockRecyclerView)
             val holder = rv.adapter!!.createViewHolder(rv, 0)
             rv.adapter!!.bindViewHolder(holder, beacon.rVLocks.indexOf("100:7"))
