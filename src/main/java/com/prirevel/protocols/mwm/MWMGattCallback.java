@@ -119,7 +119,7 @@ public class MWMGattCallback extends PCBleGattCallbackReciever {
 			getService().kickDog1();
 		}catch(Exception e){
 			e.printStackTrace();
-			getService().onErrorEvent(3);
+			getService().onErrorEvent(ERROR_INTERNAL);
 		}
 	}
 	@Override
@@ -132,14 +132,14 @@ public class MWMGattCallback extends PCBleGattCallbackReciever {
 				if (status != BluetoothGatt.GATT_SUCCESS) {
 					MLog.e("BRSP descriptor write failed, status=" + status);
 					broadCastEvent(getService(), true, BluetoothLeEkeyService.BtBleConnectionSetupStates.GattOnDescriptorWrite, (gatt != null) ? gatt.getDevice().getAddress() : "null, BlueRadios, DescriptorWriteFailed, status=" + status, DLDevice.LockEvent.BT_LE_GATT_MWM_HANDSHAKE);
-					getService().onErrorEvent(3);
+					getService().onErrorEvent(ERROR_INTERNAL);
 					return;
 				}
 				BluetoothGattCharacteristic set_mode = gatt.getService(BRSP_SERVICE_UUID).getCharacteristic(BRSP_SET_MODE_UUID);
 				if (set_mode == null) {
 					MLog.e("BRSP_WRITE_REQUEST charateristic not found!");
 					broadCastEvent(getService(), true, BluetoothLeEkeyService.BtBleConnectionSetupStates.GattOnDescriptorWrite, (gatt != null) ? gatt.getDevice().getAddress() : "null, BrspCharNotFound, status=" + status, DLDevice.LockEvent.BT_LE_GATT_MWM_HANDSHAKE);
-					getService().onErrorEvent(2);
+					getService().onErrorEvent(ERROR_RX_CHARACTERISTICS_NOT_FOUND);
 				} else {
 					// Sets the BRSP channel to "DATA" mode
 					set_mode.setValue(new byte[]{BRSP_MODE_DATA});
@@ -151,7 +151,7 @@ public class MWMGattCallback extends PCBleGattCallbackReciever {
 				if (status != BluetoothGatt.GATT_SUCCESS) {
 					MLog.e("Nordic descriptor write failed, status=" + status);
 					broadCastEvent(getService(), true, BluetoothLeEkeyService.BtBleConnectionSetupStates.GattOnDescriptorWrite, (gatt != null) ? gatt.getDevice().getAddress() : "null, Nordic, DescriptorWriteFailed, status=" + status, DLDevice.LockEvent.BT_LE_GATT_MWM_HANDSHAKE);
-					getService().onErrorEvent(3);
+					getService().onErrorEvent(ERROR_INTERNAL);
 					return;
 				}
 				// Nordic UART: setup is complete once the descriptor is written
@@ -162,7 +162,7 @@ public class MWMGattCallback extends PCBleGattCallbackReciever {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
-			getService().onErrorEvent(3);
+			getService().onErrorEvent(ERROR_INTERNAL);
 		}
 	}
 	@Override
@@ -181,7 +181,7 @@ public class MWMGattCallback extends PCBleGattCallbackReciever {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
-			getService().onErrorEvent(3);
+			getService().onErrorEvent(ERROR_INTERNAL);
 		}
 	}
 	@Override
@@ -195,7 +195,7 @@ public class MWMGattCallback extends PCBleGattCallbackReciever {
 		}catch(Exception e){
 			e.printStackTrace();
 			MLog.e(e.toString());
-			getService().onErrorEvent(3);
+			getService().onErrorEvent(ERROR_INTERNAL);
 		}
 	}
 	@Override
@@ -215,7 +215,7 @@ public class MWMGattCallback extends PCBleGattCallbackReciever {
 					if (length > RxBuffer.length - RxBufferIdx) {
 						MLog.e("Incoming packet exceeds receive buffer, RxBufferIdx: ", RxBufferIdx, ", length: ", length);
 						RxBufferIdx = 0;
-						getService().onErrorEvent(3);
+						getService().onErrorEvent(ERROR_INTERNAL);
 						return;
 					}
 					for (int i = 0; i < length; i++) {
@@ -239,7 +239,7 @@ public class MWMGattCallback extends PCBleGattCallbackReciever {
 		}catch(Exception e){
 			e.printStackTrace();
 			MLog.e(e.toString());
-			getService().onErrorEvent(3);
+			getService().onErrorEvent(ERROR_INTERNAL);
 		}
 	}
 
@@ -285,7 +285,7 @@ public class MWMGattCallback extends PCBleGattCallbackReciever {
 			if (((brspService == null) && (mwmService == null))) {
 				MLog.e("Neither NordicUART or BRSP Service found!!");
 				broadCastEvent(getService(), true, BluetoothLeEkeyService.BtBleConnectionSetupStates.GattTxNotificationSetup, (gatt != null) ? gatt.getDevice().getAddress() : "null, status=NeitherNordicNorBRServiceFound", DLDevice.LockEvent.BT_LE_GATT_MWM_HANDSHAKE);
-				getService().onErrorEvent(1);
+				getService().onErrorEvent(ERROR_RX_SERVICE_NOT_FOUND);
 			} else {
 				// Get the ekey Reader Rx characteristic
 				BluetoothGattCharacteristic characteristic = null;
@@ -301,18 +301,18 @@ public class MWMGattCallback extends PCBleGattCallbackReciever {
 				if (characteristic == null) {
 					MLog.e((mActiveService == ACTIVE_SERVICE_BRSP ? "BRSP_RX_CHAR_UUID" : "MWM_RX_CHAR_UUID") + " charateristic not found!");
 					broadCastEvent(getService(), true, BluetoothLeEkeyService.BtBleConnectionSetupStates.GattTxNotificationSetup, (gatt != null) ? gatt.getDevice().getAddress() : "null, status=RxCharNotFound", DLDevice.LockEvent.BT_LE_GATT_MWM_HANDSHAKE);
-					getService().onErrorEvent(2);
+					getService().onErrorEvent(ERROR_RX_CHARACTERISTICS_NOT_FOUND);
 				} else {
 					// Enable notifications; the descriptor write continues in onDescriptorWrite
 					if (!gatt.setCharacteristicNotification(characteristic, true)) {
-						getService().onErrorEvent(3);
+						getService().onErrorEvent(ERROR_INTERNAL);
 						broadCastEvent(getService(), true, BluetoothLeEkeyService.BtBleConnectionSetupStates.GattTxNotificationSetup, (gatt != null) ? gatt.getDevice().getAddress() : "null, status=SettingRxCharReturnedFalse", DLDevice.LockEvent.BT_LE_GATT_MWM_HANDSHAKE);
 						MLog.e("mBluetoothGatt.setCharacteristicNotification(RxChar,true) == false");
 					}
 					// Client characteristic configuration descriptor (0x2902)
 					BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CCCD);
 					if (descriptor == null) {
-						getService().onErrorEvent(3);
+						getService().onErrorEvent(ERROR_INTERNAL);
 						broadCastEvent(getService(), true, BluetoothLeEkeyService.BtBleConnectionSetupStates.GattTxNotificationSetup, (gatt != null) ? gatt.getDevice().getAddress() : "null, status=RxCharDescriptorNotFound", DLDevice.LockEvent.BT_LE_GATT_MWM_HANDSHAKE);
 						MLog.e("descriptor == null");
 					} else {
@@ -320,13 +320,13 @@ public class MWMGattCallback extends PCBleGattCallbackReciever {
 						// setValue is reported, but the write is still attempted.
 						if (!descriptor.setValue((mActiveService == ACTIVE_SERVICE_BRSP) ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
 							broadCastEvent(getService(), true, BluetoothLeEkeyService.BtBleConnectionSetupStates.GattTxNotificationSetup, (gatt != null) ? gatt.getDevice().getAddress() : "null, status=SetDescriptorValue(" + ((mActiveService == ACTIVE_SERVICE_BRSP) ? "ENABLE_INDICATION_VALUE" : "ENABLE_NOTIFICATION_VALUE") + ")ReturnedFalse", DLDevice.LockEvent.BT_LE_GATT_MWM_HANDSHAKE);
-							getService().onErrorEvent(3);
+							getService().onErrorEvent(ERROR_INTERNAL);
 							MLog.e("descriptor.setValue(" + ((mActiveService == ACTIVE_SERVICE_BRSP) ? "ENABLE_INDICATION_VALUE" : "ENABLE_NOTIFICATION_VALUE") + ") == false");
 						}
 						// The result of this write arrives in onDescriptorWrite, which continues
 						// the per-module setup.
 						if (!gatt.writeDescriptor(descriptor)) {
-							getService().onErrorEvent(3);
+							getService().onErrorEvent(ERROR_INTERNAL);
 							broadCastEvent(getService(), true, BluetoothLeEkeyService.BtBleConnectionSetupStates.GattTxNotificationSetup, (gatt != null) ? gatt.getDevice().getAddress() : "null, status=WriteDescriptorReturnedFalse", DLDevice.LockEvent.BT_LE_GATT_MWM_HANDSHAKE);
 							MLog.e("mBluetoothGatt.writeDescriptor(descriptor) == false");
 						}
@@ -335,7 +335,7 @@ public class MWMGattCallback extends PCBleGattCallbackReciever {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
-			getService().onErrorEvent(3);
+			getService().onErrorEvent(ERROR_INTERNAL);
 		}
 	}
 }
