@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.net.URLEncoder
 
-/** Job 7: a lock linked to an Airbnb listing from its settings, and unlinked. */
+/** A lock linked to an Airbnb listing from its settings, and unlinked. */
 @RunWith(AppTestRunner::class)
 class AirbnbSettingsTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import java.util.UUID
 
-/** Job 4: auto-unlock settings of a lock: the geofence, radius, timeout, Oreo booster and beacon (Play services' location side is a stand-in). */
+/** Auto-unlock settings of a lock: the geofence, radius, timeout, Oreo booster and beacon (Play services' location side is a stand-in). */
 @RunWith(AppTestRunner::class)
 @Config(instrumentedPackages = ["com.google.android.gms.location"],
     shadows = [PlayServicesLocation.ShadowGeofencingClient::class, PlayServicesLocation.ShadowFusedLocationProviderClient::class])

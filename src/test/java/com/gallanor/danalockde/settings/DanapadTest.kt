@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 6: the keypad screens of a V3 lock: its PIN codes and their settings; pairing a keypad with the lock, its info, its deletion. */
+/** The keypad screens of a V3 lock: its PIN codes and their settings; pairing a keypad with the lock, its info, its deletion. */
 @RunWith(AppTestRunner::class)
 class DanapadTest {
 

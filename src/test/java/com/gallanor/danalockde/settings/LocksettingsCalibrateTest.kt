@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 3: a V3 lock calibrated from its settings: the unlocked point, the locked point, auto-calibration. */
+/** A V3 lock calibrated from its settings: the unlocked point, the locked point, auto-calibration. */
 @RunWith(AppTestRunner::class)
 class LocksettingsCalibrateTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.zip.ZipFile
 
-/** Job 5: the latest firmware checked, the lock put in DFU mode, the zip downloaded, Nordic DFU started. */
+/** The latest firmware checked, the lock put in DFU mode, the zip downloaded, Nordic DFU started. */
 @RunWith(AppTestRunner::class)
 class LocksettingsFirmwareTest {
 

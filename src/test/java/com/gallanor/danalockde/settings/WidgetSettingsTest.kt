@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 9: the lock chosen for the home-screen widget's first place; the placed widget shows it. */
+/** The lock chosen for the home-screen widget's first place; the placed widget shows it. */
 @RunWith(AppTestRunner::class)
 class WidgetSettingsTest {
 

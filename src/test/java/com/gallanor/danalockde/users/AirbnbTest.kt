@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.net.URLEncoder
 
-/** Job 5: Airbnb on the lock-users screen: authenticating again, the listing's reservations, inviting a reservation's guest. */
+/** Airbnb on the lock-users screen: authenticating again, the listing's reservations, inviting a reservation's guest. */
 @RunWith(AppTestRunner::class)
 class AirbnbTest {
 

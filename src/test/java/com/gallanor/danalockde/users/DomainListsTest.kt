@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 4: the domain's administrators and guests listed on the invite screen's name picker; the one picked is invited. */
+/** The domain's administrators and guests listed on the invite screen's name picker; the one picked is invited. */
 @RunWith(AppTestRunner::class)
 class DomainListsTest {
 

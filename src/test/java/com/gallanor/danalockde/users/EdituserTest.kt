@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 3: editing a lock user: key interval, watching, alias; then stopping to watch and removing the alias. */
+/** Editing a lock user: key interval, watching, alias; then stopping to watch and removing the alias. */
 @RunWith(AppTestRunner::class)
 class EdituserTest {
 

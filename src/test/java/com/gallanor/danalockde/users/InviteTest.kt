@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
-/** Job 2: inviting from the lock-users screen: a new admin, a guest with a new account and a link, a group. */
+/** Inviting from the lock-users screen: a new admin, a guest with a new account and a link, a group. */
 @RunWith(AppTestRunner::class)
 class InviteTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 
-/** Job 1: the lock's users and groups from MainActivity's users button; deleting a user and a group. */
+/** The lock's users and groups from MainActivity's users button; deleting a user and a group. */
 @RunWith(AppTestRunner::class)
 class LockusersTest {
 

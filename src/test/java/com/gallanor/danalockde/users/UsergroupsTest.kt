@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 6: user groups and the users of the domain, from the user account screen (the drawer's header). */
+/** User groups and the users of the domain, from the user account screen (the drawer's header). */
 @RunWith(AppTestRunner::class)
 class UsergroupsTest {
 
