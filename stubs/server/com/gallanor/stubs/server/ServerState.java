@@ -1,7 +1,6 @@
 /*
  * Stand-in for the app's servers (part of stubs/server, not of the app): the in-memory state and
- * every endpoint the app calls (shared/notes/server-api.md, sections A-J; swagger paths as fixed by
- * the lead). StubServer carries the HTTP(S); key material is in LockSecrets.
+ * every endpoint the app calls. StubServer carries the HTTP(S); key material is in LockSecrets.
  */
 package com.gallanor.stubs.server;
 
