@@ -53,6 +53,21 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
         super(device);
     }
 
+    /**
+     * Checks a DMI status. On failure, checkDmiReturnValue has already disconnected; the error
+     * event is broadcast and the caller's continuation popped with the status. Returns true then.
+     */
+    private boolean failed(int dmiStatus, String tag, LockEvent event) {
+        try {
+            checkDmiReturnValue(dmiStatus, tag);
+            return false;
+        } catch (DmiStackRuntimeException e) {
+            broadcastErrorEvent(event, e, getDeviceId());
+            continuationsStack.popAndApplyCallback(e.getStatus());
+            return true;
+        }
+    }
+
     @Override
     public void setCalibrationPointUnlocked(Continuation continuation) {
         // Pushed before connecting so that the early-return path on a failed connect can pop this
@@ -115,11 +130,7 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
                     public void run(int dmiStatus) {
                         // A failing status is reported as an error event, the connection is closed
                         // and the continuation pushed above is popped with the exception's status.
-                        try {
-                            checkDmiReturnValue(dmiStatus, "callback from dmi.setCalibrationPoint_LockedPosition");
-                        } catch (DmiStackRuntimeException e) {
-                            broadcastErrorEvent(LockEvent.PointCalibrated, e, getDeviceId());
-                            continuationsStack.popAndApplyCallback(e.getStatus());
+                        if (failed(dmiStatus, "callback from dmi.setCalibrationPoint_LockedPosition", LockEvent.PointCalibrated)) {
                             return;
                         }
                         broadcastEvent(LockEvent.PointCalibrated, getDeviceId());
@@ -157,11 +168,7 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
                     public void run(int dmiStatus) {
                         // A bad autoCalibrate status closes the connection and pops the pushed
                         // continuation with the exception's status.
-                        try {
-                            checkDmiReturnValue(dmiStatus, "callback from dmi.autoCalibrate");
-                        } catch (DmiStackRuntimeException e) {
-                            broadcastErrorEvent(LockEvent.AutoCalibrated, e, getDeviceId());
-                            continuationsStack.popAndApplyCallback(e.getStatus());
+                        if (failed(dmiStatus, "callback from dmi.autoCalibrate", LockEvent.AutoCalibrated)) {
                             return;
                         }
                         broadcastEvent(LockEvent.AutoCalibrated, getDeviceId());
@@ -267,11 +274,7 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
                 Dmi_AfiClient_Lock.setSettings(settingsToSave, new Dmi.BasicContinuation() {
                     @Override
                     public void run(int dmiStatus) {
-                        try {
-                            checkDmiReturnValue(dmiStatus, "callback from dmi.setSettings");
-                        } catch (DmiStackRuntimeException e) {
-                            broadcastErrorEvent(LockEvent.SatSettings, e, getDeviceId());
-                            continuationsStack.popAndApplyCallback(e.getStatus());
+                        if (failed(dmiStatus, "callback from dmi.setSettings", LockEvent.SatSettings)) {
                             return;
                         }
                         broadcastEvent(LockEvent.SatSettings, getDeviceId());
@@ -281,11 +284,7 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
                             Dmi_AfiClient_Lock.unlock(new Dmi.BasicContinuation() {
                                 @Override
                                 public void run(int unlockStatus) {
-                                    try {
-                                        checkDmiReturnValue(unlockStatus, "callback from dmi.unlock");
-                                    } catch (DmiStackRuntimeException e) {
-                                        broadcastErrorEvent(LockEvent.OperationUnlocked, e, getDeviceId());
-                                        continuationsStack.popAndApplyCallback(e.getStatus());
+                                    if (failed(unlockStatus, "callback from dmi.unlock", LockEvent.OperationUnlocked)) {
                                         return;
                                     }
                                     // Reads AUTO_LATCH from the map just saved. If the caller did
@@ -309,11 +308,7 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
                                     Dmi_AfiClient_Lock.lock(new Dmi.BasicContinuation() {
                                         @Override
                                         public void run(int lockStatus) {
-                                            try {
-                                                checkDmiReturnValue(lockStatus, "callback from dmi.lock");
-                                            } catch (DmiStackRuntimeException e) {
-                                                broadcastErrorEvent(LockEvent.OperationLocked, e, getDeviceId());
-                                                continuationsStack.popAndApplyCallback(e.getStatus());
+                                            if (failed(lockStatus, "callback from dmi.lock", LockEvent.OperationLocked)) {
                                                 return;
                                             }
                                             broadcastEvent(LockEvent.OperationLocked, getDeviceId());
@@ -333,11 +328,7 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
                             Dmi_AfiClient_Lock.lock(new Dmi.BasicContinuation() {
                                 @Override
                                 public void run(int lockStatus) {
-                                    try {
-                                        checkDmiReturnValue(lockStatus, "callback from dmi.lock");
-                                    } catch (DmiStackRuntimeException e) {
-                                        broadcastErrorEvent(LockEvent.OperationLocked, e, getDeviceId());
-                                        continuationsStack.popAndApplyCallback(e.getStatus());
+                                    if (failed(lockStatus, "callback from dmi.lock", LockEvent.OperationLocked)) {
                                         return;
                                     }
                                     broadcastEvent(LockEvent.OperationLocked, getDeviceId());
@@ -345,11 +336,7 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
                                     Dmi_AfiClient_Lock.unlock(new Dmi.BasicContinuation() {
                                         @Override
                                         public void run(int unlockStatus) {
-                                            try {
-                                                checkDmiReturnValue(unlockStatus, "callback from dmi.unlock");
-                                            } catch (DmiStackRuntimeException e) {
-                                                broadcastErrorEvent(LockEvent.OperationUnlocked, e, getDeviceId());
-                                                continuationsStack.popAndApplyCallback(e.getStatus());
+                                            if (failed(unlockStatus, "callback from dmi.unlock", LockEvent.OperationUnlocked)) {
                                                 return;
                                             }
                                             broadcastEvent(LockEvent.OperationUnlocked, getDeviceId());
