@@ -1071,23 +1071,7 @@ class LocksettingsActivity : AppCompatActivity() {
         if (key?.permissions?.canDelete == true) {
             locksettings_values.add("0;deletelock")
         }
-        // The sectioned wrapper is rebuilt so the headers follow the rows as they are now.
-        val size = locksettings_values.indexOf("1;autounlock")
-        val size1 = locksettings_values.indexOf("0;airbnb")
-        val size2 = size1 + 1
-        locksettingsrecyclerView.adapter = LocksettingsAdapter(locksettings_values)
-
-        val sections = ArrayList<SimpleSectionedRecyclerViewAdapter.Section>()
-        sections.add(SimpleSectionedRecyclerViewAdapter.Section(0, resources.getString(R.string.general)))
-        sections.add(SimpleSectionedRecyclerViewAdapter.Section(size, resources.getString(R.string.extension)))
-        sections.add(SimpleSectionedRecyclerViewAdapter.Section(size1, resources.getString(R.string.integration)))
-        sections.add(SimpleSectionedRecyclerViewAdapter.Section(size2, ""))
-
-        val simpleSectionedGridRecyclerViewAdapter = SimpleSectionedRecyclerViewAdapter(this, R.layout.section, R.id.section_text, locksettingsrecyclerView.adapter)
-        val dummy = arrayOfNulls<SimpleSectionedRecyclerViewAdapter.Section>(sections.size)
-        val sectionsarray = sections.toArray(dummy)
-        simpleSectionedGridRecyclerViewAdapter.setSections(sectionsarray)
-        locksettingsrecyclerView.adapter = simpleSectionedGridRecyclerViewAdapter
+        showsections(true)
     }
 
     /**
@@ -1181,24 +1165,28 @@ class LocksettingsActivity : AppCompatActivity() {
         if (key?.permissions?.canDelete == true) {
             locksettings_values.add("0;deletelock")
         }
-        // The sectioned wrapper is rebuilt so the headers follow the rows as they are now.
-        val size = locksettings_values.indexOf("1;autounlock")
-        val size1 = locksettings_values.indexOf("0;airbnb")
-        val size2 = size1 + 1
+        showsections(key?.permissions?.canDelete == true)
+    }
+
+    /**
+     * Installs a new sectioned adapter whose headers follow the rows as they are now: general at
+     * 0, extension at autounlock, integration at airbnb and, if asked, an empty header after it.
+     */
+    private fun showsections(withDeleteHeader: Boolean) {
+        val section_nr = locksettings_values.indexOf("1;autounlock")
+        val section_integration = locksettings_values.indexOf("0;airbnb")
         locksettingsrecyclerView.adapter = LocksettingsAdapter(locksettings_values)
 
         val sections = ArrayList<SimpleSectionedRecyclerViewAdapter.Section>()
         sections.add(SimpleSectionedRecyclerViewAdapter.Section(0, resources.getString(R.string.general)))
-        sections.add(SimpleSectionedRecyclerViewAdapter.Section(size, resources.getString(R.string.extension)))
-        sections.add(SimpleSectionedRecyclerViewAdapter.Section(size1, resources.getString(R.string.integration)))
-        if (key?.permissions?.canDelete == true) {
-            sections.add(SimpleSectionedRecyclerViewAdapter.Section(size2, ""))
+        sections.add(SimpleSectionedRecyclerViewAdapter.Section(section_nr, resources.getString(R.string.extension)))
+        sections.add(SimpleSectionedRecyclerViewAdapter.Section(section_integration, resources.getString(R.string.integration)))
+        if (withDeleteHeader) {
+            sections.add(SimpleSectionedRecyclerViewAdapter.Section(section_integration + 1, ""))
         }
 
         val simpleSectionedGridRecyclerViewAdapter = SimpleSectionedRecyclerViewAdapter(this, R.layout.section, R.id.section_text, locksettingsrecyclerView.adapter)
-        val dummy = arrayOfNulls<SimpleSectionedRecyclerViewAdapter.Section>(sections.size)
-        val sectionsarray = sections.toArray(dummy)
-        simpleSectionedGridRecyclerViewAdapter.setSections(sectionsarray)
+        simpleSectionedGridRecyclerViewAdapter.setSections(sections.toTypedArray())
         locksettingsrecyclerView.adapter = simpleSectionedGridRecyclerViewAdapter
     }
 
