@@ -23,8 +23,6 @@ import android.support.annotation.RequiresApi
 import android.support.v4.app.NotificationCompat
 import android.support.v4.content.LocalBroadcastManager
 import android.util.Log
-import android.util.TypedValue
-import android.view.ContextThemeWrapper
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.prirevel.BluetoothLeEkeyService
@@ -586,12 +584,6 @@ class LocationTrackingService : Service(), LocationListener {
 
     }
 
-    private fun accentColor(): Int {
-        val typedValue = TypedValue()
-        ContextThemeWrapper(this, applicationInfo.theme).theme.resolveAttribute(R.attr.colorAccent, typedValue, true)
-        return typedValue.data
-    }
-
     fun sendnotification_withaction(Title: String, Text: String, TIME: Boolean) {
         var mContext = this
 
@@ -621,7 +613,7 @@ class LocationTrackingService : Service(), LocationListener {
                     .setContentTitle(Title)
                     .setContentText(MESSAGE_)
                     .setSmallIcon(R.mipmap.ic_launcher_pelratro_round)
-                    .setColor(accentColor())
+                    .setColor(resources.getColor(R.color.colorAccent))
                     .setSound(soundUri)
                     .addAction(action)
 
@@ -671,7 +663,7 @@ class LocationTrackingService : Service(), LocationListener {
                     .setContentTitle(Title)
                     .setContentText(MESSAGE_)
                     .setSmallIcon(R.mipmap.ic_launcher_pelratro_round)
-                    .setColor(accentColor())
+                    .setColor(resources.getColor(R.color.colorAccent))
                     .setSound(soundUri)
 
 
