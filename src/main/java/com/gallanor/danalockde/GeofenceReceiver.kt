@@ -220,7 +220,6 @@ class GeofenceReceiver : BroadcastReceiver() {
 
     }
 
-
     private fun getGeofenceTrasitionDetails(geoFenceTransition: Int,triggeringGeofences: List<Geofence>): String {
         // get the ID of each geofence triggered
         val triggeringGeofencesList: ArrayList<String> = arrayListOf()

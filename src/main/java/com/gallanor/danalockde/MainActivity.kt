@@ -955,7 +955,7 @@ class MainActivity : AppCompatActivity() {
                 // A parse failure inside this block is printed and that entry is skipped, so the
                 // other stored results still load.
                 try {
-                var aus_später = gson.fromJson<ScanResult>(test1, type)
+                    var aus_später = gson.fromJson<ScanResult>(test1, type)
 
                     var aus_später2 = gson.fromJson<ScanResult>(test1, type)
 

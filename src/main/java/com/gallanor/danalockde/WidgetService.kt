@@ -116,9 +116,9 @@ class WidgetService : Service() {
         if (SoularCustomClass2.mBluetoothAdapter != null) {
             if (SoularCustomClass2.mBluetoothAdapter?.isEnabled == false) {
                 val enableBTint = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-                enableBTint.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 // Starting an activity from a service context without FLAG_ACTIVITY_NEW_TASK is
                 // rejected by the platform on many versions.
+                enableBTint.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(enableBTint)
             } else {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {

@@ -821,8 +821,8 @@ class LocksettingsAutounlockActivity : AppCompatActivity(), LocationListener, On
     }
 
     // Handles only request code 1001, which both location methods use. Granting continues straight
-    // into getlastlocation and so builds a geofence, but only while the switch is on. Any denial turns the switch off, which
-    // through the listener runs removegeofence.
+    // into getlastlocation and so builds a geofence, but only while the switch is on. Any denial
+    // turns the switch off, which through the listener runs removegeofence.
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
