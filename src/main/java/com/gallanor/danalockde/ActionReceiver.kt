@@ -199,7 +199,7 @@ class ActionReceiver : BroadcastReceiver() {
                                     } else {
                                         sendnotification(SoularCustomClass2.mContext!!.getString(R.string.autounlock),
                                             SoularCustomClass2.mContext!!.getString(R.string.autounlocksuccess1) + " " + key!!.alias + " " + SoularCustomClass2.mContext!!.getString(R.string.autounlocksuccess2), false, System.currentTimeMillis().toInt())
-                                        sendlog(key!!.deviceId.toUpperCase(Locale.getDefault()), 3, 100, 0, 0, 0, System.currentTimeMillis().toInt())
+                                        sendlog(key!!.deviceId.toUpperCase(Locale.getDefault()), 3, 100, 0, 0, 0, (System.currentTimeMillis() / 1000).toInt())
                                         sendpushevent(key!!.deviceId.toUpperCase(Locale.getDefault()), key!!.alias, "UNLOCK")
                                     }
                                 }

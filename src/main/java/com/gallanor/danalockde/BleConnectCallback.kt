@@ -68,9 +68,8 @@ class BleConnectCallback(var activity:MainActivity, private var device:DLDevice?
                         object : Runnable {
                             override fun run() {
                                 (MainActivity.mAllDevices_lockstate.put((key.element?.deviceId!!).uppercase(Locale.getDefault()), 0))
-                                // currentTimeMillis is truncated to Int, so this timestamp wraps
-                                // and does not equal the real epoch milliseconds.
-                                activity.sendlog((key.element?.deviceId!!).uppercase(Locale.getDefault()), 1, 100, 0, 0, 0, System.currentTimeMillis().toInt())
+                                // The log time is in epoch seconds, which fit an Int.
+                                activity.sendlog((key.element?.deviceId!!).uppercase(Locale.getDefault()), 1, 100, 0, 0, 0, (System.currentTimeMillis() / 1000).toInt())
                                 activity.sendpushevent((key.element?.deviceId!!).uppercase(Locale.getDefault()),(key.element?.alias!!),"LOCK")
                             }
                         })

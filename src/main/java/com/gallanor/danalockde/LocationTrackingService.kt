@@ -465,7 +465,7 @@ class LocationTrackingService : Service(), LocationListener {
                                                     var title = getString(R.string.autounlock)
                                                     var message = getString(R.string.autounlocksuccess1) + " " + Key.alias + " " + getString(R.string.autounlocksuccess2)
                                                     sendnotification(title, message, false, System.currentTimeMillis().toInt());
-                                                    sendlog(Key.deviceId.toUpperCase(), 3,100,0,0,0, System.currentTimeMillis().toInt());
+                                                    sendlog(Key.deviceId.toUpperCase(), 3,100,0,0,0, (System.currentTimeMillis() / 1000).toInt());
                                                     sendpushevent(Key.deviceId.toUpperCase(),Key.alias,"UNLOCK")
                                                 }
                                             }

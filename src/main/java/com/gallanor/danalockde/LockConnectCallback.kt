@@ -32,9 +32,8 @@ internal class LockConnectCallback(private val activity: MainActivity, private v
                             // The key is looked up only on success, and the !! means keyRef must
                             // already hold a key at that point.
                             MainActivity.mAllDevices_lockstate.put(keyRef.element!!.deviceId.toUpperCase(), 1)
-                            // toInt() on the millisecond time drops the high bits, so the logged
-                            // value is the truncated low 32 bits.
-                            activity.sendlog(keyRef.element!!.deviceId.toUpperCase(), 1, 100, 0, 0, 0, System.currentTimeMillis().toInt())
+                            // The log time is in epoch seconds, which fit an Int.
+                            activity.sendlog(keyRef.element!!.deviceId.toUpperCase(), 1, 100, 0, 0, 0, (System.currentTimeMillis() / 1000).toInt())
                             activity.sendpushevent(keyRef.element!!.deviceId.toUpperCase(), keyRef.element!!.alias, "LOCK")
                         }
                     } else if (status == DanaDevice.Status.LoginKeyHandshakeError) {

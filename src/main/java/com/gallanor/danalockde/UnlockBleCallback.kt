@@ -67,8 +67,8 @@ class UnlockBleCallback(private val activity: MainActivity, private val dlDevice
                             val address = key.element!!.deviceId.uppercase(Locale.getDefault())
                             // 0 is stored as the lock state after a successful unlock.
                             MainActivity.mAllDevices_lockstate.put(address, 0)
-                            // currentTimeMillis is truncated to Int here, so the value wraps.
-                            activity.sendlog(address, 2, 100, 0, 0, 0, System.currentTimeMillis().toInt())
+                            // The log time is in epoch seconds, which fit an Int.
+                            activity.sendlog(address, 2, 100, 0, 0, 0, (System.currentTimeMillis() / 1000).toInt())
                             activity.sendpushevent(address, key.element!!.alias, "UNLOCK")
                         })
                     }

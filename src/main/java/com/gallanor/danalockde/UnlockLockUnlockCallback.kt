@@ -26,8 +26,8 @@ internal class UnlockLockUnlockCallback(val outer: UnlockLockSaveCallback): Dana
                 // The activity's lock-state map and log calls run on the UI thread, keyed by the
                 // upper-cased device id.
                 MainActivity.mAllDevices_lockstate.put(outer.outer.outer.key.element.getDeviceId().toUpperCase(), 0)
-                // The timestamp is milliseconds cut to Int, so it wraps and can come out negative.
-                outer.outer.outer.outer.sendlog(outer.outer.outer.key.element.getDeviceId().toUpperCase(), 2, 100, 0, 0, 0, System.currentTimeMillis().toInt())
+                // The log time is in epoch seconds, which fit an Int.
+                outer.outer.outer.outer.sendlog(outer.outer.outer.key.element.getDeviceId().toUpperCase(), 2, 100, 0, 0, 0, (System.currentTimeMillis() / 1000).toInt())
                 outer.outer.outer.outer.sendpushevent(outer.outer.outer.key.element.getDeviceId().toUpperCase(), outer.outer.outer.key.element.alias, "UNLOCK")
             })
 

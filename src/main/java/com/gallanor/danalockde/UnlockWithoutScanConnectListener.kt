@@ -80,9 +80,8 @@ class UnlockWithoutScanConnectListener(val outer: MainActivity, private val dlDe
                                 // Mark the lock as unlocked, then log and report the event
                                 MainActivity.mAllDevices_lockstate.put((key.element as DLKey).deviceId.uppercase(), 0)
                                 val devid=(key.element as DLKey).deviceId.uppercase()
-                                // toInt() truncates the epoch milliseconds to 32 bits, so the
-                                // logged value wraps and is not a real timestamp.
-                                outer.sendlog(devid, 2, 100, 0, 0, 0, System.currentTimeMillis().toInt())
+                                // The log time is in epoch seconds, which fit an Int.
+                                outer.sendlog(devid, 2, 100, 0, 0, 0, (System.currentTimeMillis() / 1000).toInt())
                                 var alias=(key.element as DLKey).alias
                                 outer.sendpushevent(
                                     devid,

@@ -464,7 +464,7 @@ class WidgetService : Service() {
                                             // Event id 2 marks an unlock and 1 a lock; the battery
                                             // level of 100 is only a fallback when no cached level
                                             // exists.
-                                            sendlog(Key.deviceId.toUpperCase(), 2, 100, 0, 0, 0, System.currentTimeMillis().toInt())
+                                            sendlog(Key.deviceId.toUpperCase(), 2, 100, 0, 0, 0, (System.currentTimeMillis() / 1000).toInt())
                                             sendpushevent(Key.deviceId.toUpperCase(), Key.alias, "UNLOCK")
 
                                             // send broadcast
@@ -662,7 +662,7 @@ class WidgetService : Service() {
                                         } else {
 
                                             // Event id 1 records a lock.
-                                            sendlog(Key.deviceId.toUpperCase(), 1, 100, 0, 0, 0, System.currentTimeMillis().toInt())
+                                            sendlog(Key.deviceId.toUpperCase(), 1, 100, 0, 0, 0, (System.currentTimeMillis() / 1000).toInt())
                                             sendpushevent(Key.deviceId.toUpperCase(), Key.alias, "LOCK")
 
                                             // send broadcast

@@ -50,6 +50,8 @@ class LockLogTest {
         AppHost.idleUntil { KeysKit.logged(serial, 2) && KeysKit.hook("pushEvents", owner) != "[]" }
         val entry = JSONArray(KeysKit.hook("activities", serial)).getJSONObject(0)
         assertEquals(guest, entry.getString("user"))
+        // the lock time is the current time in epoch seconds
+        assertEquals(System.currentTimeMillis() / 1000.0, entry.getJSONObject("entry").getLong("locktime").toDouble(), 600.0)
         val push = JSONArray(KeysKit.hook("pushEvents", owner)).getJSONObject(0)
         assertEquals("UNLOCK", push.getString("event"))
         assertEquals("Gardener unlocked Front door", push.getString("body"))
