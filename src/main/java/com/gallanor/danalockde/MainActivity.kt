@@ -24,6 +24,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import android.support.constraint.ConstraintLayout
 import android.support.design.widget.NavigationView
@@ -2936,7 +2937,7 @@ fun unlocklock_withoutspring()
      * The batterylevel argument is used only when neither the shared map nor the stored map has a
      * level for mac.
      */
-    fun sendlog(mac: String, eventid: Int, batterylevel: Int, errorcount: Int, latchcount: Int, unlatchcount: Int, locktime: Int) {
+    fun sendlog(mac: String, eventid: Int, batterylevel: Int, errorcount: Int, latchcount: Int, unlatchcount: Int, locktime: Int, tries: Int = 0) {
         val prefs = getSharedPreferences("myprefs", Context.MODE_PRIVATE)
         val username = prefs!!.getString("com.gallanor.danalockde.userusername", "")!!
         if (username.length > 0) {
@@ -3005,10 +3006,11 @@ fun unlocklock_withoutspring()
                             Log.d("sendlogCallback", "onFailure:" + call.toString())
                         if (BuildConfig.DEBUG)
                             Log.d("sendlogCallback", "sending log failed. retrying...")
-                        // On any I/O failure, sendlog is called again with the original arguments,
-                        // which repeats the preference reads, the decryption and the battery
-                        // lookup. There is no count or delay between tries.
-                        sendlog(mac, eventid, batterylevel, errorcount, latchcount, unlatchcount, locktime)
+                        // On an I/O failure, sendlog is called again with the original arguments
+                        // after 10 s, which repeats the preference reads, the decryption and the
+                        // battery lookup. After five more tries the entry is given up.
+                        if (tries < 5)
+                            Handler(Looper.getMainLooper()).postDelayed({ sendlog(mac, eventid, batterylevel, errorcount, latchcount, unlatchcount, locktime, tries + 1) }, 10000)
                     }
 
                     @Throws(IOException::class)
