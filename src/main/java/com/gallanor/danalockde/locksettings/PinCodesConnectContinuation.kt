@@ -47,10 +47,8 @@ class PinCodesConnectContinuation(private val activity: LocksettingsDanapadActiv
                                         override fun run() {
                                             pinCodeAccessSupported.getPinCodes().done(object: DoneCallback<PinCodes> {
                                                 override fun onDone(result: PinCodes?) {
-                                                    // The link is disconnected as soon as the codes
-                                                    // arrive, yet the settings read below still runs on
-                                                    // the same device object afterwards.
-                                                    activity.mService?.bleDisconnect()
+                                                    // The link stays up for the settings read below,
+                                                    // which disconnects when it ends.
                                                     // The result is stored even when it is null. In that
                                                     // case mPinCodesArray gets nothing added, and
                                                     // createPINlist still runs.
