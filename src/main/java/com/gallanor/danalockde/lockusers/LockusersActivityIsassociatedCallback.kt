@@ -31,13 +31,13 @@ class LockusersActivityIsassociatedCallback(val activity: LockusersActivity ): C
 
 
         // A 401 means the access token has expired. The token is refreshed and isassociated() is
-        // called again, which repeats for as long as the server keeps returning 401.
+        // called again only when the refresh succeeded.
         if(response?.code()==401){
 
             response?.close()
             // refresh the access token, then ask again
-            SDUhelperclass.getnewuseraccesstoken("isassociated") { _, _ ->
-                activity.isassociated()
+            SDUhelperclass.getnewuseraccesstoken("isassociated") { success, _ ->
+                if (success) activity.isassociated()
             }
 
 
