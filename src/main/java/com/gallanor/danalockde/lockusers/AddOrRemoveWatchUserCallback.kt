@@ -1,5 +1,6 @@
 package com.gallanor.danalockde.lockusers
 
+import android.widget.Toast
 import java.io.IOException
 
 import okhttp3.Call
@@ -13,11 +14,13 @@ import okhttp3.Response
 class AddOrRemoveWatchUserCallback(private val activity: LockusersEdituserActivity) : Callback {
     override fun onResponse(call: Call?, response: Response?) {
         // The body is read only so it is consumed and closed; its content does not change what
-        // happens next.
+        // happens next. An error status is shown before the screen closes.
         runCatching { response?.body()?.string() }
         activity.runOnUiThread {
 
             activity.hideloading()
+            if (response?.isSuccessful != true)
+                Toast.makeText(activity, "Error " + response, Toast.LENGTH_SHORT).show()
             activity.finish()
         }
     }

@@ -1,5 +1,6 @@
 package com.gallanor.danalockde.lockusers
 
+import android.widget.Toast
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
@@ -21,10 +22,13 @@ private class AddOrRemoveWatchUserCallback3(private val activity: LockusersInvit
     }
 
     override fun onResponse(call: Call?, response: Response?) {
-        // The body is read here, before the UI thread, but its content is not used.
+        // The body is read here, before the UI thread, but its content is not used. An error
+        // status is shown before the screen closes.
         runCatching { response?.body()?.string() }
         activity.runOnUiThread {
             activity.hideloading()
+            if (response?.isSuccessful != true)
+                Toast.makeText(activity, "Error " + response, Toast.LENGTH_SHORT).show()
 
             activity.finish()
         }
