@@ -46,7 +46,7 @@ public class RestApiClient extends AsyncTask<RequestArgs, Void, ResultWrapper> {
 
     // this is the param that will be appended before the concrete url
     // which will build the full url
-    static String BASE_URL;
+    private final String host;
 
     private static final String GET = "GET";
     private static final String POST = "POST";
@@ -84,12 +84,10 @@ public class RestApiClient extends AsyncTask<RequestArgs, Void, ResultWrapper> {
     }
 
     /**
-     * Sets the shared static BASE_URL for every client, not just this one. A later client made
-     * with another host changes where earlier, still-pending relative requests go, which is why
-     * the firmware callbacks put the saved host back.
+     * Relative request paths of this client are joined onto host; other clients keep their own.
      */
     RestApiClient(String host) {
-        BASE_URL = host;
+        this.host = host;
     }
 
     void post(String url, @Nullable String access_token_user, @Nullable HashMap<String, String> parameters, RestCompletion callback) {
@@ -184,22 +182,22 @@ public class RestApiClient extends AsyncTask<RequestArgs, Void, ResultWrapper> {
 
     @Override
     protected ResultWrapper doInBackground(RequestArgs... params) {
-        return ServerCall(params[0]);
+        return ServerCall(params[0], host);
     }
 
     /**
      * Never throws: every failure turns into a wrapper with a code and no result. The code is -1
      * when setup fails, 1001 on a timeout, and 0 on other I/O errors.
      */
-    static ResultWrapper ServerCall(RequestArgs args) {
+    static ResultWrapper ServerCall(RequestArgs args, String host) {
         ResultWrapper resultWrapper = new ResultWrapper();
         try {
             URL uri;
             EkeyUtils.d("args.uri " + args.uri);
             // Any uri containing "https" anywhere is used as given; everything else is joined onto
-            // the static BASE_URL.
+            // the client's host.
             if (!args.uri.contains("https")) {
-                uri = new URL(BASE_URL + args.uri);
+                uri = new URL(host + args.uri);
             } else {
                 uri = new URL(args.uri);
             }

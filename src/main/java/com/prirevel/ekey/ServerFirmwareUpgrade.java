@@ -7,14 +7,10 @@ import java.io.File;
 public class ServerFirmwareUpgrade {
 
     public static void lookupFw(Context context, final String uuid, final ServerResultHandler completion) {
-        // Uses FW_SERVICE_URL as the base, which changes the shared BASE_URL.
         final String uri = String.format("/Firmware/v1/%s", uuid);
         new RestApiClient(RestApiClient.FW_SERVICE_URL).get(uri, TokenProcessor.getAuthenticationToken(User.getAuthenticationToken(context)), new RestApiClient.RestCompletion() {
             @Override
             public void completion(int responseCode, String response) {
-                // Puts the shared BASE_URL back to the saved host after the firmware service call
-                // changed it.
-                RestApiClient.BASE_URL = RestApiClient.GetHost(context);
                 completion.completion(responseCode, response);
             }
         });
@@ -29,8 +25,6 @@ public class ServerFirmwareUpgrade {
         new RestApiClient(RestApiClient.GetHost(context)).get(context, uri, TokenProcessor.getAuthenticationToken(User.getAuthenticationToken(context)), new ServerResultFileHandler() {
             @Override
             public void completion(int responseCode, File resultFile) {
-                // Puts the shared BASE_URL back to the saved host once the download finishes.
-                RestApiClient.BASE_URL = RestApiClient.GetHost(context);
                 completionHandler.completion(responseCode, resultFile);
             }
         });
