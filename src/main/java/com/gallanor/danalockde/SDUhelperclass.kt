@@ -113,24 +113,25 @@ class SDUhelperclass {
         }
 
         /**
-         * Compares dot-separated versions part by part as strings, so parts compare
-         * lexicographically: "1.10" vs "1.9" gives true. Equal parts up to A's end give false,
-         * e.g. "1.2" vs "1.2.1". Extra parts in A beyond B are skipped, also giving false.
+         * Compares dot-separated versions part by part, as numbers where both parts are numbers
+         * ("1.9" is lower than "1.10") and as strings otherwise. When all of A's parts equal
+         * B's, A is lower only if B has more parts, e.g. "1.2" vs "1.2.1".
          */
         fun isAlowerthenB(A: String, B: String): Boolean {
             val partsA: List<String> = A.split(".")
             val partsB: List<String> = B.split(".")
             val lenA = partsA.size - 1
             val lenB = partsB.size - 1
+            val compare = { a: String, b: String -> if (a.toIntOrNull() != null && b.toIntOrNull() != null) a.toInt().compareTo(b.toInt()) else a.compareTo(b) }
             for (i in 0..lenA) {
-                if ((i <= lenB) && (partsA[i].compareTo(partsB[i]) < 0)) {
+                if ((i <= lenB) && (compare(partsA[i], partsB[i]) < 0)) {
                     return true
                 }
-                if ((i <= lenB) && (partsA[i].compareTo(partsB[i]) > 0)) {
+                if ((i <= lenB) && (compare(partsA[i], partsB[i]) > 0)) {
                     return false
                 }
                 if (i == lenA) {
-                    return false
+                    return lenA < lenB
                 }
             }
             return false

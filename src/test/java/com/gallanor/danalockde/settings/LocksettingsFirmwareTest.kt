@@ -3,6 +3,7 @@ package com.gallanor.danalockde.settings
 import android.view.View
 import com.gallanor.danalockde.AppTestRunner
 import com.gallanor.danalockde.R
+import com.gallanor.danalockde.SDUhelperclass
 import com.gallanor.danalockde.SoularCustomClass2
 import com.gallanor.danalockde.latestV3FW
 import com.gallanor.danalockde.locksettings.DfuService
@@ -11,6 +12,7 @@ import com.gallanor.danalockde.locksettings.LocksettingsFirmwareupgrade
 import com.gallanor.stubs.server.StubServer
 import no.nordicsemi.android.dfu.DfuBaseService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,5 +57,13 @@ class LocksettingsFirmwareTest {
             ZipFile(File(dfu!!.getStringExtra(DfuBaseService.EXTRA_FILE_PATH)!!)).use { zip -> assertTrue(zip.size() > 0) }
             it.findViewById<View>(R.id.btn_back_locksettings_firmware).performClick()
         }
+    }
+
+    /** The firmware row's upgrade rule: versions compare part by part as numbers. */
+    @Test
+    fun versionsCompareByTheirNumbers() {
+        assertTrue(SDUhelperclass.isAlowerthenB("0.9.2", "0.10.1"))
+        assertFalse(SDUhelperclass.isAlowerthenB("0.10.1", "0.9.2"))
+        assertTrue(SDUhelperclass.isAlowerthenB("0.9", "0.9.1"))
     }
 }
