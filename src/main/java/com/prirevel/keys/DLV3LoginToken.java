@@ -1,5 +1,8 @@
 package com.prirevel.keys;
 
+import android.os.Parcel;
+
+import com.google.gson.Gson;
 import com.prirevel.utils.MLog;
 import com.pelratro.webservices.danaserver.model.LoginToken;
 import com.pelratro.webservices.danaserver.model.LoginTokenMetadataPermissions;
@@ -31,6 +34,25 @@ public class DLV3LoginToken extends DLV3Key {
     public static DLV3LoginToken getInstance(LoginToken token) {
         return new DLV3LoginToken(token);
     }
+
+    /**
+     * The token itself is parceled, as JSON, so the restored key keeps its identity, keys and
+     * permissions.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(new Gson().toJson(mToken));
+    }
+
+    public static final Creator<DLV3LoginToken> CREATOR = new Creator<DLV3LoginToken>() {
+        public DLV3LoginToken createFromParcel(Parcel source) {
+            return new DLV3LoginToken(new Gson().fromJson(source.readString(), LoginToken.class));
+        }
+
+        public DLV3LoginToken[] newArray(int size) {
+            return new DLV3LoginToken[size];
+        }
+    };
 
     public DLUserPermission getPermissions() {
         return new DLUserPermission() {
